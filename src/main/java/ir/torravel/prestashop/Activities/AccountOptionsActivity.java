@@ -25,7 +25,7 @@ import ir.torravel.prestashop.PrestaShopClasses.CartRuleCore;
 import ir.torravel.prestashop.productlist.AccountOptionsAdapter;
 
 /**
- * Each option callback starts a request and stores the option's title in requestExtras under the
+ * Each option callback starts a request and stores the option's title in extras under the
  * request name. handleResponse then routes by that name, and the handler reads the title back with
  * the same key.
  */
@@ -49,7 +49,7 @@ public class AccountOptionsActivity extends ApiActivity {
                 if (!addressesResponse.data.hasError) {
                     // The target activity receives the title and response through its static
                     // fields. These must be set before startActivity.
-                    AddressesActivity.title = requestExtras.get(requestName);
+                    AddressesActivity.title = extras.get(requestName);
                     AddressesActivity.addressesResponse = addressesResponse;
                     startActivity(new Intent(this, AddressesActivity.class));
                     return;
@@ -75,7 +75,7 @@ public class AccountOptionsActivity extends ApiActivity {
                     if (discountsResponse.data.cart_rules == null || discountsResponse.data.cart_rules.size() == 0) {
                         ToolsCore.displayInfo(discountsResponse.data.message);
                     } else {
-                        DiscountsActivity.title = requestExtras.get(requestName);
+                        DiscountsActivity.title = extras.get(requestName);
                         DiscountsActivity.discountsResponse = discountsResponse;
                         startActivity(new Intent(this, DiscountsActivity.class));
                     }
@@ -101,7 +101,7 @@ public class AccountOptionsActivity extends ApiActivity {
                     if (keyuppsavedcartsResponse.data.carts == null || keyuppsavedcartsResponse.data.carts.size() == 0) {
                         ToolsCore.displayInfo(keyuppsavedcartsResponse.data.empty_message);
                     } else {
-                        KeyuppsavedcartsActivity.title = requestExtras.get(requestName);
+                        KeyuppsavedcartsActivity.title = extras.get(requestName);
                         KeyuppsavedcartsActivity.response = keyuppsavedcartsResponse;
                         startActivity(new Intent(this, KeyuppsavedcartsActivity.class));
                     }
@@ -127,7 +127,7 @@ public class AccountOptionsActivity extends ApiActivity {
                     if (getLoyaltyResponse.data.orders == null || getLoyaltyResponse.data.orders.size() == 0) {
                         ToolsCore.displayInfo(getLoyaltyResponse.data.empty_message);
                     } else {
-                        LoyaltyActivity.title = requestExtras.get(requestName);
+                        LoyaltyActivity.title = extras.get(requestName);
                         LoyaltyActivity.response = getLoyaltyResponse;
                         startActivity(new Intent(this, LoyaltyActivity.class));
                     }
@@ -151,7 +151,7 @@ public class AccountOptionsActivity extends ApiActivity {
                 if (!prepaymentResponse.data.hasError) {
                     // This screen opens even without a list check; the response itself carries
                     // what it shows.
-                    PrepaymentActivity.pageTitle = requestExtras.get(requestName);
+                    PrepaymentActivity.pageTitle = extras.get(requestName);
                     PrepaymentActivity.prepaymentResponse = prepaymentResponse;
                     startActivity(new Intent(this, PrepaymentActivity.class));
                     return;
@@ -173,7 +173,7 @@ public class AccountOptionsActivity extends ApiActivity {
                 return;
             } else if (getReferralbyphoneResponse.data != null) {
                 if (!getReferralbyphoneResponse.data.hasError) {
-                    ReferralbyphoneActivity.pageTitle = requestExtras.get(requestName);
+                    ReferralbyphoneActivity.pageTitle = extras.get(requestName);
                     ReferralbyphoneActivity.response = getReferralbyphoneResponse;
                     startActivity(new Intent(this, ReferralbyphoneActivity.class));
                     return;
@@ -186,7 +186,7 @@ public class AccountOptionsActivity extends ApiActivity {
         ToolsCore.operationFailed();
     }
 
-    private void bindViews() {
+    protected void bindViews() {
         infoLabel = findViewById(R.id.accountOptionsLabelInfo);
         optionsList = findViewById(R.id.accountOptionsContainer);
     }
@@ -239,26 +239,26 @@ public class AccountOptionsActivity extends ApiActivity {
     public void onOrderMessage(String s) {
         // The key must equal the request name, since handleResponse looks the title up by that
         // name.
-        pendingRequest = RequestHelper.startRequest(this, "get_customer_cart_rules", null);
-        requestExtras.put("get_customer_cart_rules", s);
+        tag = RequestHelper.sendRequest(this, "get_customer_cart_rules", null);
+        extras.put("get_customer_cart_rules", s);
     }
 
     @Override
     public void onWishMessage(String s) {
-        pendingRequest = RequestHelper.startRequest(this, "get_loyalty", null);
-        requestExtras.put("get_loyalty", s);
+        tag = RequestHelper.sendRequest(this, "get_loyalty", null);
+        extras.put("get_loyalty", s);
     }
 
     @Override
     public void onPaymentMessage(String s) {
-        pendingRequest = RequestHelper.startRequest(this, "get_prepayment", null);
-        requestExtras.put("get_prepayment", s);
+        tag = RequestHelper.sendRequest(this, "get_prepayment", null);
+        extras.put("get_prepayment", s);
     }
 
     @Override
     public void onContactMessage(String s) {
-        pendingRequest = RequestHelper.startRequest(this, "get_keyuppsavedcarts", null);
-        requestExtras.put("get_keyuppsavedcarts", s);
+        tag = RequestHelper.sendRequest(this, "get_keyuppsavedcarts", null);
+        extras.put("get_keyuppsavedcarts", s);
     }
 
     @Override
@@ -269,14 +269,14 @@ public class AccountOptionsActivity extends ApiActivity {
 
     @Override
     public void onCustomerMessage(String s) {
-        pendingRequest = RequestHelper.startRequest(this, "get_referralbyphone", null);
-        requestExtras.put("get_referralbyphone", s);
+        tag = RequestHelper.sendRequest(this, "get_referralbyphone", null);
+        extras.put("get_referralbyphone", s);
     }
 
     @Override
     public void onResponseBody(String body) {
-        pendingRequest = RequestHelper.startRequest(this, "get_customer_addresses", null);
-        requestExtras.put("get_customer_addresses", body);
+        tag = RequestHelper.sendRequest(this, "get_customer_addresses", null);
+        extras.put("get_customer_addresses", body);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class AddInvitationActivity extends ApiActivity {
         data.put("email_or_mobile", identityBox.getText().toString());
         // Fields are sent as typed, even when empty. The reply arrives in handleResponse under the
         // same tag.
-        pendingRequest = RequestHelper.sendRequest(this, "add_referralbyphone", data);
+        tag = RequestHelper.sendRequest(this, "add_referralbyphone", data);
     }
 
     private void initViews() {

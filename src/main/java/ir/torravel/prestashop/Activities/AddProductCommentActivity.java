@@ -70,7 +70,7 @@ public class AddProductCommentActivity extends ApiActivity {
         // Sent as a JSON object mapping criterion id to rating. It is empty when there are no
         // criteria or none is rated.
         data.put("criterion", ToolsCore.jsonEncode(criterion));
-        pendingRequest = RequestHelper.sendRequest(this, "add_product_comments", data);
+        tag = RequestHelper.sendRequest(this, "add_product_comments", data);
     }
 
     private void initViews() {
@@ -131,7 +131,7 @@ public class AddProductCommentActivity extends ApiActivity {
                 ratingBar.setFillColor(ToolsCore.fromHtml(productCommentsData.fill_color));
                 ratingBar.setPressedFillColor(ToolsCore.fromHtml(productCommentsData.fill_color));
                 if (G.getLocalization().is_rtl == 1) {
-                    ratingBar.setGravity(SimpleRatingBar.GravityDirection.Right);
+                    ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
                 }
                 criterionContainer.addView(item);
                 // A repeated criterion id replaces the earlier bar here. Both rows are shown, but

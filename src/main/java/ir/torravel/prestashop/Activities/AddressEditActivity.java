@@ -220,7 +220,7 @@ public class AddressEditActivity extends ApiActivity {
         return country == null || country.states == null || position < 0 || position >= country.states.size() ? null : country.states.get(position);
     }
 
-    private void bindViews() {
+    protected void bindViews() {
         addressHeadingLabel = findViewById(R.id.addressLabelHeading);
         firstNameLabel = findViewById(R.id.addressLabelFirstName);
         firstNameBox = findViewById(R.id.addressTextBoxFirstName);
@@ -382,7 +382,7 @@ public class AddressEditActivity extends ApiActivity {
         if (country != null && country.need_identification_number == 1)
             map.put("dni", dniBox.getText().toString());
         // The reply comes back through handleResponse with the action "register_address".
-        pendingRequest = RequestHelper.sendRequest(this, "register_address", map);
+        tag = RequestHelper.sendRequest(this, "register_address", map);
     }
 
     /**

@@ -100,7 +100,7 @@ public class AddressesActivity extends ApiActivity {
         addressList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
 
-    private void bindViews() {
+    protected void bindViews() {
         emptyContainer = findViewById(R.id.emptyViewContainer);
         addressList = findViewById(R.id.commonRecyclerView);
         CustomButton toolbarButton = findViewById(R.id.toolbarButton1);
@@ -155,7 +155,7 @@ public class AddressesActivity extends ApiActivity {
         removeAddress(response.data);
     }
 
-    private void showEmptyView() {
+    protected void showEmptyView() {
         addressList.setVisibility(View.GONE);
         emptyContainer.setVisibility(View.VISIBLE);
     }
@@ -179,7 +179,7 @@ public class AddressesActivity extends ApiActivity {
         ToolsCore.showDialogYesNo(this, String.format(Tr.trans("Delete \"%s\"?"), address.alias), (dialog, which) -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("id_address", String.valueOf(id));
-            pendingRequest = RequestHelper.sendRequest(this, "delete_address", map);
+            tag = RequestHelper.sendRequest(this, "delete_address", map);
         });
     }
 

@@ -52,7 +52,7 @@ public class AlertsActivity extends CartAwareActivity {
         alertList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
 
-    private void bindViews() {
+    protected void bindViews() {
         emptyContainer = findViewById(R.id.emptyViewContainer);
         alertList = findViewById(R.id.commonRecyclerView);
         TextView emptyLabel = findViewById(R.id.emptyViewLabel);
@@ -79,7 +79,7 @@ public class AlertsActivity extends CartAwareActivity {
             setupList();
     }
 
-    private void showEmptyView() {
+    protected void showEmptyView() {
         alertList.setVisibility(View.GONE);
         emptyContainer.setVisibility(View.VISIBLE);
     }
@@ -89,13 +89,13 @@ public class AlertsActivity extends CartAwareActivity {
      * only after the user confirms.
      */
     @Override
-    public void onAddToCartResult(int idProduct, int idProductAttribute, String productName, int position) {
+    public void onProductEvent(int idProduct, int idProductAttribute, String productName, int position) {
         ToolsCore.showDialogYesNo(this, String.format(Tr.trans("Delete \"%s\"?"), productName), (dialog, which) -> {
             positionToDelete = position;
             HashMap<String, String> map = new HashMap<>();
             map.put("id_product", String.valueOf(idProduct));
             map.put("id_product_attribute", String.valueOf(idProductAttribute));
-            pendingRequest = RequestHelper.sendRequest(this, "remove_alert", map);
+            tag = RequestHelper.sendRequest(this, "remove_alert", map);
         });
     }
 
@@ -104,7 +104,7 @@ public class AlertsActivity extends CartAwareActivity {
      * and the server message shown.
      */
     @Override
-    protected void showAlerts(String jsonSwitchAlertResponse, String productName) {
+    protected void onAlertResult(String jsonSwitchAlertResponse, String productName) {
         ProductAlert.SwitchAlertResponse response = ToolsCore.jsonDecode(jsonSwitchAlertResponse, ProductAlert.SwitchAlertResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();

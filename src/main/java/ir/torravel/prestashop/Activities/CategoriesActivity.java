@@ -83,7 +83,7 @@ public class CategoriesActivity extends ApiActivity {
         }
         hideEmptyView();
         showProgressBar();
-        this.pendingRequest = RequestHelper.sendRequest(this, "get_categories", null);
+        this.tag = RequestHelper.sendRequest(this, "get_categories", null);
     }
 
     private void showShopInfo(String data) {

@@ -286,7 +286,7 @@ public class CategoryActivity extends CommonProductListActivity {
         // Setting 1 picks the layout with a drawer, which is set up only after that layout exists.
         if (G.getConfiguration().drawer_menu_in_product_list == 1) {
             setContentView(R.layout.common_product_list_drawer);
-            DrawerHelper.setupDrawer(this, false);
+            DrawerHelper.setup(this, false);
         } else {
             setContentView(R.layout.common_product_list);
         }

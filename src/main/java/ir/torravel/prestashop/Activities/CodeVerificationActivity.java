@@ -118,7 +118,7 @@ public class CodeVerificationActivity extends ApiActivity {
 
         // The reply comes back through handleResponse under this same command and is routed to
         // showShopInfo.
-        requestId = RequestHelper.request(this, "send_verification_code", postFields);
+        tag = RequestHelper.sendRequest(this, "send_verification_code", postFields);
 
     }
 
@@ -139,7 +139,7 @@ public class CodeVerificationActivity extends ApiActivity {
         else if(purpose == 1)
             postFields.put("recover_password", "1");
 
-        requestId = RequestHelper.request(this, "verify_code", postFields);
+        tag = RequestHelper.sendRequest(this, "verify_code", postFields);
     }
 
     /**

@@ -88,7 +88,7 @@ public class ContactActivity extends ApiActivity {
             postFields.put("email_or_mobile", identityInput.getText().toString());
 
         postFields.put("message", messageInput.getText().toString());
-        requestId = RequestHelper.request(this, "add_contact", postFields);
+        tag = RequestHelper.sendRequest(this, "add_contact", postFields);
     }
 
     private void updateDescription() {
@@ -148,7 +148,7 @@ public class ContactActivity extends ApiActivity {
             setProductVisible(false);
         }
         else{
-            int index = 1;
+            int index = 0;
             ArrayList<ContactCore.Option> ordered_products = contactResponse.data.ordered_product_list.get(orderId);
             // The key can exist with a null list, which is treated like a missing entry.
             if(ordered_products == null) {

@@ -181,7 +181,7 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
     public void requestInvoice(int id) {
         HashMap<String, String> map = new HashMap<>();
         map.put("id_keyuppsavedcarts", String.valueOf(id));
-        pendingRequest = RequestHelper.sendRequest(this, "get_invoice_keyuppsavedcarts", map);
+        tag = RequestHelper.sendRequest(this, "get_invoice_keyuppsavedcarts", map);
     }
 
 
@@ -194,7 +194,7 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
         ToolsCore.showDialogYesNo(this, message, (dialog, which) -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("id_keyuppsavedcarts", String.valueOf(id));
-            pendingRequest = RequestHelper.sendRequest(this, "delete_keyuppsavedcarts", map);
+            tag = RequestHelper.sendRequest(this, "delete_keyuppsavedcarts", map);
         });
 
     }
@@ -206,7 +206,7 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
         ToolsCore.showDialogYesNo(this, response.data.load_warning, (dialog, which) -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("id_keyuppsavedcarts", String.valueOf(id));
-            pendingRequest = RequestHelper.sendRequest(this, "load_keyuppsavedcarts", map);
+            tag = RequestHelper.sendRequest(this, "load_keyuppsavedcarts", map);
 
         });
 

@@ -15,7 +15,7 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.Modules.KeyuppsavedcartsCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
-import ir.torravel.prestashop.models.ScreenSize;
+import ir.torravel.prestashop.enums.ScreenSize;
 
 import java.util.HashMap;
 
@@ -176,7 +176,7 @@ public class KeyuppsavedcartsDetailActivity extends CartAwareActivity {
         ToolsCore.showDialogYesNo(this, message, (dialog, which) -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("id_keyuppsavedcarts", String.valueOf(id));
-            pendingRequest = RequestHelper.sendRequest(this, "delete_keyuppsavedcarts", map);
+            tag = RequestHelper.sendRequest(this, "delete_keyuppsavedcarts", map);
         });
 
     }
@@ -188,7 +188,7 @@ public class KeyuppsavedcartsDetailActivity extends CartAwareActivity {
         ToolsCore.showDialogYesNo(this, invoiceResponse.data.load_warning, (dialog, which) -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("id_keyuppsavedcarts", String.valueOf(id));
-            pendingRequest = RequestHelper.sendRequest(this, "load_keyuppsavedcarts", map);
+            tag = RequestHelper.sendRequest(this, "load_keyuppsavedcarts", map);
 
         });
 

@@ -82,7 +82,7 @@ public class MainActivity extends CartAwareActivity {
         HashMap<String, String> post = new HashMap<>();
         String currentVersion = ToolsCore.getVersionName(this);
         post.put("version_name", currentVersion);
-        pendingRequest = RequestHelper.sendRequestInBackground(this, "get_home_page", post);
+        tag = RequestHelper.sendRequest(this, "get_home_page", post);
     }
 
     /**
@@ -220,7 +220,7 @@ public class MainActivity extends CartAwareActivity {
      * Must run before renderHome, because setupHeader uses navHeader and the header buttons bound
      * here.
      */
-    private void bindViews() {
+    protected void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         progressBar = findViewById(R.id.mainPageProgressBar);
         userButton = findViewById(R.id.appBarMainUser);
@@ -274,7 +274,7 @@ public class MainActivity extends CartAwareActivity {
     private void renderHome() {
         // set menus
         DrawerHelper.menus = shopInfo.data.menus;
-        DrawerHelper.setupMenus(this, true);
+        DrawerHelper.setup(this, true);
 
         LinearLayout bodyContainer = findViewById(R.id.content_main_container);
         // Cleared first so a reload does not stack a second copy of the rows.

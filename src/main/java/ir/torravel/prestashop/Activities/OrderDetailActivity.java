@@ -80,9 +80,9 @@ public class OrderDetailActivity extends ApiActivity {
     private void reorder() {
         HashMap<String, String> params = new HashMap<>();
         params.put("id_order", String.valueOf(detailResponse.data.id_order));
-        // The request is stored in pendingRequest. The reply arrives in handleResponse under the
+        // The request is stored in tag. The reply arrives in handleResponse under the
         // "reorder" action.
-        pendingRequest = RequestHelper.sendRequest(this, "reorder", params);
+        tag = RequestHelper.sendRequest(this, "reorder", params);
     }
 
     /**
@@ -138,7 +138,7 @@ public class OrderDetailActivity extends ApiActivity {
         if (productId > 0) {
             params.put("id_product", String.valueOf(productId));
         }
-        pendingRequest = RequestHelper.sendRequest(this, "add_message_to_order", params);
+        tag = RequestHelper.sendRequest(this, "add_message_to_order", params);
     }
 
     /**
@@ -185,7 +185,7 @@ public class OrderDetailActivity extends ApiActivity {
         // The invoice button appears only when has_invoice is exactly 1 and a URL is present.
         // Otherwise it is removed from the layout.
         if (detailResponse.data.has_invoice == 1 && !ToolsCore.isNullOrEmpty(detailResponse.data.invoice_url)) {
-            invoiceButton.setTextAndIcon(Tr.trans("Invoice"), "\uF0F6");
+            invoiceButton.setTexts(Tr.trans("Invoice"), "\uF0F6");
             HomeLayoutBuilder.styleMainButton(invoiceButton, true);
             invoiceButton.setOnClickListener(view -> ToolsCore.openLink(OrderDetailActivity.this, detailResponse.data.invoice_url, 0, null));
         } else {
@@ -228,7 +228,7 @@ public class OrderDetailActivity extends ApiActivity {
     private void addCustomizations(ViewGroup parent, OrderDetailCore.Product product) {
         for (OrderDetailCore.Customization customization : product.customization) {
             ConstraintLayout view = (ConstraintLayout) inflater.inflate(R.layout.order_detail_customization, parent, false);
-            view.setBackground(HomeLayoutBuilder.createBackground(G.getSettings().colors.cart_customization_bg));
+            view.setBackground(HomeLayoutBuilder.createBackground(G.getConfiguration().colors.cart_customization_bg));
             LinearLayout fieldsContainer = view.findViewById(R.id.orderDetailCustomizationFieldsContainer);
             // Pictures and text fields may each be null, in which case they are skipped. The card
             // still shows its quantity.
@@ -237,8 +237,8 @@ public class OrderDetailActivity extends ApiActivity {
                     ImageView imageView = new ImageView(this);
                     // The width and height come from settings in dp and are converted to pixels
                     // for every image.
-                    int width = ToolsCore.dpToPx(G.getSettings().cart_customization_image_width);
-                    int height = ToolsCore.dpToPx(G.getSettings().cart_customization_image_height);
+                    int width = ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_width);
+                    int height = ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_height);
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                     ImageLoader.loadImage(this, image.url, imageView);
                     fieldsContainer.addView(imageView);
@@ -280,7 +280,7 @@ public class OrderDetailActivity extends ApiActivity {
         // The download button is made visible only when a download URL exists.
         if (!ToolsCore.isNullOrEmpty(product.download_url)) {
             CustomButton button = view.findViewById(R.id.orderDetailProductButtonDownload);
-            button.setTextAndIcon(Tr.trans("Download product"), "\ue805");
+            button.setTexts(Tr.trans("Download product"), "\ue805");
             HomeLayoutBuilder.styleMainButton(button, true);
             button.setOnClickListener(v -> ToolsCore.openLink(OrderDetailActivity.this, product.download_url, 0, null));
             button.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class OrderDetailActivity extends ApiActivity {
     //endregion
 
     //region Binders
-    private void bindViews() {
+    protected void bindViews() {
         referenceLabel = findViewById(R.id.orderDetailLabelReference);
         dateAddLabel = findViewById(R.id.orderDetailLabelDateAdd);
         carrierLabel = findViewById(R.id.orderDetailLabelCarrierLabel);
@@ -336,7 +336,7 @@ public class OrderDetailActivity extends ApiActivity {
             button.setVisibility(View.GONE);
             return;
         }
-        button.setTextAndIcon(detailResponse.data.followup_text, "\ue806");
+        button.setTexts(detailResponse.data.followup_text, "\ue806");
         HomeLayoutBuilder.styleMainButton(button, true);
         button.setOnClickListener(view -> ToolsCore.openLink(OrderDetailActivity.this, detailResponse.data.followup_url, 0, null));
     }
@@ -381,11 +381,11 @@ public class OrderDetailActivity extends ApiActivity {
             paymentView.setOnClickListener(v -> ToolsCore.openLink(OrderDetailActivity.this, payment.url, detailResponse.data.checkout_data.payment_type, Tr.trans("Payment")));
             TextView labelName = paymentView.findViewById(R.id.paymentLabelName);
             labelName.setText(payment.text);
-            labelName.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             TextView labelArrow = paymentView.findViewById(R.id.paymentLabelArrow);
             // The arrow glyph is chosen by text direction: is_rtl == 1 picks the first one.
-            labelArrow.setText(G.getLanguage().is_rtl == 1 ? "\uE80E" : "\uE80F");
-            labelArrow.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            labelArrow.setText(G.getLocalization().is_rtl == 1 ? "\uE80E" : "\uE80F");
+            labelArrow.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             ImageView imageView = paymentView.findViewById(R.id.paymentImageView);
             // An empty image URL falls back to the default payment icon. The same icon also serves
             // as the loading and error placeholder.
@@ -664,7 +664,7 @@ public class OrderDetailActivity extends ApiActivity {
             return;
         }
         // The icon glyph is chosen by text direction: is_rtl == 1 picks the first one.
-        reorderButton.setTextAndIcon(Tr.trans("Reorder"), G.getLanguage().is_rtl == 1 ? "\uE817" : "\uE819");
+        reorderButton.setTexts(Tr.trans("Reorder"), G.getLocalization().is_rtl == 1 ? "\uE817" : "\uE819");
         HomeLayoutBuilder.styleMainButton(reorderButton, true);
         reorderButton.setOnClickListener(view -> reorder());
     }

@@ -38,7 +38,7 @@ public class OrderHistoryActivity extends ApiActivity {
     ordersList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
   }
 
-  private void bindViews() {
+  protected void bindViews() {
     ordersList = findViewById(R.id.commonRecyclerView);
   }
 
@@ -119,13 +119,13 @@ public class OrderHistoryActivity extends ApiActivity {
     post.put("id_order", String.valueOf(orderId));
     // Sends the app id as back_to_app_action.
     post.put("back_to_app_action", G.appId);
-    pendingRequest = RequestHelper.sendRequest(this, "get_order_detail", post);
+    tag = RequestHelper.sendRequest(this, "get_order_detail", post);
   }
 
   public void reorderOrder(int orderId) {
     HashMap<String, String> post = new HashMap<>();
     post.put("id_order", String.valueOf(orderId));
-    pendingRequest = RequestHelper.sendRequest(this, "reorder", post);
+    tag = RequestHelper.sendRequest(this, "reorder", post);
   }
 
   @Override
@@ -133,7 +133,8 @@ public class OrderHistoryActivity extends ApiActivity {
     super.onCreate(savedInstanceState);
     HomeLayoutBuilder.applyLocale((Activity) this);
     setContentView(R.layout.common_recycler_view);
-    HomeLayoutBuilder.setupToolbarTitle(this, Tr.trans("Order history"));
+    String title = getIntent().getStringExtra("title");
+    HomeLayoutBuilder.setupToolbarTitle(this, title != null ? title : Tr.trans("Order history"));
     prepareData();
   }
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ir.torravel.R;
-import ir.torravel.prestashop.Classes.BaseActivity;
+import ir.torravel.prestashop.Classes.ApiActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.ImageLoader;
@@ -41,7 +41,7 @@ import java.util.HashMap;
  * First checkout step, showing the cart. Every render is drawn from the static cartResponse, so
  * the server reply to any cart change redraws the screen from scratch.
  */
-public class OrderStep1Activity extends BaseActivity {
+public class OrderStep1Activity extends ApiActivity {
     /**
      * Shared across instances. When it is already set at onCreate, the cart is drawn from it
      * without a request; otherwise get_cart is fetched. Click handlers read it at click time, so
@@ -122,7 +122,7 @@ public class OrderStep1Activity extends BaseActivity {
                 // Tapping the cover opens the product only when the server sets cover_clickable to
                 // 1.
                 if (cartResponse.data.cover_clickable == 1) {
-                    imageView.setOnClickListener(v -> openProduct(cartProduct.id_product, cartProduct.id_product_attribute, cartProduct.name));
+                    imageView.setOnClickListener(v -> openProductPage(cartProduct.id_product, cartProduct.id_product_attribute, cartProduct.name));
                 }
             }
         }
@@ -504,10 +504,10 @@ public class OrderStep1Activity extends BaseActivity {
     }
 
     /**
-     * Each new request replaces requestId, so only the latest request's id is kept.
+     * Each new request replaces tag, so only the latest request's id is kept.
      */
     private void sendCartRequest(String operation, HashMap<String, String> extraValues) {
-        requestId = RequestHelper.sendRequest(this, operation, extraValues);
+        tag = RequestHelper.sendRequest(this, operation, extraValues);
     }
 
     /**
@@ -767,7 +767,7 @@ public class OrderStep1Activity extends BaseActivity {
 
     /**
      * Order matters: old rows are cleared and the vouchers view is repositioned before anything is
-     * drawn. showMessage hides the content, so the empty-cart branch never shows the lists.
+     * drawn. showEmptyState hides the content, so the empty-cart branch never shows the lists.
      */
     private void renderCart() {
         clearContainers();
@@ -779,7 +779,7 @@ public class OrderStep1Activity extends BaseActivity {
             // An empty cart is expected to carry at least one warning, which becomes the message.
             // The same G.hasCustomerDisplay() test decides in onMessageButtonClick whether this
             // button finishes or opens login.
-            showMessage(cartResponse.data.warnings.get(0), Tr.trans(G.hasCustomerDisplay() ? "Back" : "Login"), null);
+            showEmptyState(cartResponse.data.warnings.get(0), Tr.trans(G.hasCustomerDisplay() ? "Back" : "Login"), null);
         } else {
             advanceButton.setText(cartResponse.data.cart_advance_1);
             // Checkout is blocked in catalog mode or while the cart carries any warning.
@@ -792,7 +792,7 @@ public class OrderStep1Activity extends BaseActivity {
             productsContainer.setVisibility(View.VISIBLE);
             bottomContainer.setVisibility(View.VISIBLE);
 
-            hideMessage();
+            hideEmptyView();
             showWarnings();
             setupRestriction();
             showStaticMessages();
@@ -854,7 +854,7 @@ public class OrderStep1Activity extends BaseActivity {
      * Request code 2 brings the user back here after login so the cart can be fetched again.
      */
     private void onMessageButtonClick() {
-        switch (messageAction) {
+        switch (emptyViewState) {
             case 0:
                 if (G.hasCustomerDisplay()) {
                     finish();
@@ -874,13 +874,13 @@ public class OrderStep1Activity extends BaseActivity {
      */
     private void loadCart() {
         if (RequestHelper.isNetworkUnavailable(this)) {
-            showError(Tr.trans("Please check your internet connection."));
+            showRetryState(Tr.trans("Please check your internet connection."));
         } else {
-            hideMessage();
-            showLoading();
+            hideEmptyView();
+            showProgressBar();
 
             bodyView.setVisibility(View.GONE);
-            requestId = RequestHelper.startRequest(this, "get_cart", null);
+            tag = RequestHelper.sendRequest(this, "get_cart", null);
         }
     }
 
@@ -893,13 +893,13 @@ public class OrderStep1Activity extends BaseActivity {
         if (allowSeparatePackageCheckBox.getVisibility() == View.VISIBLE) {
             params.put("allow_separated_package", allowSeparatePackageCheckBox.isChecked() ? "1" : "0");
         }
-        requestId = RequestHelper.sendRequest(this, "get_addresses", params);
+        tag = RequestHelper.sendRequest(this, "get_addresses", params);
     }
 
     private void initViews() {
-        initMessageViews();
+        bindViews();
 
-        messageButton.setOnClickListener(v -> onMessageButtonClick());
+        emptyViewButton.setOnClickListener(v -> onMessageButtonClick());
 
         scrollView = findViewById(R.id.orderStep1ScrollView);
         bodyView = findViewById(R.id.orderStep1Body);
@@ -984,9 +984,9 @@ public class OrderStep1Activity extends BaseActivity {
      * run.
      */
     @Override
-    protected void showMessage(String message, String buttonText, String extra) {
+    protected void showEmptyState(String message, String buttonText, String extra) {
         try {
-            super.showMessage(message, buttonText, extra);
+            super.showEmptyState(message, buttonText, extra);
             hideContent();
         } catch (Exception ignored) {
         }
@@ -997,11 +997,11 @@ public class OrderStep1Activity extends BaseActivity {
      * only operation that shows an error here.
      */
     @Override
-    public boolean onRequestFinished(boolean success, String message, String operation, String data) {
-        if (!super.onRequestFinished(success, message, operation, data)) {
+    public boolean handleResponse(boolean success, String message, String operation, String data) {
+        if (!super.handleResponse(success, message, operation, data)) {
             switch (operation) {
                 case "get_product_comments":
-                    showError(Tr.trans("Operation failed."));
+                    showRetryState(Tr.trans("Operation failed."));
                     break;
             }
             return false;
@@ -1094,26 +1094,26 @@ public class OrderStep1Activity extends BaseActivity {
      * area on every failure path.
      */
     private void handleRefreshedCart(String data) {
-        hideLoading();
+        hideProgressBar();
         cartResponse = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
         if (cartResponse != null) {
             if (cartResponse.hasError) {
-                hideMessage();
+                hideEmptyView();
                 ToolsCore.displayErrors(this, cartResponse.errors);
             } else if (cartResponse.data != null) {
                 if (cartResponse.data.hasError) {
-                    hideMessage();
+                    hideEmptyView();
                     ToolsCore.displayErrors(this, cartResponse.data.errors);
                 } else {
                     CookieCore.update(cartResponse);
                     renderCart();
                 }
             } else {
-                hideMessage();
+                hideEmptyView();
                 ToolsCore.operationFailed();
             }
         } else {
-            hideMessage();
+            hideEmptyView();
             ToolsCore.operationFailed();
         }
     }
@@ -1144,16 +1144,16 @@ public class OrderStep1Activity extends BaseActivity {
     }
 
     @Override
-    protected void hideMessage() {
-        super.hideMessage();
+    protected void hideEmptyView() {
+        super.hideEmptyView();
 
         advanceButton.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void showError(String message) {
-        super.showError(message);
+    protected void showRetryState(String message) {
+        super.showRetryState(message);
         hideContent();
     }
 
@@ -1170,7 +1170,7 @@ public class OrderStep1Activity extends BaseActivity {
             case 2:
                 // Unlike loadCart, this shows no loading state and leaves the body visible. The
                 // reply still goes through handleRefreshedCart.
-                requestId = RequestHelper.sendRequest(this, "get_cart", null);
+                tag = RequestHelper.sendRequest(this, "get_cart", null);
                 break;
         }
     }

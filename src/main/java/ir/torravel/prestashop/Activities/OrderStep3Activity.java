@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import ir.torravel.R;
-import ir.torravel.prestashop.Classes.BaseActivity;
+import ir.torravel.prestashop.Classes.ApiActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.RequestHelper;
@@ -33,7 +33,7 @@ import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class OrderStep3Activity extends BaseActivity {
+public class OrderStep3Activity extends ApiActivity {
 
     /**
      * 8 dp is converted to pixels once, when the class loads.
@@ -42,10 +42,10 @@ public class OrderStep3Activity extends BaseActivity {
     private boolean noAddresses = false;
 
     @Override
-    public boolean onRequestCompleted(boolean isSuccessful, String message, String action, String
+    public boolean handleResponse(boolean isSuccessful, String message, String action, String
             response) {
         // A false result from the base class stops handling, and no action-specific work runs.
-        if (!super.onRequestCompleted(isSuccessful, message, action, response)) {
+        if (!super.handleResponse(isSuccessful, message, action, response)) {
             return false;
         }
         // Only the set_addresses action is handled here.
@@ -84,7 +84,7 @@ public class OrderStep3Activity extends BaseActivity {
     private TextView emptyLabel;
     private CustomButton emptyButton;
 
-    private void bindViews() {
+    protected void bindViews() {
         emptyViewContainer = findViewById(R.id.emptyViewContainer);
         emptyLabel = findViewById(R.id.emptyViewLabel);
         emptyButton = findViewById(R.id.emptyViewButton);
@@ -96,7 +96,7 @@ public class OrderStep3Activity extends BaseActivity {
         staticTop = findViewById(R.id.orderStep3LabelStaticTop3);
         staticBottom = findViewById(R.id.orderStep3LabelStaticBottom3);
         editDeliveryButton = findViewById(R.id.orderStep3ButtonAddressDeliveryEdit);
-        editDeliveryButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_fg));
+        editDeliveryButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         HomeLayoutBuilder.styleMainButton(editDeliveryButton, true);
         editDeliveryButton.setPadding(padding, padding, padding, padding);
         invoiceLabel = findViewById(R.id.orderStep3LabelAddressInvoice);
@@ -104,12 +104,12 @@ public class OrderStep3Activity extends BaseActivity {
         invoiceTitle = findViewById(R.id.orderStep3LabelAddressInvoiceTitle);
         invoiceDisplay = findViewById(R.id.orderStep3LabelAddressInvoiceDisplay);
         editInvoiceButton = findViewById(R.id.orderStep3ButtonAddressInvoiceEdit);
-        editInvoiceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_fg));
+        editInvoiceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         HomeLayoutBuilder.styleMainButton(editInvoiceButton, true);
         editInvoiceButton.setPadding(padding, padding, padding, padding);
         sameAddressCheckBox = findViewById(R.id.orderStep3CheckBoxSame);
         addNewButton = findViewById(R.id.orderStep3ButtonAddNewAddress);
-        addNewButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_fg));
+        addNewButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         HomeLayoutBuilder.styleMainButton(addNewButton, true);
         addNewButton.setPadding(padding, padding, padding, padding);
         messageLabel = findViewById(R.id.orderStep3LabelMessage);
@@ -144,7 +144,7 @@ public class OrderStep3Activity extends BaseActivity {
         if (response.data.isInvoiceEnabled()) {
             setupInvoiceSpinner();
             sameAddressCheckBox.setText(Tr.trans("Use the delivery address as the billing address."));
-            sameAddressCheckBox.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            sameAddressCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             sameAddressCheckBox.setTypeface(HomeLayoutBuilder.loadFont(OrderStep3Activity.this));
             // setChecked runs before the listener is attached, so it does not fire
             // toggleSameAddress. The explicit call below applies the visibility and button state
@@ -161,7 +161,7 @@ public class OrderStep3Activity extends BaseActivity {
         addNewButton.setTexts(Tr.trans("Add a new address"), "\ue800");
         addNewButton.setOnClickListener(view -> openNewAddress());
         advanceButton.setText(response.data.cart_advance_3);
-        applyData(response.data);
+        applyCartData(response.data);
     }
 
     private void toggleSameAddress() {
@@ -479,12 +479,12 @@ public class OrderStep3Activity extends BaseActivity {
 
     private void submitAddresses() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("back_to_app_action", G.backToAppAction);
+        params.put("back_to_app_action", G.appId);
         params.put("same", String.valueOf(sameFlag()));
         params.put("id_address_delivery", String.valueOf(selectedDeliveryId()));
         params.put("id_address_invoice", String.valueOf(selectedInvoiceId()));
         params.put("message", messageBox.getText().toString());
-        currentRequest = RequestHelper.sendRequest(this, "set_addresses", params);
+        tag = RequestHelper.sendRequest(this, "set_addresses", params);
     }
 
     private int selectedDeliveryId() {
@@ -586,11 +586,11 @@ public class OrderStep3Activity extends BaseActivity {
             enabled = enabled && invoiceSpinner.getSelectedItemPosition() > -1;
         advanceButton.setEnabled(enabled);
         if (enabled) {
-            advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         } else {
-            advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_bg));
         }
     }
 

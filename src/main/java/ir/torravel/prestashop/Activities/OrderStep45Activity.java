@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ir.torravel.R;
-import ir.torravel.prestashop.Classes.BaseActivity;
+import ir.torravel.prestashop.Classes.ApiActivity;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.ImageLoader;
 import ir.torravel.prestashop.Classes.RequestHelper;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  * through the static fields below, and tapping advance requests payment methods and hands the
  * result on to OrderStep5Activity.
  */
-public class OrderStep45Activity extends BaseActivity {
+public class OrderStep45Activity extends ApiActivity {
     private static final int PADDING_LARGE = ToolsCore.dpToPx(8);
     private static final int PADDING_SMALL = ToolsCore.dpToPx(4);
 
@@ -343,15 +343,15 @@ public class OrderStep45Activity extends BaseActivity {
             map.put("delivery_option", carrierKey);
         }
         map.put("back_to_app_action", G.appId);
-        // The reply is handled asynchronously in onResponse.
-        currentRequest = RequestHelper.sendRequest(this, "get_payment_methods", map);
+        // The reply is handled asynchronously in handleResponse.
+        tag = RequestHelper.sendRequest(this, "get_payment_methods", map);
     }
 
     @Override
-    public boolean onResponse(boolean cancel, String errorMessage,String action, String response){
+    public boolean handleResponse(boolean cancel, String errorMessage,String action, String response){
         // When the base class reports that it did not accept the response, it goes no further
         // here.
-        if(!super.onResponse(cancel,errorMessage,action,response)){
+        if(!super.handleResponse(cancel,errorMessage,action,response)){
             return false;
         }
         if("get_payment_methods".equals(action)){
@@ -494,10 +494,10 @@ public class OrderStep45Activity extends BaseActivity {
         if(product.cover != null&&product.cover.containsKey(imageTypeName)){
             ImageCore.Image coverImage = product.cover.get(imageTypeName);
             if(coverImage != null){
-                ImageLoader.loadImage(this, coverImage.url, imageView, R.drawable.placeholder);
+                ImageLoader.loadImageWithPlaceholder(this, coverImage.url, imageView, R.drawable.placeholder);
             }
             if(cartResponse.data.cover_clickable==1){
-                imageView.setOnClickListener(v -> openProduct(product.id_product, product.id_product_attribute, product.name));
+                imageView.setOnClickListener(v -> openProductPage(product.id_product, product.id_product_attribute, product.name));
             }
         }
 

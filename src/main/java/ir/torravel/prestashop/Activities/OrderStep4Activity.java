@@ -30,14 +30,14 @@ import ir.torravel.R;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.RequestHelper;
-import ir.torravel.prestashop.Classes.BaseActivity;
+import ir.torravel.prestashop.Classes.ApiActivity;
 import ir.torravel.prestashop.Classes.ImageLoader;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.PaymentCore;
 import ir.torravel.prestashop.CoreClasses.ResponseCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
-import ir.torravel.prestashop.PrestaShopApplication;
+import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.PrestaShopClasses.AddressCore;
 import ir.torravel.prestashop.PrestaShopClasses.CarrierCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
@@ -49,7 +49,7 @@ import java.util.HashMap;
  * starting it, and lets the user pick a carrier, packaging and gift options and accept the terms
  * of service before requesting the cart summary.
  */
-public class OrderStep4Activity extends BaseActivity
+public class OrderStep4Activity extends ApiActivity
 {
     /**
      * Set by the caller before this activity starts. onSaveInstanceState writes it as JSON, and
@@ -93,7 +93,7 @@ public class OrderStep4Activity extends BaseActivity
         data.put("id_carrier", String.valueOf(idCarrier));
         data.put("lat", String.valueOf(lat));
         data.put("lng", String.valueOf(lng));
-        currentRequest = RequestHelper.sendRequest(this, "set_location", data);
+        tag = RequestHelper.sendRequest(this, "set_location", data);
     }
     /**
      * Only runs for a button that became checked. Unchecking the others fires their listeners with
@@ -139,11 +139,11 @@ public class OrderStep4Activity extends BaseActivity
         boolean enabled = (addressesResponse.data.virtual_cart != 0) || (selectedCarrier != null);
         advanceButton.setEnabled(enabled);
         if (enabled) {
-            advanceButton.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.advance_button_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.advance_button_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         } else {
-            advanceButton.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.advance_button_disabled_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.advance_button_disabled_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_bg));
         }
     }
 
@@ -159,13 +159,13 @@ public class OrderStep4Activity extends BaseActivity
             CardView carrierCardView = (CardView) getLayoutInflater().inflate(R.layout.carrier, carriersContainer, false);
             TextView labelName = carrierCardView.findViewById(R.id.carrierLabelName);
             HomeLayoutBuilder.setStyledText(labelName, carrier.name);
-            labelName.setTextDirection((PrestaShopApplication.getLocalization().is_rtl == 1) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
-            labelName.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.heading_fg));
+            labelName.setTextDirection((G.getLocalization().is_rtl == 1) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.heading_fg));
             RadioButton rb = carrierCardView.findViewById(R.id.carrierRadioButton);
             if (selectSingleAvailableCarrier || carrier.is_selected == 1)
                 rbToSelect = rb;
             rb.setText(carrier.details);
-            rb.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.default_text_fg));
+            rb.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             rb.setTag(carrier);
             radioButtons.put(carrier.id_carrier, rb);
             rb.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
@@ -215,10 +215,10 @@ public class OrderStep4Activity extends BaseActivity
     private void setupTosCheckbox()
     {
         cgvCheckBox.setText(Tr.trans("I agree to the terms of service and will adhere to them unconditionally."));
-        cgvCheckBox.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.default_text_fg));
-        cgvCheckBox.setChecked(PrestaShopApplication.getCookie().user_preferences.checkedTOS);
+        cgvCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
+        cgvCheckBox.setChecked(G.getCookie().user_preferences.checkedTOS);
         cgvCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-            CookieCore.Cookie cookie1 = PrestaShopApplication.getCookie();
+            CookieCore.Cookie cookie1 = G.getCookie();
             cookie1.user_preferences.checkedTOS = cgvCheckBox.isChecked();
             cookie1.write();
         });
@@ -237,7 +237,7 @@ public class OrderStep4Activity extends BaseActivity
     {
         if (addressesResponse.data.recyclable_pack_allowed == 1) {
             recyclableCheckBox.setText(Tr.trans("I would like to receive my order in recycled packaging."));
-            recyclableCheckBox.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.default_text_fg));
+            recyclableCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             recyclableCheckBox.setChecked(addressesResponse.data.recyclable == 1);
         } else {
             recyclableCheckBox.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class OrderStep4Activity extends BaseActivity
             if (!ToolsCore.isNullOrEmpty(addressesResponse.data.gift_price_display))
                 giftText += (" "+ addressesResponse.data.gift_price_display);
             giftCheckBox.setText(giftText);
-            giftCheckBox.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.default_text_fg));
+            giftCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             giftCheckBox.setChecked(addressesResponse.data.gift == 1);
             // Sets the initial visibility of the message fields from the restored gift flag before
             // the listener takes over.
@@ -428,7 +428,7 @@ public class OrderStep4Activity extends BaseActivity
             return;
         }
         HashMap<String, String> data = new HashMap<>();
-        data.put("back_to_app_action", PrestaShopApplication.appId);
+        data.put("back_to_app_action", G.appId);
 
         // A virtual cart has no selected carrier, so delivery_option is omitted.
         if (selectedCarrier != null) {
@@ -444,7 +444,7 @@ public class OrderStep4Activity extends BaseActivity
             data.put("gift", (giftCheckBox.isChecked()) ? "1" : "0");
         if (giftMessageBox.getVisibility() == View.VISIBLE)
             data.put("gift_message", giftMessageBox.getText().toString());
-        currentRequest = RequestHelper.sendRequest(this, "get_cart_summary", data);
+        tag = RequestHelper.sendRequest(this, "get_cart_summary", data);
     }
     private void hideGiftOptions()
     {
@@ -452,7 +452,7 @@ public class OrderStep4Activity extends BaseActivity
         giftMessageLabel.setVisibility(View.GONE);
         giftMessageBox.setVisibility(View.GONE);
     }
-    private void bindViews()
+    protected void bindViews()
     {
         //find views
         headerLabel = (TextView) findViewById(R.id.orderStep4LabelHint);
@@ -491,8 +491,8 @@ public class OrderStep4Activity extends BaseActivity
         // are hidden.
         if (addressesResponse.data.virtual_cart == 1) {
             headerLabel.setText(Tr.trans("No carrier is needed for this order."));
-            headerLabel.setBackgroundColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.warning_text_bg));
-            headerLabel.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.warning_text_fg));
+            headerLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_bg));
+            headerLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
             carriersContainer.setVisibility(View.GONE);
             recyclableCheckBox.setVisibility(View.GONE);
             hideGiftOptions();
@@ -510,18 +510,18 @@ public class OrderStep4Activity extends BaseActivity
         advanceButton.setText(addressesResponse.data.cart_advance_4);
         // These enabled colors are provisional. updateAdvanceButton replaces them with the
         // disabled colors when nothing can be submitted yet.
-        advanceButton.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.advance_button_fg));
-        advanceButton.setBackgroundColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.advance_button_bg));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         updateAdvanceButton();
-        applyData(addressesResponse.data);
+        applyCartData(addressesResponse.data);
     }
     /**
      * Stops if the base handler rejects the reply. Unknown actions are ignored but still reported
      * as handled.
      */
     @Override
-    public boolean onResponse(boolean isSuccessful, String errorMessage, String action, String responseJson) {
-        if (!super.onResponse(isSuccessful, errorMessage, action, responseJson))
+    public boolean handleResponse(boolean isSuccessful, String errorMessage, String action, String responseJson) {
+        if (!super.handleResponse(isSuccessful, errorMessage, action, responseJson))
             return false;
         switch(action) {
             case "get_cart_summary":

@@ -17,7 +17,7 @@ import ir.torravel.prestashop.CoreClasses.PaymentCore;
 import ir.torravel.prestashop.CoreClasses.SimpleResponseCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
-import ir.torravel.prestashop.PrestaShopApplication;
+import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class OrderStep5Activity extends ApiActivity
      */
     private void checkFreeOrder()
     {
-        currentRequest = RequestHelper.sendRequest(this, "check_free_order", null);
+        tag = RequestHelper.sendRequest(this, "check_free_order", null);
     }
     /**
      * Runs in the background on every resume, including the return from an opened payment link, to
@@ -51,8 +51,8 @@ public class OrderStep5Activity extends ApiActivity
     private void checkOrderExists()
     {
         HashMap<String, String> data = new HashMap<>();
-        data.put("id_cart", String.valueOf(PrestaShopApplication.getCookie().id_cart));
-        currentRequest = RequestHelper.sendRequestInBackground(this, "check_order_exists", data);
+        data.put("id_cart", String.valueOf(G.getCookie().id_cart));
+        tag = RequestHelper.sendRequest(this, "check_order_exists", data);
     }
     private void setStaticLabels()
     {
@@ -79,7 +79,7 @@ public class OrderStep5Activity extends ApiActivity
     private void showShopInfo(String moduleName) {
         HashMap<String, String> data = new HashMap<>();
         data.put("module_name", moduleName);
-        currentRequest = RequestHelper.sendRequest(this, "internal_payment", data);
+        tag = RequestHelper.sendRequest(this, "internal_payment", data);
     }
 
     /**
@@ -110,11 +110,11 @@ public class OrderStep5Activity extends ApiActivity
                     (View.OnClickListener) view1 -> openPaymentLink(payment.url)));
             TextView labelName = paymentCardView.findViewById(R.id.paymentLabelName);
             labelName.setText(payment.text);
-            labelName.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.default_text_fg));
+            labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             TextView toTheEndIcon = paymentCardView.findViewById(R.id.paymentLabelArrow);
             // The two glyphs are swapped for right-to-left layouts.
-            toTheEndIcon.setText((PrestaShopApplication.getLocalization().is_rtl == 1) ? "\ue80e" : "\ue80f");
-            toTheEndIcon.setTextColor(ToolsCore.fromHtml(PrestaShopApplication.getConfiguration().colors.default_text_fg));
+            toTheEndIcon.setText((G.getLocalization().is_rtl == 1) ? "\ue80e" : "\ue80f");
+            toTheEndIcon.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             ImageView paymentIcon = paymentCardView.findViewById(R.id.paymentImageView);
             if (!ToolsCore.isNullOrEmpty(payment.img))
                 ImageLoader.loadImageWithPlaceholders(this, payment.img, paymentIcon, R.mipmap.default_payment_icon, R.mipmap.default_payment_icon);
@@ -170,8 +170,8 @@ public class OrderStep5Activity extends ApiActivity
      * as handled.
      */
     @Override
-    public boolean onResponse(boolean isSuccessful, String errorMessage, String action, String responseJson) {
-        if (!super.onResponse(isSuccessful, errorMessage, action, responseJson))
+    public boolean handleResponse(boolean isSuccessful, String errorMessage, String action, String responseJson) {
+        if (!super.handleResponse(isSuccessful, errorMessage, action, responseJson))
             return false;
         switch(action) {
             case "check_order_exists":

@@ -64,7 +64,7 @@ public class PasswordActivity extends ApiActivity {
         HashMap<String, String> params=new HashMap<>();
         params.put("passwd", currentPasswordField.getText().toString());
         params.put("new_passwd", newPassword);
-        pendingRequest= RequestHelper.sendRequest(this, "UPDATE_password", params);
+        tag= RequestHelper.sendRequest(this, "UPDATE_password", params);
     }
 
     private void showShopInfo(String data){

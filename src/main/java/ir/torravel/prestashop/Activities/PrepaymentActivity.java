@@ -158,14 +158,14 @@ public class PrepaymentActivity extends ApiActivity {
         ToolsCore.showDialogYesNo(this, prepaymentResponse.data.translate("Cancel partial payment?"), (dialogInterface, i) -> {
             HashMap<String, String> params=new HashMap<>();
             params.put("id_prepayment_last_activities", String.valueOf(idPrepaymentLastActivities));
-            pendingRequest= RequestHelper.sendRequest(this, "cancel_prepayment", params);
+            tag= RequestHelper.sendRequest(this, "cancel_prepayment", params);
         });
     }
 
     public void payPartial(int idPartial){
         HashMap<String, String> params=new HashMap<>();
         params.put("id_partial", String.valueOf(idPartial));
-        pendingRequest= RequestHelper.sendRequest(this, "pay_prepayment", params);
+        tag= RequestHelper.sendRequest(this, "pay_prepayment", params);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class ProductCommentsActivity extends ApiActivity {
         HomeLayoutBuilder.applyDefaultTextColor(infoLabel);
         ratingBar=findViewById(R.id.productCommentsRatingAverage);
         if (G.getLocalization().is_rtl== 1)
-            ratingBar.setGravity(SimpleRatingBar.b_2.Right);
+            ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
         bindViews();
         emptyViewButton.setOnClickListener(view -> {
             if (emptyViewState== 0)
@@ -221,7 +221,7 @@ public class ProductCommentsActivity extends ApiActivity {
     }
 
     private void loadComments(){
-        if (RequestHelper.isNotConnected(this)){
+        if (RequestHelper.isNetworkUnavailable(this)){
             showRetryState(Tr.trans("Please check your internet connection."));
             return;
         }
@@ -230,14 +230,14 @@ public class ProductCommentsActivity extends ApiActivity {
         showProgressBar();
         HashMap<String, String> params=new HashMap<>();
         params.put("id_product", String.valueOf(productId));
-        pendingRequest= RequestHelper.sendSilentRequest(this, "get_product_comments", params);
+        tag= RequestHelper.sendRequest(this, "get_product_comments", params);
     }
 
     public void vote(int idProductComment, boolean yesNo){
         HashMap<String, String> params= new HashMap<>();
         params.put("id_product_comment", String.valueOf(idProductComment));
         params.put("value", yesNo ? "1" : "0");
-        pendingRequest= RequestHelper.sendRequest(this, "vote_product_comments", params);
+        tag= RequestHelper.sendRequest(this, "vote_product_comments", params);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ProductCommentsActivity extends ApiActivity {
         ToolsCore.showDialogYesNo(this, commentsResponse.data.report_confirmation_text, (dialogInterface, i) -> {
             HashMap<String, String> params= new HashMap<>();
             params.put("id_product_comment", String.valueOf(idProductComment));
-            pendingRequest= RequestHelper.sendRequest(this, "report_product_comments", params);
+            tag= RequestHelper.sendRequest(this, "report_product_comments", params);
         });
     }
 

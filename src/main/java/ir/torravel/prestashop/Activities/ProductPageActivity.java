@@ -408,14 +408,14 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         HomeLayoutBuilder.showDialog(create, true);
     }
 
-    private void bindViews() {
+    protected void bindViews() {
         // Set up nav button and onclick listener for this button
-        setupToolbar();
-        // navMode 0 closes the page and 1 reloads the product; other values do nothing.
-        navButton.setOnClickListener(view -> {
-            if (ProductPageActivity.this.navMode == 0) {
+        super.bindViews();
+        // emptyViewState 0 closes the page and 1 reloads the product; other values do nothing.
+        emptyViewButton.setOnClickListener(view -> {
+            if (ProductPageActivity.this.emptyViewState == 0) {
                 ProductPageActivity.this.finish();
-            } else if (ProductPageActivity.this.navMode == 1) {
+            } else if (ProductPageActivity.this.emptyViewState == 1) {
                 ProductPageActivity.this.loadProduct();
             }
         });
@@ -452,7 +452,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         this.bottomContainer = (LinearLayout) findViewById(R.id.productPageBottomContainer);
         this.loyaltyCardView = (CardView) findViewById(R.id.loyaltyCardView);
 
-        updateInfoPlaceholder();
+        hideEmptyView();
 
         likeButton.setOnClickListener(view -> onWishClicked());
         alertButton.setOnClickListener(view -> onAlertClicked());
@@ -648,7 +648,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         if (productResponse.data.show_fabs == 1) {
             new FabController(ProductPageActivity.this).refreshFabs();
         }
-        hideProgress();
+        hideProgressBar();
         contentContainer.setVisibility(View.VISIBLE);
     }
 
@@ -725,18 +725,18 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
     private void loadProduct() {
         // Display waiting mode
         this.contentContainer.setVisibility(View.INVISIBLE);
-        if (RequestHelper.isOffline(this)) {
-            showMessage(Tr.trans("Please check your internet connection."));
+        if (RequestHelper.isNetworkUnavailable(this)) {
+            showRetryState(Tr.trans("Please check your internet connection."));
             return;
         }
         showProgress();
-        resetViews();
+        hideEmptyView();
         // Prepare options for POST request
         HashMap<String, String> map = new HashMap<>();
         map.put("id_product", String.valueOf(productId));
         map.put("id_product_attribute", String.valueOf(productAttributeId));
         // Start loading product
-        this.pendingRequest = RequestHelper.getRequest(ProductPageActivity.this, "get_product_by_id", map);
+        this.tag = RequestHelper.sendRequest(ProductPageActivity.this, "get_product_by_id", map);
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         HashMap<String, String> formParts = new HashMap<>();
         formParts.put("id_product", String.valueOf(product.id_product));
         formParts.put("id_product_attribute", String.valueOf(attribute_id));
-        pendingRequest = RequestHelper.postRequest(
+        tag = RequestHelper.sendRequest(
                 ProductPageActivity.this,
                 likeButton.getIcon().equals("\ue813") ? "add_wish_product" : "remove_wish_product",
                 formParts
@@ -1741,7 +1741,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         if (productResponse2 == null) {
             resolveNull = "Operation failed.";
         } else if (productResponse2.hasError) {
-            showAlertWithAction(ToolsCore.joinLines(productResponse2.errors), Tr.trans("Back"), null);
+            showEmptyState(ToolsCore.joinLines(productResponse2.errors), Tr.trans("Back"), null);
             return;
         } else if (productResponse2.data == null) {
             resolveNull = "Retry";
@@ -1750,10 +1750,10 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             bindProductDetails();
             return;
         } else {
-            showAlertWithAction(ToolsCore.joinLines(productResponse2.data.errors), Tr.trans("Back"), null);
+            showEmptyState(ToolsCore.joinLines(productResponse2.data.errors), Tr.trans("Back"), null);
             return;
         }
-        showMessage(Tr.trans(resolveNull));
+        showRetryState(Tr.trans(resolveNull));
     }
 
     /**
@@ -1813,7 +1813,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             map.put("email_or_mobile", customerIdentifier);
         }
         // Add or remove is decided by the icon updateAlertButton sets for the not-alerted state.
-        pendingRequest = RequestHelper.postRequest(
+        tag = RequestHelper.sendRequest(
                 this,
                 alertButton.getIcon().equals("\ue815") ? "add_alert" : "remove_alert",
                 map
@@ -2377,7 +2377,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * or unmarked. An error at either response level stops before any state changes.
      */
     @Override
-    public void showAlerts(String payload, String reqTag) {
+    public void onAlertResult(String payload, String reqTag) {
         SwitchAlertResponse response = jsonDecode(payload, SwitchAlertResponse.class);
         if (response == null) {
             operationFailed();
@@ -2412,7 +2412,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
     public boolean handleResponse(boolean finished, String url, String reqTag, String payload) {
         if (!super.handleResponse(finished, url, reqTag, payload)) {
             if (reqTag.equals("get_product_by_id")) {
-                showMessage(Tr.trans("Operation failed."));
+                showRetryState(Tr.trans("Operation failed."));
             }
             return false;
         }
@@ -2428,7 +2428,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * is marked liked or unliked.
      */
     @Override
-    public void showContact(String payload, String reqTag) {
+    public void onWishProductResult(String payload, String reqTag) {
         SwitchWishProductResponse response = jsonDecode(payload, SwitchWishProductResponse.class);
         if (response == null) {
             operationFailed();

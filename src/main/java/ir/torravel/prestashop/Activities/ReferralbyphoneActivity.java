@@ -75,13 +75,13 @@ public class ReferralbyphoneActivity extends ApiActivity {
         ArrayList<Fragment> tabs = new ArrayList<>();
         // In right-to-left locales the page order is reversed, so the pages appear mirrored.
         if (G.getLocalization().is_rtl == 1) {
-            tabs.add(infoFragment);
-            tabs.add(invitationsFragment);
             tabs.add(friendsFragment);
+            tabs.add(invitationsFragment);
+            tabs.add(infoFragment);
         } else {
-            tabs.add(friendsFragment);
-            tabs.add(invitationsFragment);
             tabs.add(infoFragment);
+            tabs.add(invitationsFragment);
+            tabs.add(friendsFragment);
         }
         FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager(), tabs);
 
@@ -183,7 +183,7 @@ public class ReferralbyphoneActivity extends ApiActivity {
 
         params.put("id_referralbyphone", String.valueOf(id_referralbyphone));
 
-        pendingRequest = RequestHelper.sendRequest(this, "resend_referralbyphone", params);
+        tag = RequestHelper.sendRequest(this, "resend_referralbyphone", params);
     }
     //endregion
 

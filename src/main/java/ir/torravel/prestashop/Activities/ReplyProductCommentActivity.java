@@ -51,13 +51,13 @@ public class ReplyProductCommentActivity extends ApiActivity {
         if (productComments.logged == 0)
             params.put("customer_name", textBoxCustomerName.getText().toString());
 
-        pendingRequest = RequestHelper.sendRequest(this, "add_product_comments", params);
+        tag = RequestHelper.sendRequest(this, "add_product_comments", params);
     }
 
     /**
      * Method that references views
      */
-    private void bindViews() {
+    protected void bindViews() {
         labelTo = findViewById(R.id.replyProductCommentLabelTo);
         labelContent = findViewById(R.id.replyProductCommentLabelContent);
         labelCustomerName = findViewById(R.id.replyProductCommentLabelCustomerName);
@@ -80,8 +80,8 @@ public class ReplyProductCommentActivity extends ApiActivity {
      */
     private void fillForm() {
         // Labels use the tab-layout text styling so they match the rest of the app.
-        HomeLayoutBuilder.styleTabLayoutText(labelTo, productComments.translate("Reply to"));
-        HomeLayoutBuilder.styleTabLayoutText(labelContent, productComments.translate("Reply"));
+        HomeLayoutBuilder.setStyledText(labelTo, productComments.translate("Reply to"));
+        HomeLayoutBuilder.setStyledText(labelContent, productComments.translate("Reply"));
 
         // The target of the reply is pre-filled from the caller's data.
         textBoxTo.setText(productComments.reply_to);
@@ -90,7 +90,7 @@ public class ReplyProductCommentActivity extends ApiActivity {
             labelCustomerName.setVisibility(View.GONE);
             textBoxCustomerName.setVisibility(View.GONE);
         } else {
-            HomeLayoutBuilder.styleTabLayoutText(labelCustomerName, productComments.translate("Your name"));
+            HomeLayoutBuilder.setStyledText(labelCustomerName, productComments.translate("Your name"));
         }
     }
 

@@ -137,7 +137,7 @@ public class SplashActivity extends StartupRouter {
             params.put("is_first_use", "1");
         }
         // A null request result shows retry right away instead of waiting for a response.
-        if (RequestHelper.sendBackgroundRequest(this, "get_shop_info", params) == null) {
+        if (RequestHelper.sendRequest(this, "get_shop_info", params) == null) {
             showRetry();
         }
     }
@@ -167,7 +167,7 @@ public class SplashActivity extends StartupRouter {
     /**
      * Method that binds views of the page with their event handlers
      */
-    private void bindViews() {
+    protected void bindViews() {
         splashContainer = findViewById(R.id.splashContainer);
 
         splashImage = findViewById(R.id.splashImageView);
@@ -241,7 +241,7 @@ public class SplashActivity extends StartupRouter {
 
         // When the main screen is already running, the app returns to it and skips startup.
         if (MainActivity.isActive) {
-            returnToMain();
+            openMain();
             finish();
             return;
         }

@@ -32,6 +32,7 @@ import ir.torravel.prestashop.CoreClasses.WebServiceCore;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Modules.ProductAlert;
 import ir.torravel.prestashop.Modules.WishProduct;
+import ir.torravel.prestashop.PrestaShopClasses.CartCore;
 import ir.torravel.prestashop.PrestaShopClasses.ContactCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderHistoryCore;
@@ -261,7 +262,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
     {
         HashMap<String, String> params = new HashMap<>();
         params.put("back_to_app_action", G.appId);
-        tag = RequestHelper.send(this, "get_iprestapayment_orders", params);
+        tag = RequestHelper.sendRequest(this, "get_iprestapayment_orders", params);
         // The title is stored under the request name and read back when that response is handled.
         extras.put("get_iprestapayment_orders", title);
     }
@@ -270,30 +271,30 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
     {
         HashMap<String, String> params = new HashMap<>();
         params.put("version_name", ToolsCore.getVersionName(this));
-        tag = RequestHelper.send(this, "get_version_info", params);
+        tag = RequestHelper.sendRequest(this, "get_version_info", params);
     }
 
     public void requestCustomerOrders(String title)
     {
-        tag = RequestHelper.send(this, "get_customer_orders", null);
+        tag = RequestHelper.sendRequest(this, "get_customer_orders", null);
         extras.put("get_customer_orders", title);
     }
 
     public void requestWishProducts(String title)
     {
-        tag = RequestHelper.send(this, "get_wish_products", null);
+        tag = RequestHelper.sendRequest(this, "get_wish_products", null);
         extras.put("get_wish_products", title);
     }
 
     public void requestAlerts(String title)
     {
-        tag = RequestHelper.send(this, "get_alerts", null);
+        tag = RequestHelper.sendRequest(this, "get_alerts", null);
         extras.put("get_alerts", title);
     }
 
     public void requestContact(String title)
     {
-        tag = RequestHelper.send(this, "get_contact", null);
+        tag = RequestHelper.sendRequest(this, "get_contact", null);
         extras.put("get_contact", title);
     }
 
@@ -392,6 +393,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                         String orderHistoryTitle = extras.get(what);
                         OrderHistoryActivity.ordersResponse = response;
                         Intent intent = new Intent(this, OrderHistoryActivity.class);
+                        intent.putExtra("title", orderHistoryTitle);
                         startActivity(intent);
                     }
                 }
@@ -503,7 +505,16 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         startActivity(new Intent(this, OrderStep1Activity.class));
     }
 
-    void showProgress()
+    /**
+     * Each checkout step hands over the cart data it received; a message the shop attached to it is
+     * shown to the customer.
+     */
+    protected void applyCartData(CartCore.CommonGetCartData data)
+    {
+        if(data != null && !ToolsCore.isNullOrEmpty(data.message)) ToolsCore.displayInfo(data.message);
+    }
+
+    protected void showProgress()
     {
         // The dialog is created once and reused for later requests.
         if(progressDialog == null)

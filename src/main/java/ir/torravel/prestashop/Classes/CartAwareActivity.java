@@ -276,7 +276,7 @@ public class CartAwareActivity extends ApiActivity implements ShopMarker
         params.put("id_product", String.valueOf(productId));
         // Replacing the tag means only the response to this latest request is accepted by
         // handleResponse.
-        tag = RequestHelper.send(this, "add_to_cart", params);
+        tag = RequestHelper.sendRequest(this, "add_to_cart", params);
     }
 
     public void addToCartWithOptions(int productId, int combinationId, HashMap<String, String> options, HashMap<String, String> files)
@@ -293,6 +293,6 @@ public class CartAwareActivity extends ApiActivity implements ShopMarker
         // Only uploads with files show the blocking progress dialog. Cancelling it clears the tag,
         // and the late response is then ignored.
         if(files != null && files.size() != 0) { showProgress(); tag = RequestHelper.sendWithFiles(this, "add_to_cart", params, files); }
-        else tag = RequestHelper.send(this, "add_to_cart", params);
+        else tag = RequestHelper.sendRequest(this, "add_to_cart", params);
     }
 }

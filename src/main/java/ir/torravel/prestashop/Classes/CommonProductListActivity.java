@@ -221,8 +221,8 @@ public class CommonProductListActivity extends CartAwareActivity {
             }
         }
 
-        request = RequestHelper.sendRequest(this, getRequestUrl(), parameters);
-        if (request == null) {
+        tag = RequestHelper.sendRequest(this, getRequestUrl(), parameters);
+        if (tag == null) {
             // A first page that cannot be sent closes the screen because there is nothing to show.
             // A later page resets loading and stamps lastLoadTime so scrolling can retry after one
             // second.
@@ -240,7 +240,7 @@ public class CommonProductListActivity extends CartAwareActivity {
     private void onProductsLoaded(ProductCore.GetProductListData data) {
         // Clearing on page 1 makes a reload replace the list instead of appending to it.
         if (page == 1 && adapter != null) {
-            adapter.clear();
+            adapter.clearProducts();
         }
 
         // An empty later page leaves page and hasMore unchanged, so the same page is requested
@@ -377,7 +377,7 @@ public class CommonProductListActivity extends CartAwareActivity {
                     return;
                 }
 
-                int lastVisibleItem = ((GridLayoutManager)layoutManager).H();
+                int lastVisibleItem = ((GridLayoutManager)layoutManager).findLastVisibleItemPosition();
                 int pos = lastVisibleItem;
 
                 // The next page loads only at the adapter's last index, while hasMore is set and
@@ -456,9 +456,9 @@ public class CommonProductListActivity extends CartAwareActivity {
                     // The position read from the outgoing layout is kept as listScrollPosition.
                     // When the first call yields -1, the second call's result plus one is used,
                     // capped at totalItems - 1.
-                    listScrollPosition = gridLayoutManager.F();
+                    listScrollPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
                     if (listScrollPosition == -1) {
-                        listScrollPosition = gridLayoutManager.G();
+                        listScrollPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
                         if (listScrollPosition < totalItems - 1) {
                             listScrollPosition++;
@@ -481,10 +481,10 @@ public class CommonProductListActivity extends CartAwareActivity {
 
                 if (layoutManager != null) {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManager;
-                    gridScrollPosition = gridLayoutManager.F();
+                    gridScrollPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                     if (gridScrollPosition == -1) {
-                        gridScrollPosition = gridLayoutManager.G();
+                        gridScrollPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
                         if (gridScrollPosition < totalItems - 1) {
                             gridScrollPosition++;
@@ -500,7 +500,7 @@ public class CommonProductListActivity extends CartAwareActivity {
             // the toggle before the saved position is applied.
             recyclerView.setLayoutManager(newLayoutManager);
             adapter.notifyDataSetChanged();
-            newLayoutManager.i(scrollPosition);
+            newLayoutManager.scrollToPosition(scrollPosition);
         });
     }
 

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -61,7 +61,7 @@ public class FabController {
             ImageLoader.loadImage(activity, fab.image.url, imageButton);
             imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
-            f button = (f) activity.getLayoutInflater().inflate(R.layout.no_foreground_button, parent, false);
+            AppCompatButton button = (AppCompatButton) activity.getLayoutInflater().inflate(R.layout.no_foreground_button, parent, false);
             view = button;
             button.setText(fab.icon);
             button.setTextColor(ToolsCore.fromHtml(fab.color_fg));

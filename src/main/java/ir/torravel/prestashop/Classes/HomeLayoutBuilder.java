@@ -35,10 +35,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.e.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
-import c.b.a.a.g;
-import c.b.a.a.h.a_2;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.google.android.material.tabs.TabLayout;
@@ -256,7 +256,7 @@ public class HomeLayoutBuilder {
      */
     public static Typeface loadFont(Context context){
         if(font == null) {
-            font = f.a(context, R.font.iran_sans);
+            font = ResourcesCompat.getFont(context, R.font.iran_sans);
         }
         return font;
     }
@@ -314,7 +314,7 @@ public class HomeLayoutBuilder {
 
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(new ColorDrawable(ToolsCore.fromHtml(G.getConfiguration().colors.primary)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ToolsCore.fromHtml(G.getConfiguration().colors.primary)));
         }
     }
 
@@ -327,7 +327,7 @@ public class HomeLayoutBuilder {
 
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -434,7 +434,7 @@ public class HomeLayoutBuilder {
         recyclerView.setAdapter(new ProductAdapter(activity, layout, width, height, hidePackInfo, hidePrice, hideOldPrice, hideAvailability));
 
         LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        gridLayoutManager.k(itemsPerRow);
+        gridLayoutManager.setInitialPrefetchItemCount(itemsPerRow);
         recyclerView.setLayoutManager(gridLayoutManager);
 
         container.addView(recyclerView);
@@ -581,7 +581,7 @@ public class HomeLayoutBuilder {
 
                     case 2:
                         imageView.setOnClickListener(v ->
-                                activity.showCategory(banner.id_object, banner.name));
+                                activity.openProduct(banner.id_object, banner.name));
                         break;
 
                     case 3:
@@ -613,7 +613,7 @@ public class HomeLayoutBuilder {
                 }
 
                 bannerRowLayout.addView(imageView);
-                ImageLoader.load(activity, banner.image.url, imageView, 0, null, banner.corner_radius, scale_type );
+                ImageLoader.loadStyledImageWithScale(activity, banner.image.url, imageView, 0, null, banner.corner_radius, scale_type );
                 bannerIndex++;
             }
 
@@ -742,7 +742,7 @@ public class HomeLayoutBuilder {
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b(title);
+            actionBar.setTitle(title);
         }
         applyWindowTheme(activity);
     }
@@ -834,7 +834,7 @@ public class HomeLayoutBuilder {
             height = ToolsCore.dpToPx(_height);
         }
 
-        g slideShow = new g(activity);
+        SliderLayout slideShow = new SliderLayout(activity);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 height);
@@ -856,68 +856,68 @@ public class HomeLayoutBuilder {
             // When all images share one size, the background is 0 and scaling is Fit. The derived
             // height then matches every slide exactly, so no fill color shows. Otherwise each
             // slide uses its own color_bg and scale_type.
-            a_2 sliderView = new ColoredSliderView(activity, showBackground, sameSizeImages ? 0 : ToolsCore.fromHtml(slide.color_bg));
-            a_2.f scaleType;
+            BaseSliderView sliderView = new ColoredSliderView(activity, showBackground, sameSizeImages ? 0 : ToolsCore.fromHtml(slide.color_bg));
+            BaseSliderView.ScaleType scaleType;
             if(!sameSizeImages) {
                 switch (slide.scale_type){
                     case 1:
-                        scaleType = a_2.f.CenterCrop;
+                        scaleType = BaseSliderView.ScaleType.CenterCrop;
                         break;
                     case 2:
-                        scaleType = a_2.f.Fit;
+                        scaleType = BaseSliderView.ScaleType.Fit;
                         break;
                     default:
-                        scaleType = a_2.f.CenterInside;
+                        scaleType = BaseSliderView.ScaleType.CenterInside;
                         break;
                 }
 
             } else {
-                scaleType = a_2.f.Fit;
+                scaleType = BaseSliderView.ScaleType.Fit;
             }
 
-            sliderView.a(slide.image.url);
-            sliderView.a(scaleType);
+            sliderView.image(slide.image.url);
+            sliderView.setScaleType(scaleType);
 
             // Slide actions follow the same codes as banner actions. An unknown code leaves the
             // slide without a click handler.
             switch (slide.action) {
                 case 1:
-                    sliderView.a(view ->
+                    sliderView.setOnSliderClickListener(view ->
                             ToolsCore.gotoCategoryPage(activity, slide.id_object, slide.name));
                     break;
 
                 case 2:
-                    sliderView.a(view -> activity.showCategory(slide.id_object, slide.name));
+                    sliderView.setOnSliderClickListener(view -> activity.openProduct(slide.id_object, slide.name));
                     break;
 
                 case 3:
                 case 4:
-                    sliderView.a(view -> slide.openLink(activity));
+                    sliderView.setOnSliderClickListener(view -> slide.openLink(activity));
                     break;
 
                 case 5:
-                    sliderView.a(view ->
+                    sliderView.setOnSliderClickListener(view ->
                             ToolsCore.gotoManufacturerPage(activity, slide.id_object, slide.name));
                     break;
 
                 case 6:
-                    sliderView.a(view -> ToolsCore.gotoSpecialProducts(activity));
+                    sliderView.setOnSliderClickListener(view -> ToolsCore.gotoSpecialProducts(activity));
                     break;
 
                 case 7:
-                    sliderView.a(view -> ToolsCore.gotoBestSellerProducts(activity));
+                    sliderView.setOnSliderClickListener(view -> ToolsCore.gotoBestSellerProducts(activity));
                     break;
 
                 case 8:
-                    sliderView.a(view -> ToolsCore.gotoNewProducts(activity));
+                    sliderView.setOnSliderClickListener(view -> ToolsCore.gotoNewProducts(activity));
                     break;
 
                 case 9:
-                    sliderView.a(view -> ToolsCore.gotoTagPage(activity, slide.tag));
+                    sliderView.setOnSliderClickListener(view -> ToolsCore.gotoTagPage(activity, slide.tag));
                     break;
             }
 
-            slideShow.a(sliderView);
+            slideShow.addSlider(sliderView);
         }
 
         container.addView(slideShow);

@@ -3,10 +3,10 @@ package ir.torravel.prestashop.Classes;
 import android.content.Context;
 import android.widget.ImageView;
 
-import c.c.a.b_2;
-import c.e.a.c0;
-import c.e.a.t;
-import c.e.a.x;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import ir.torravel.R;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -34,7 +34,7 @@ public class ImageLoader {
         }
         try {
             url = applyUrlScheme(url);
-            t.a(context).a(url).a(view);
+            Picasso.with(context).load(url).into(view);
         } catch (Exception e) {
         }
     }
@@ -42,27 +42,27 @@ public class ImageLoader {
     public static void loadStyledImage(Context context, String url, ImageView view, float radius, String hexColor, int marginDp) {
         // The styling is built outside the try, so an exception from parsing hexColor reaches the
         // caller.
-        b_2 size = new b_2();
-        size.a(ToolsCore.fromHtml(hexColor).intValue());
-        size.a(radius);
-        size.c(marginDp);
-        c0 sizedImage = size.a();
+        RoundedTransformationBuilder size = new RoundedTransformationBuilder();
+        size.borderColor(ToolsCore.fromHtml(hexColor).intValue());
+        size.cornerRadiusDp(radius);
+        size.borderWidthDp(marginDp);
+        Transformation sizedImage = size.build();
 
         try {
-            x requestCreator;
+            RequestCreator requestCreator;
             // An empty URL still gets the placeholder, with the same styling applied.
             if (ToolsCore.isNullOrEmpty(url)) {
-                requestCreator = t.a(context).a(R.drawable.placeholder);
-                requestCreator.a(sizedImage);
+                requestCreator = Picasso.with(context).load(R.drawable.placeholder);
+                requestCreator.transform(sizedImage);
             } else {
                 url = applyUrlScheme(url);
-                requestCreator = t.a(context).a(url);
-                requestCreator.b(R.drawable.placeholder);
-                requestCreator.a(R.drawable.placeholder);
-                requestCreator.a(sizedImage);
+                requestCreator = Picasso.with(context).load(url);
+                requestCreator.placeholder(R.drawable.placeholder);
+                requestCreator.error(R.drawable.placeholder);
+                requestCreator.transform(sizedImage);
             }
-            requestCreator.c();
-            requestCreator.a(view);
+            requestCreator.fit();
+            requestCreator.into(view);
         } catch (Exception e) {
         }
     }
@@ -71,16 +71,16 @@ public class ImageLoader {
         // The empty-URL path uses R.drawable.placeholder rather than placeholderRes, and it runs
         // outside the try.
         if (ToolsCore.isNullOrEmpty(url)) {
-            x requestCreator = t.a(context).a(R.drawable.placeholder);
-            requestCreator.c();
-            requestCreator.a(view);
+            RequestCreator requestCreator = Picasso.with(context).load(R.drawable.placeholder);
+            requestCreator.fit();
+            requestCreator.into(view);
             return;
         }
         try {
             url = applyUrlScheme(url);
-            x requestCreator = t.a(context).a(url);
-            requestCreator.b(placeholderRes);
-            requestCreator.a(view);
+            RequestCreator requestCreator = Picasso.with(context).load(url);
+            requestCreator.placeholder(placeholderRes);
+            requestCreator.into(view);
         } catch (Exception e) {
         }
     }
@@ -92,37 +92,37 @@ public class ImageLoader {
         }
         try {
             url = applyUrlScheme(url);
-            x requestCreator = t.a(context).a(url);
-            requestCreator.b(placeholderRes);
-            requestCreator.a(errorRes);
-            requestCreator.a(view);
+            RequestCreator requestCreator = Picasso.with(context).load(url);
+            requestCreator.placeholder(placeholderRes);
+            requestCreator.error(errorRes);
+            requestCreator.into(view);
         } catch (Exception e) {
         }
     }
 
     public static void loadStyledImageWithScale(Context context, String url, ImageView view, int radius, String hexColor, int marginDp, ImageView.ScaleType scaleType) {
-        b_2 size = new b_2();
-        size.a(ToolsCore.fromHtml(hexColor).intValue());
-        size.a((float) radius);
-        size.c(marginDp);
-        size.a(scaleType);
-        c0 sizedImage = size.a();
+        RoundedTransformationBuilder size = new RoundedTransformationBuilder();
+        size.borderColor(ToolsCore.fromHtml(hexColor).intValue());
+        size.cornerRadiusDp((float) radius);
+        size.borderWidthDp(marginDp);
+        size.scaleType(scaleType);
+        Transformation sizedImage = size.build();
         try {
             // There is no empty check, so a null url passes through applyUrlScheme unchanged.
             url = applyUrlScheme(url);
-            x requestCreator = t.a(context).a(url);
-            requestCreator.b(R.drawable.placeholder);
-            requestCreator.a(sizedImage);
-            requestCreator.a(view);
+            RequestCreator requestCreator = Picasso.with(context).load(url);
+            requestCreator.placeholder(R.drawable.placeholder);
+            requestCreator.transform(sizedImage);
+            requestCreator.into(view);
         } catch (Exception e) {
         }
     }
 
-    public static void loadImageWithOptions(Context context, String url, ImageView view, c0 size) {
+    public static void loadImageWithOptions(Context context, String url, ImageView view, Transformation size) {
         try {
-            x requestCreator = t.a(context).a(applyUrlScheme(url));
-            requestCreator.a(size);
-            requestCreator.a(view);
+            RequestCreator requestCreator = Picasso.with(context).load(applyUrlScheme(url));
+            requestCreator.transform(size);
+            requestCreator.into(view);
         } catch (Exception e) {
         }
     }

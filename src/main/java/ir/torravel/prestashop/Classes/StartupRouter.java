@@ -42,6 +42,15 @@ public class StartupRouter extends ApiActivity {
         startActivityForResult(intent, 1);
     }
 
+    /**
+     * A forced login that succeeds goes on to the home screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) openMain();
+    }
+
     protected void openMain() {
         MainActivity.shopInfo = shopInfo;
         Intent intent = new Intent(this, MainActivity.class);

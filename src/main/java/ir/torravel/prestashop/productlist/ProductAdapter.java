@@ -18,7 +18,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.b_2;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 
 import ir.torravel.R;
 import ir.torravel.prestashop.Classes.CartAwareActivity;
@@ -696,7 +696,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     }
 
     private void openProduct(int id, int attributeId, String name) {
-        listener.showProduct(id, attributeId, name);
+        listener.openProductPage(id, attributeId, name);
     }
 
     /**
@@ -771,7 +771,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         extra_parameters.put("qty", String.valueOf(product_quantity));
 
-        listener.addToCartWithParams(position, 0, extra_parameters, null);
+        listener.addToCartWithOptions(position, 0, extra_parameters, null);
     }
 
     private void bindColors(@NonNull ProductViewHolder holder, ProductCore.ProductItem item) {
@@ -813,12 +813,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
             // A pattern image is loaded into the swatch view and drawn over its colour background.
             if (!isNullOrEmpty(color.pattern)) {
-                b_2 options = new b_2();
-                options.a(Color.LTGRAY);
-                options.a((float) SMALL_SPACING);
-                options.c(MEDIUM_SPACING);
-                options.a(true);
-                ImageLoader.loadImageWithOptions(listener, color.pattern, imageView, options.a());
+                RoundedTransformationBuilder options = new RoundedTransformationBuilder();
+                options.borderColor(Color.LTGRAY);
+                options.cornerRadiusDp((float) SMALL_SPACING);
+                options.borderWidthDp(MEDIUM_SPACING);
+                options.oval(true);
+                ImageLoader.loadImageWithOptions(listener, color.pattern, imageView, options.build());
             }
         }
 

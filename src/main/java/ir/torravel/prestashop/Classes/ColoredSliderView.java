@@ -10,11 +10,11 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import ir.torravel.R;
 
-class TextSliderView extends BaseSliderView {
+class ColoredSliderView extends BaseSliderView {
     private int backgroundColor;
     private final boolean showDescription;
 
-    TextSliderView(Context context, boolean showDescription, int background) {
+    ColoredSliderView(Context context, boolean showDescription, int background) {
         super(context);
         this.showDescription = showDescription;
         backgroundColor = background;
