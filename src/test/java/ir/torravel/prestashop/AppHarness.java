@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +41,8 @@ import shopstub.ShopStub;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppHarness {
-    public static final int PORT = 8765;
+    /** The manifest's ws_url port; -Dstub.port=N runs the stand-in elsewhere and points the app at it. */
+    public static final int PORT = Integer.getInteger("stub.port", 8765);
     private static ShopStub stub;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -49,9 +52,20 @@ public abstract class AppHarness {
         return stub;
     }
 
+    /** Stops the stand-in; the next test starts a fresh one. */
+    protected static void stopStub() {
+        stub().stop();
+        stub = null;
+    }
+
     @Before
     public void freshState() throws Exception {
         stub().reset();
+        if (PORT != 8765) {
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("ws_url", "http://127.0.0.1:" + PORT + "/webservice/");
+        }
         // The app keeps its session in static fields; a new test is a new process.
         resetStatic(G.class, "cookie", "localization", "configuration", "appId", "wsUrl", "wsKey",
                 "ready", "tracking", "verbose", "offline");

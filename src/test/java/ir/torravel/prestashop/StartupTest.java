@@ -1,0 +1,40 @@
+package ir.torravel.prestashop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import ir.torravel.R;
+import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.SplashActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class StartupTest extends AppHarness {
+    @Test
+    public void startReachesTheHomePageWithTheShopsBlocks() {
+        MainActivity main = startApp();
+        List<String> texts = textsOf(main);
+        // a product slider with names and prices, and a category slider, all from the stand-in
+        assertTrue(texts.toString(), texts.contains("Hummingbird printed t-shirt"));
+        assertTrue(texts.toString(), texts.contains("$17.60"));
+        assertTrue(texts.toString(), texts.contains("Clothes"));
+        assertEquals("ir.torravel.shop", G.appId);
+    }
+
+    @Test
+    public void unreachableServiceEndsWithRetryAndCloseAfterTheUrlVariants() {
+        stopStub();
+        SplashActivity splash = launch(SplashActivity.class);
+        View retry = splash.findViewById(R.id.splashButtonRetry);
+        pumpUntil(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splashButtonClose).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.splashProgressBar).getVisibility());
+        // http without www: the https variant, then the www variant were tried
+        assertTrue(G.tracking);
+        assertTrue(G.offline);
+    }
+}
