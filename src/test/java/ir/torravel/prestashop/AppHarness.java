@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import ir.torravel.R;
+import ir.torravel.prestashop.Activities.LoginActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.SplashActivity;
 
@@ -127,6 +130,16 @@ public abstract class AppHarness {
         MainActivity main = follow(splash, MainActivity.class);
         pumpUntil(() -> textsOf(main).size() > 3);
         return main;
+    }
+
+    /** Logs in through the app's login screen, as a guest who taps the account button would. */
+    protected LoginActivity logIn(String email, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.loginTextBoxIdentity)).setText(email);
+        ((EditText) login.findViewById(R.id.loginTextBoxPassword)).setText(password);
+        login.findViewById(R.id.loginButtonLogin).performClick();
+        pumpUntil(G::hasCustomerDisplay);
+        return login;
     }
 
     /** Runs the main looper until the condition holds (the network answers arrive on it). */
