@@ -519,6 +519,9 @@ public class Store {
     /** The configuration the app is sent (as JSON, live: a test may change a flag, e.g. catalog_mode). */
     public JsonObject configuration() { return seed.configuration; }
 
+    /** The floating buttons the home page is sent (live, as configuration()). */
+    public JsonArray fabs() { return seed.fabs; }
+
     /** The shop settings of the data file (products per page, loyalty rates, ...), live. */
     public ShopInfo shop() { return seed.shop; }
 

@@ -57,11 +57,7 @@ public class ChooseLocaleActivity extends ApiActivity {
      */
     private void goOn() {
         localeChosen = true;
-        try {
-            NotificationTopicCore.setLanguageTopics();
-        } catch (Exception ignored) {
-            // No push service (no Firebase app) must not stop the start-up.
-        }
+        NotificationTopicCore.setLanguageTopics();
         Intent intent = new Intent(this, SplashActivity.class);
         // The splash still waiting under this screen is replaced by a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

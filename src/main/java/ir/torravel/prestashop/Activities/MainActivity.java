@@ -141,6 +141,8 @@ public class MainActivity extends CartAwareActivity {
         getShopInfoResponse = ToolsCore.jsonDecode(response, WebServiceCore.GetShopInfoResponse.class);
         if (getShopInfoResponse != null && getShopInfoResponse.data != null) {
             CookieCore.update(getShopInfoResponse);
+            // The app's own texts and direction follow the page's language (changed in the drawer).
+            G.setLocalization(getShopInfoResponse.data.localization);
             shopInfo = getShopInfoResponse;
             renderHome();
         }

@@ -22,6 +22,7 @@ import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.LocalizationCore;
+import ir.torravel.prestashop.CoreClasses.NotificationTopicCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.G;
@@ -282,6 +283,7 @@ public class DrawerHelper {
             cookie.id_lang = language.id_lang;
             cookie.lang_iso_code = language.iso_code;
             cookie.write();
+            NotificationTopicCore.setLanguageTopics();
             reloadHome(activity);
         });
     }

@@ -220,6 +220,7 @@ public class FabController {
         // inner list.
         View mainFab = createFabView(fabs.get(0), fabs.size() == 1, fabContainer);
         fabContainer.addView(mainFab);
+        fabContainer.setVisibility(View.VISIBLE);
         if (fabs.size() == 1) return;
         mainFab.setOnClickListener(v -> {
             if (innerFabContainer.getVisibility() == View.VISIBLE) {
@@ -230,6 +231,5 @@ public class FabController {
         });
         for (int i = 1; i < fabs.size(); i++)
             innerFabContainer.addView(createFabView(fabs.get(i), true, innerFabContainer), 0);
-        fabContainer.setVisibility(View.VISIBLE);
     }
 }

@@ -47,9 +47,9 @@ public class NotificationTopicCore {
                 String topicId = G.getConfiguration().notification_topics.get(j).id;
                 if (selected[j]) {
                     cookie.user_preferences.subscribed_notification_topics.add(topicId);
-                    FirebaseMessaging.getInstance().subscribeToTopic(topicId);
+                    topic(topicId, true);
                 }
-                else FirebaseMessaging.getInstance().unsubscribeFromTopic(topicId);
+                else topic(topicId, false);
             }
             cookie.write();
         });
@@ -83,12 +83,25 @@ public class NotificationTopicCore {
         if (cookie.lang_iso_code == null) return;
         // Topic names are "lang_" plus the ISO code, for example "lang_en". Without a current
         // language, nothing is sent at all.
-        FirebaseMessaging.getInstance().subscribeToTopic("lang_" + cookie.lang_iso_code);
+        topic("lang_" + cookie.lang_iso_code, true);
         ArrayList<LocalizationCore.Language> languages = G.getLocalization().languages;
         // With no language list, only the subscribe above is sent.
         if (languages == null) return;
         for (LocalizationCore.Language language : languages) {
-            if (!language.iso_code.equals(cookie.lang_iso_code)) FirebaseMessaging.getInstance().unsubscribeFromTopic("lang_" + language.iso_code);
+            if (!language.iso_code.equals(cookie.lang_iso_code)) topic("lang_" + language.iso_code, false);
+        }
+    }
+
+    /**
+     * Google's topic server is outside. Without a Firebase app in the process (no push
+     * configuration), getInstance throws; the choice is then only kept in the cookie.
+     */
+    private static void topic(String topic, boolean subscribe) {
+        try {
+            if (subscribe) FirebaseMessaging.getInstance().subscribeToTopic(topic);
+            else FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+        } catch (IllegalStateException e) {
+            // no Firebase app
         }
     }
 

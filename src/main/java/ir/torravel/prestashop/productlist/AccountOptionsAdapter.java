@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ir.torravel.R;
+import ir.torravel.prestashop.Activities.AccountOptionsActivity;
 import ir.torravel.prestashop.Classes.ApiActivity;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.CoreClasses.AccountOptionCore;
@@ -19,6 +20,8 @@ import ir.torravel.prestashop.CoreClasses.NotificationTopicCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The account options (AccountOptionsActivity) and the drawer's customer shortcuts
@@ -34,6 +37,15 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
      */
     private final DrawerLayout drawerLayout;
     private final Typeface typeface;
+    /**
+     * Options whose work only the account screen does (AccountOptionsActivity overrides their
+     * callbacks); from the home screen's drawer shortcuts they open that screen.
+     */
+    private static final List<String> ACCOUNT_SCREEN_ACTIONS = Arrays.asList(AccountOptionCore.AccountActions.IDENTITY,
+            AccountOptionCore.AccountActions.ADDRESSES, AccountOptionCore.AccountActions.DISCOUNT,
+            AccountOptionCore.AccountActions.MODULE_LOYALTY, AccountOptionCore.AccountActions.MODULE_KEYUPPSAVEDCARTS,
+            AccountOptionCore.AccountActions.MODULE_PREPAYMENT, AccountOptionCore.AccountActions.MODULE_REFERRALBYPHONE,
+            AccountOptionCore.AccountActions.PASSWORD);
 
     public AccountOptionsAdapter(ApiActivity activity, ArrayList<AccountOptionCore.AccountOption> options) {
         this(activity, options, null);
@@ -85,6 +97,10 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
     private void runAction(AccountOptionCore.AccountOption option) {
         if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
         if (option.action == null) return;
+        if (!(activity instanceof AccountOptionsActivity) && ACCOUNT_SCREEN_ACTIONS.contains(option.action)) {
+            ToolsCore.gotoUserAccount(activity);
+            return;
+        }
         String title = option.title;
         switch (option.action) {
             case AccountOptionCore.AccountActions.ACCOUNT:
