@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +28,6 @@ import ir.torravel.prestashop.Activities.CategoriesActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.UpdateActivity;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
-import ir.torravel.prestashop.CoreClasses.Tr;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -126,7 +126,7 @@ public class ShellTest extends AppHarness {
         assertEquals(2, G.getCookie().id_lang);
         pumpUntil(() -> textsOf(main).contains("تی‌شرت مرغ مگس‌خوار"));
         // the app's own texts follow too
-        assertEquals("ورود و ثبت‌نام", Tr.trans("Login and register"));
+        assertEquals("ورود و ثبت‌نام", ((TextView) main.findViewById(R.id.navHeaderMainCustomerDisplay)).getText().toString());
     }
 
     @Test

@@ -167,20 +167,21 @@ public class StartupRoutesTest extends AppHarness {
         assertEquals("ir.torravel.prestashop.Activities.OrderHistoryActivity", history.getComponent().getClassName());
     }
 
-    private Notification pushProduct() {
+    /** A push message about one product or category, as the push server hands it to the app. */
+    private Notification push(String idKey, String id) {
         FBMessagingService service = Robolectric.setupService(FBMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("shop@fcm.googleapis.com")
                 .addData("title", "New arrivals").addData("text", "See the new t-shirt")
                 .addData("large_icon_url", stub().wsUrl().replace("/webservice/", "/img/p/1-64x64.png"))
-                .addData("id_product", "1").build());
+                .addData(idKey, id).build());
         NotificationManager nm = G.getContext().getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         return shadowOf(nm).getAllNotifications().get(0);
     }
 
     @Test
-    public void pushMessageIsShownAndItsTapOpensTheProduct() {
-        Notification n = pushProduct();
+    public void pushMessageIsShownAndItsTapOpensTheCategory() {
+        Notification n = push("id_category", "4");
         assertEquals("channel_id", n.getChannelId());
         assertEquals("New arrivals", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("See the new t-shirt", n.extras.getString(Notification.EXTRA_TEXT));
@@ -189,15 +190,15 @@ public class StartupRoutesTest extends AppHarness {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(InternalLauncherActivity.class.getName(), tap.getComponent().getClassName());
         SplashActivity splash = follow(launch(InternalLauncherActivity.class, tap), SplashActivity.class);
-        Intent product = waitForStarted(follow(splash, MainActivity.class));
-        assertEquals(ProductPageActivity.class.getName(), product.getComponent().getClassName());
-        assertEquals(1, product.getIntExtra("id_product", 0));
+        Intent category = waitForStarted(follow(splash, MainActivity.class));
+        assertTrue(category.getComponent().getClassName().endsWith("CategoryActivity"));
+        assertEquals("4", category.getStringExtra("id_category"));
     }
 
     @Test
     public void pushTapWhileRunningOpensTheProductAtOnce() {
         startApp();
-        Intent tap = shadowOf(pushProduct().contentIntent).getSavedIntent();
+        Intent tap = shadowOf(push("id_product", "1").contentIntent).getSavedIntent();
         ProductPageActivity page = follow(launch(InternalLauncherActivity.class, tap), ProductPageActivity.class);
         assertEquals(1, page.getIntent().getIntExtra("id_product", 0));
     }
@@ -209,6 +210,6 @@ public class StartupRoutesTest extends AppHarness {
         assertEquals("token-42", G.getFirebaseId());
         pumpUntil(() -> stub().state().devices().size() == 1);
         assertEquals("token-42", stub().state().devices().get(0).firebase_id);
-        assertFalse(stub().state().devices().get(0).app_id == null);
+        assertEquals("ir.torravel.shop", stub().state().devices().get(0).app_id);
     }
 }
