@@ -27,6 +27,15 @@ import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Activities.FullScreenImageActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
+import ir.torravel.prestashop.Activities.AddProductCommentActivity;
+import ir.torravel.prestashop.Activities.ProductCommentsActivity;
+import ir.torravel.prestashop.Activities.ReplyProductCommentActivity;
+import android.view.MotionEvent;
+import ir.torravel.prestashop.Activities.AttachmentsActivity;
+import ir.torravel.prestashop.Activities.FeaturesActivity;
+import ir.torravel.prestashop.Activities.VideoViewActivity;
+import android.widget.VideoView;
+import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.productlist.ImagePagerAdapter;
 
 import java.io.File;
@@ -175,6 +184,139 @@ public class ProductPageTest extends AppHarness {
         tap(alert);
         pumpUntil(() -> alert.getIcon().equals("\ue815"));
         assertFalse(has(stub().state().alerts(1), 1, 5));
+    }
+
+    @Test
+    public void shareTheImageCallTheShopAndCustomButtons() throws Exception {
+        ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
+        tap(page, R.id.productPageButtonShare);
+        shadowOf((android.app.AlertDialog) latestDialog()).clickOnItem(1); // the product's image
+        Intent chooser = waitForStarted(page);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hummingbird printed t-shirt\nhttp"));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ir.torravel.provider", image.getAuthority());
+        // the pager's picture, fetched from the shop into the shared cache folder
+        byte[] png = Files.readAllBytes(new File(page.getCacheDir(), "shared_images/product_image.png").toPath());
+        assertEquals('P', png[1]);
+
+        tap(page, R.id.productPageButtonCall);
+        Intent dial = waitForStarted(page);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + stub().state().shop().phone, dial.getDataString());
+
+        tap(page, R.id.productPageCustomButton1); // opened in the app
+        Intent web = waitForStarted(page);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").endsWith("/file/size-guide.pdf"));
+        tap(page, R.id.productPageCustomButton2); // opened in the browser
+        Intent browser = waitForStarted(page);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().endsWith("/file/delivery-and-returns"));
+    }
+
+    @Test
+    public void featuresAttachmentsAndVideoOpenWithTheProductsData() {
+        ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
+        tap(page, R.id.productPageButtonFeatures);
+        FeaturesActivity features = follow(page, FeaturesActivity.class);
+        List<String> t = textsOf(features);
+        assertTrue(t.toString(), t.containsAll(List.of("Data sheet", "Composition", "Cotton", "Short sleeves")));
+
+        tap(page, R.id.productPageButtonAttachments);
+        AttachmentsActivity attachments = follow(page, AttachmentsActivity.class);
+        t = textsOf(attachments);
+        assertTrue(t.toString(), t.containsAll(List.of("Attachments", "Size guide", "Measurements for every size.")));
+        tap(attachments, R.id.attachmentItemButtonDownload);
+        assertTrue(waitForStarted(attachments).getDataString().endsWith("/file/size-guide.pdf"));
+
+        tapText(page.findViewById(R.id.productPageBottomContainer), "How it is made");
+        VideoViewActivity video = follow(page, VideoViewActivity.class);
+        VideoView player = video.findViewById(R.id.videoViewPlayer);
+        assertTrue(shadowOf(player).getVideoURIString().endsWith("/file/video-hummingbird.mp4"));
+    }
+
+    /** The reviews screen as the page's reviews button opens it. */
+    ProductCommentsActivity openReviews() {
+        ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
+        tap(page, R.id.productPageButtonReviews);
+        ProductCommentsActivity reviews = follow(page, ProductCommentsActivity.class);
+        pumpUntil(() -> textsOf(reviews).contains("Runs small")); // the newest first
+        return reviews;
+    }
+
+    /** The list row that shows the text. */
+    static View row(ProductCommentsActivity reviews, String text) {
+        View v = find(reviews.findViewById(R.id.commonRecyclerView), text);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void reviewsListVoteAndReport() {
+        ProductCommentsActivity reviews = openReviews();
+        List<String> t = textsOf(reviews);
+        assertTrue(t.toString(), t.containsAll(List.of("Nice design, but take one size up.",
+                "Thanks Sara, we have added a size guide to the page.", "Reply to Sara A.", "Average grade 4.0 / 5 from 2 reviews")));
+        tap(row(reviews, "Runs small").findViewById(R.id.productCommentItemButtonVoteUp));
+        pumpUntil(() -> "Thank you for your vote.".equals(latestToast()));
+        settle();
+        View up = row(reviews, "Runs small").findViewById(R.id.productCommentItemButtonVoteUp);
+        assertTrue(textsOf(reviews).toString(), find(up, "Useful (1)") != null);
+        assertFalse(up.isEnabled());
+
+        tap(row(reviews, "Runs small").findViewById(R.id.productCommentItemButtonReport));
+        ((android.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pumpUntil(() -> "Your report has been submitted to a moderator.".equals(latestToast()));
+        settle();
+        assertEquals(View.GONE, row(reviews, "Runs small").findViewById(R.id.productCommentItemButtonReport).getVisibility());
+    }
+
+    @Test
+    public void writeAReviewWithRatingsAndAReply_emptyTitleAndTextRefused() {
+        ProductCommentsActivity reviews = openReviews();
+        tap(reviews, R.id.productCommentsButtonAdd);
+        AddProductCommentActivity add = follow(reviews, AddProductCommentActivity.class);
+        add.findViewById(R.id.addProductCommentButtonAdvance).performClick();
+        pumpUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        assertEquals("The comment text is required.\nYour name is required.\nThe title is required.",
+                shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString());
+        assertFalse(add.isFinishing());
+
+        ((EditText) add.findViewById(R.id.addProductCommentTextBoxTitle)).setText("Nice colours");
+        ((EditText) add.findViewById(R.id.addProductCommentTextBoxContent)).setText("The white one is my favourite.");
+        ((EditText) add.findViewById(R.id.addProductCommentTextBoxCustomerName)).setText("Ann");
+        ViewGroup criteria = add.findViewById(R.id.addProductCommentCriterionContainer);
+        assertEquals(3, criteria.getChildCount()); // quality, price, design: 5 stars each at first
+        View quality = criteria.getChildAt(0).findViewById(R.id.addProductCommentCriterionRatingBar);
+        float x = quality.getWidth() * 0.7f; // on the fourth star
+        quality.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        quality.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        add.findViewById(R.id.addProductCommentButtonAdvance).performClick();
+        pumpUntil(add::isFinishing);
+        shadowOf(reviews).receiveResult(shadowOf(reviews).getNextStartedActivityForResult().intent,
+                shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        settle();
+        // (5 + 3 + (4 + 5 + 5) / 3) / 3 = 4.2
+        assertTrue(textsOf(reviews).toString(), textsOf(reviews).containsAll(List.of("Nice colours", "Average grade 4.2 / 5 from 3 reviews")));
+
+        tap(row(reviews, "Nice colours").findViewById(R.id.productCommentItemButtonReply));
+        ReplyProductCommentActivity reply = follow(reviews, ReplyProductCommentActivity.class);
+        assertEquals("Ann", ((EditText) reply.findViewById(R.id.replyProductCommentTextBoxTo)).getText().toString());
+        ((EditText) reply.findViewById(R.id.replyProductCommentTextBoxContent)).setText("Mine too!");
+        ((EditText) reply.findViewById(R.id.replyProductCommentTextBoxCustomerName)).setText("Bob");
+        reply.findViewById(R.id.replyProductCommentButtonAdvance).performClick();
+        pumpUntil(reply::isFinishing);
+        shadowOf(reviews).receiveResult(shadowOf(reviews).getNextStartedActivityForResult().intent,
+                shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        settle();
+        RecyclerView list = reviews.findViewById(R.id.commonRecyclerView);
+        View replyRow = row(reviews, "Mine too!");
+        // the reply right under its review
+        assertEquals(list.getChildAdapterPosition(row(reviews, "Nice colours")) + 1, list.getChildAdapterPosition(replyRow));
+        assertNotNull(find(replyRow, "Reply to Ann"));
     }
 
     /** The quantity dialog the add to cart button opens: the quantity typed, then its button. */

@@ -28,7 +28,7 @@ public class VideoViewActivity extends ApiActivity {
         HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_video_view);
         HomeLayoutBuilder.setupToolbarTitle(this, Tr.trans("Play video"));
-        bindViews();
+        progressBar = findViewById(R.id.commonProgressBar); // the only one of bindViews' views its layout has
 
         String url = getIntent().getStringExtra("url");
         if (ToolsCore.isNullOrWhiteSpace(url)) {
