@@ -5,37 +5,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.Button;
-import android.widget.EditText;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import ir.torravel.R;
-import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Activities.FullScreenImageActivity;
-import ir.torravel.prestashop.Activities.MainActivity;
-import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.AddProductCommentActivity;
-import ir.torravel.prestashop.Activities.ProductCommentsActivity;
-import ir.torravel.prestashop.Activities.ReplyProductCommentActivity;
-import android.view.MotionEvent;
 import ir.torravel.prestashop.Activities.AttachmentsActivity;
 import ir.torravel.prestashop.Activities.FeaturesActivity;
+import ir.torravel.prestashop.Activities.FullScreenImageActivity;
+import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.ProductCommentsActivity;
+import ir.torravel.prestashop.Activities.ProductPageActivity;
+import ir.torravel.prestashop.Activities.ReplyProductCommentActivity;
 import ir.torravel.prestashop.Activities.VideoViewActivity;
-import android.widget.VideoView;
 import ir.torravel.prestashop.Activities.WebViewActivity;
+import ir.torravel.prestashop.Classes.CustomButton;
+import ir.torravel.prestashop.Classes.SimpleRatingBar;
 import ir.torravel.prestashop.productlist.ImagePagerAdapter;
 
 import java.io.File;
@@ -61,7 +65,7 @@ public class ProductPageTest extends AppHarness {
         settle();
     }
 
-    static void tap(android.app.Activity a, int id) {
+    static void tap(Activity a, int id) {
         tap(a.findViewById(id));
     }
 
@@ -190,7 +194,7 @@ public class ProductPageTest extends AppHarness {
     public void shareTheImageCallTheShopAndCustomButtons() throws Exception {
         ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
         tap(page, R.id.productPageButtonShare);
-        shadowOf((android.app.AlertDialog) latestDialog()).clickOnItem(1); // the product's image
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(1); // the product's image
         Intent chooser = waitForStarted(page);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -239,8 +243,10 @@ public class ProductPageTest extends AppHarness {
     }
 
     /** The reviews screen as the page's reviews button opens it. */
+    ProductPageActivity page;
+
     ProductCommentsActivity openReviews() {
-        ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
+        page = openFromHome("Hummingbird printed t-shirt");
         tap(page, R.id.productPageButtonReviews);
         ProductCommentsActivity reviews = follow(page, ProductCommentsActivity.class);
         pumpUntil(() -> textsOf(reviews).contains("Runs small")); // the newest first
@@ -268,7 +274,7 @@ public class ProductPageTest extends AppHarness {
         assertFalse(up.isEnabled());
 
         tap(row(reviews, "Runs small").findViewById(R.id.productCommentItemButtonReport));
-        ((android.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pumpUntil(() -> "Your report has been submitted to a moderator.".equals(latestToast()));
         settle();
         assertEquals(View.GONE, row(reviews, "Runs small").findViewById(R.id.productCommentItemButtonReport).getVisibility());
@@ -282,7 +288,7 @@ public class ProductPageTest extends AppHarness {
         add.findViewById(R.id.addProductCommentButtonAdvance).performClick();
         pumpUntil(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals("The comment text is required.\nYour name is required.\nThe title is required.",
-                shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString());
+                shadowOf((AlertDialog) latestDialog()).getMessage().toString());
         assertFalse(add.isFinishing());
 
         ((EditText) add.findViewById(R.id.addProductCommentTextBoxTitle)).setText("Nice colours");
@@ -317,15 +323,77 @@ public class ProductPageTest extends AppHarness {
         // the reply right under its review
         assertEquals(list.getChildAdapterPosition(row(reviews, "Nice colours")) + 1, list.getChildAdapterPosition(replyRow));
         assertNotNull(find(replyRow, "Reply to Ann"));
+        reviews.finish(); // back on the product page, which shows the new average
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent,
+                shadowOf(reviews).getResultCode(), shadowOf(reviews).getResultIntent());
+        assertEquals(4.2f, ((SimpleRatingBar) page.findViewById(R.id.productPageRatingAverage)).getRating(), 0.01);
+    }
+
+    // ---------------------------------------------------------------- combination and price rules
+
+    @Test
+    public void aCombinationOutOfStockCannotBeBoughtAndStockLimitsTheQuantity() {
+        ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
+        View add = page.findViewById(R.id.productPageButtonAddToCart);
+        choose(page, 1, 1); // M, black: none left
+        assertEquals("This product is no longer in stock.", text(page, R.id.productPageLabelAvailability));
+        assertEquals(View.GONE, page.findViewById(R.id.productPageLabelQuantity).getVisibility());
+        assertFalse(add.isEnabled());
+        choose(page, 2, 0); // L, white: two left, $2 more
+        assertTrue(add.isEnabled());
+        assertEquals("$19.36", text(page, R.id.productPageLabelPrice));
+        assertEquals("$24.20", text(page, R.id.productPageLabelOldPrice));
+        assertEquals("Last items in stock", text(page, R.id.productPageLabelLastQuantities));
+        addToCart(page, "3");
+        pumpUntil(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog() instanceof AlertDialog
+                && shadowOf((AlertDialog) latestDialog()).getMessage() != null);
+        assertEquals("There are not enough products in stock (2 left).",
+                shadowOf((AlertDialog) latestDialog()).getMessage().toString());
+        assertEquals(0, G.getCookie().nb_products);
+    }
+
+    @Test
+    public void aCombinationsOwnReductionAndMinimumQuantity() {
+        ProductPageActivity page = openFromHome("Hummingbird notebook");
+        assertEquals("$12.90", text(page, R.id.productPageLabelPrice)); // ruled
+        assertEquals(View.GONE, page.findViewById(R.id.productPageLabelOldPrice).getVisibility());
+        RecyclerView paper = first(page.findViewById(R.id.productPageCombinationsContainer), RecyclerView.class);
+        paper.findViewHolderForAdapterPosition(2).itemView.performClick(); // squared: $1 more, $2 off, at least 2
+        settle();
+        assertEquals("$11.90", text(page, R.id.productPageLabelPrice));
+        assertEquals("$13.90", text(page, R.id.productPageLabelOldPrice));
+        assertEquals("-$2.00", text(page, R.id.productPageLabelReduction));
+        assertEquals("Reference: demo_9_squared", text(page, R.id.productPageLabelReference));
+        assertTrue(textsOf(page).contains("Add to cart (2)"));
+        tap(page, R.id.productPageButtonAddToCart);
+        Dialog d = latestDialog();
+        assertEquals("2", ((EditText) d.findViewById(R.id.quantityWantedTextBoxQuantity)).getText().toString());
+        assertEquals("Paper Type - Squared\nQuantity (At least 2 items):",
+                ((TextView) d.findViewById(R.id.quantityWantedLabelQuantity)).getText().toString());
+        tap(d.findViewById(R.id.quantityWantedButtonAddToCart));
+        pumpUntil(() -> G.getCookie().id_cart > 0);
+        assertTrue(stub().state().cartLines(G.getCookie().id_cart).get(0).matches("9:12:0 x 2"));
+    }
+
+    @Test
+    public void aRequiredFieldLeftEmptyOrNoQuantitySendsNothing() {
+        ProductPageActivity page = openFromHome("Customizable mug");
+        tap(page, R.id.productPageButtonAddToCart);
+        assertEquals("Field \"Your text\" is required.", shadowOf((AlertDialog) latestDialog()).getMessage().toString());
+        first(page.findViewById(R.id.productPageCustomizationContainer), EditText.class).setText("Hi");
+        addToCart(page, "0");
+        addToCart(page, "two");
+        settle();
+        assertFalse(stub().actionsReceived().contains("add_to_cart"));
     }
 
     /** The quantity dialog the add to cart button opens: the quantity typed, then its button. */
     static void addToCart(ProductPageActivity page, String qty) {
         tap(page, R.id.productPageButtonAddToCart);
-        android.app.Dialog d = latestDialog();
+        Dialog d = latestDialog();
         ((EditText) d.findViewById(R.id.quantityWantedTextBoxQuantity)).setText(qty);
         tap(d.findViewById(R.id.quantityWantedButtonAddToCart));
-        pumpUntil(() -> G.getCookie().id_cart > 0 || latestDialog() != d);
+        pumpUntil(() -> G.getCookie().id_cart > 0 || latestDialog() != d || !d.isShowing());
     }
 
     @Test

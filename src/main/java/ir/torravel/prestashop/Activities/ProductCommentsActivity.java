@@ -308,6 +308,8 @@ public class ProductCommentsActivity extends ApiActivity {
         if (result.moderation_active==0){
             commentsResponse.data.info=result.info;
             commentsResponse.data.averageTotal=result.averageTotal;
+            // the product page shows the new average when this screen closes
+            setResult(RESULT_OK, new Intent().putExtra("averageTotal", String.valueOf(result.averageTotal)));
             updateInfo();
             int idNewItem=-1;
             String orderWay= commentsResponse.data.order_way.toLowerCase();

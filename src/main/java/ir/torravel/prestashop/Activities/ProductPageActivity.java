@@ -2541,9 +2541,9 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         if (requestCode == 2) {
             if (product.can_display_rating == 0) return;
             try {
-                // The comments screen returns the average as a string, parsed here as an int. A
-                // missing extra or any parse failure leaves the rating unchanged.
-                int ratingTotal = Integer.parseInt(data.getStringExtra("averageTotal"));
+                // The comments screen returns the average as a string, e.g. "4.2". A missing extra
+                // or any parse failure leaves the rating unchanged.
+                float ratingTotal = Float.parseFloat(data.getStringExtra("averageTotal"));
                 this.ratingBar.setRating(ratingTotal);
             } catch (Exception ignored) {
             }
