@@ -485,6 +485,13 @@ public class Store {
         return out;
     }
 
+    /** A cart's delivery and invoice address aliases and its order comment, as "delivery / invoice: comment". */
+    public synchronized String cartAddresses(int idCart) {
+        Cart c = cart(idCart);
+        Address d = c == null ? null : address(c.id_address_delivery), i = c == null ? null : address(c.id_address_invoice);
+        return c == null ? null : (d == null ? "-" : d.alias) + " / " + (i == null ? "-" : i.alias) + ": " + c.message;
+    }
+
     /** The texts and picture addresses kept for a customization. */
     public synchronized List<String> customizationValues(int idCustomization) {
         List<String> out = new ArrayList<>();
