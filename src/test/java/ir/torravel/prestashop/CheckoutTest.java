@@ -35,6 +35,7 @@ import ir.torravel.prestashop.Activities.OrderStep45Activity;
 import ir.torravel.prestashop.Activities.OrderStep4Activity;
 import ir.torravel.prestashop.Activities.OrderStep5Activity;
 import ir.torravel.prestashop.Activities.PrepaymentActivity;
+import ir.torravel.prestashop.Activities.ProductPageActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +63,31 @@ public class CheckoutTest extends AppHarness {
         for (int id : products) {
             Dialog before = latestDialog();
             main.addToCart(id);
-            pumpUntil(() -> latestDialog() != before && latestDialog().isShowing());
+            newDialog(before);
         }
+        return checkoutFromLayer(main);
+    }
+
+    /** Logged in, from the home page to the product's page; its Add to cart asks the quantity first. */
+    OrderStep1Activity cartFromProductPage(int idProduct) {
+        MainActivity main = startApp();
+        logIn("john@example.com", "secret123");
+        main.openProductPage(idProduct, 0, "");
+        ProductPageActivity page = follow(main, ProductPageActivity.class);
+        View add = page.findViewById(R.id.productPageButtonAddToCart);
+        pumpUntil(() -> add.getVisibility() == View.VISIBLE && textsOf(page).contains("Add to cart"));
+        Dialog before = latestDialog();
+        tap(add);
+        Dialog quantity = newDialog(before);
+        tap(quantity.findViewById(R.id.quantityWantedButtonAddToCart));
+        newDialog(quantity);
+        return checkoutFromLayer(page);
+    }
+
+    /** The added-to-cart layer's Checkout opens the cart. */
+    OrderStep1Activity checkoutFromLayer(Activity from) {
         latestDialog().findViewById(R.id.layerCartButtonCheckout).performClick();
-        OrderStep1Activity cart = follow(main, OrderStep1Activity.class);
+        OrderStep1Activity cart = follow(from, OrderStep1Activity.class);
         pumpUntil(() -> textsOf(cart).contains("Proceed to checkout"));
         return cart;
     }
@@ -167,9 +189,9 @@ public class CheckoutTest extends AppHarness {
     static void typeQuantity(Activity cart, String quantity) {
         Dialog before = latestDialog();
         line(cart, 0).findViewById(R.id.cartProductLabelSubQuantity).performClick();
-        pumpUntil(() -> latestDialog() != before);
-        ((EditText) latestDialog().findViewById(R.id.getIdentityEditText)).setText(quantity);
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog box = (AlertDialog) newDialog(before);
+        ((EditText) box.findViewById(R.id.getIdentityEditText)).setText(quantity);
+        box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** A tap: a CustomButton takes it on its inner container, as on a phone. */
@@ -184,16 +206,20 @@ public class CheckoutTest extends AppHarness {
         pumpUntil(() -> total.equals(text(a, R.id.cartSummaryLabelTotalDisplay)));
     }
 
-    /** Waits for a new dialog and clicks its positive button. */
-    static void confirm(Dialog before) {
+    /** The dialog shown after {@code before}, once it shows. */
+    static Dialog newDialog(Dialog before) {
         pumpUntil(() -> latestDialog() != before && latestDialog().isShowing());
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return latestDialog();
     }
 
-    /** The message of the latest dialog once a new one shows. */
+    /** Waits for a new dialog and clicks its positive button. */
+    static void confirm(Dialog before) {
+        ((AlertDialog) newDialog(before)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The message of a new dialog. */
     static String dialogAfter(Dialog before) {
-        pumpUntil(() -> latestDialog() != before && latestDialog().isShowing());
-        return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
+        return shadowOf((AlertDialog) newDialog(before)).getMessage().toString();
     }
 
     static void assertShows(Activity a, String... expected) {
@@ -444,7 +470,9 @@ public class CheckoutTest extends AppHarness {
         assertTrue(page.getDataString(), page.getDataString().contains("/gateway/pay?id_order=" + idOrder));
 
         // back from the page unpaid: the shop says no order, the screen stays
+        int asked = stub().actionsReceived().size();
         c.pause().resume();
+        pumpUntil(() -> stub().actionsReceived().subList(asked, stub().actionsReceived().size()).contains("check_order_exists"));
         settle();
         assertNull(shadowOf(s5).getNextStartedActivity());
         assertEquals("Awaiting payment", stub().state().orderStateName(idOrder));
@@ -457,7 +485,7 @@ public class CheckoutTest extends AppHarness {
 
     @Test
     public void aVirtualCartSkipsShippingAndPaysWithoutCashOnDelivery() {
-        OrderStep1Activity cart = cart(true, 12);
+        OrderStep1Activity cart = cartFromProductPage(12);
         cart.findViewById(R.id.orderStep1ButtonAdvance).performClick();
         OrderStep3Activity addresses = follow(cart, OrderStep3Activity.class);
         addresses.findViewById(R.id.orderStep3ButtonAdvance).performClick();
@@ -504,7 +532,6 @@ public class CheckoutTest extends AppHarness {
         tap(partial.findViewById(R.id.prepaymentActivityItemButtonCancel));
         confirm(before);
         pumpUntil(() -> "$35.00".equals(text(wallet, R.id.prepaymentLabelBalance)));
-        settle();
         assertEquals("The partial payment was cancelled: $10.00 is back in your wallet.", latestToast());
         assertFalse(textsOf(wallet).contains("Partial payment of cart #3 (the rest is still to pay)"));
         assertEquals(35.0, stub().state().walletBalance(1), 0.001);
