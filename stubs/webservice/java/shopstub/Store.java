@@ -524,6 +524,9 @@ public class Store {
 
     public Registration registration() { return seed.registration; }
 
+    /** How category pages show their subcategories ("type" 1..4, items per row), live. */
+    public JsonObject subcategoriesLayout() { return seed.subcategories_layout; }
+
     // ---------------------------------------------------------------- look-ups
 
     Language language(int id) {

@@ -187,7 +187,7 @@ public class CategoryActivity extends CommonProductListActivity {
 
     private void setupViewSwitch() {
         // The clear icon resets the selected filters; otherwise the filter screen opens
-        if (this.filterLabel.getText().equals("\ue80d")) {
+        if (this.filterLabel.getVisibility() == View.VISIBLE && this.filterLabel.getText().equals("\ue80d")) {
             this.selectedFilters = null;
             resetPaging();
             return;

@@ -597,6 +597,9 @@ public class CommonProductListActivity extends CartAwareActivity {
         // first page arrives.
         if (hasMore) {
             page = 1;
+            // A page still loading would be taken for the new first page: the new request
+            // replaces its tag, so its answer is dropped.
+            loading = false;
             loadProducts();
         }
     }

@@ -327,7 +327,7 @@ public class HomeLayoutBuilder {
 
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.setTitle(title);
+            actionBar.setSubtitle(title);
         }
     }
 
