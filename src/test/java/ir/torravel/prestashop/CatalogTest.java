@@ -420,8 +420,10 @@ public class CatalogTest extends AppHarness {
         idle();
         loaded(page);
         assertTrue(list(page).getAdapter().getItemCount() > 4);
+        int requests = sent("get_best_sales_products");
         press(page, R.id.commonProductListActionsButtonSort);
         choose("Name, A to Z");
+        pumpUntil(() -> sent("get_best_sales_products") > requests);
         loaded(page);
         assertEquals("name:asc", G.getCookie().user_preferences.sort_option);
         List<String> sorted = new ArrayList<>(BY_SALES);
