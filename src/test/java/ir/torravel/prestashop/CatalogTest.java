@@ -127,6 +127,8 @@ public class CatalogTest extends AppHarness {
             rv.scrollBy(0, 1);
             idle();
             loaded(a);
+            int at = i;
+            pumpUntil(() -> rv.findViewHolderForAdapterPosition(at) != null);
             View item = rv.findViewHolderForAdapterPosition(i).itemView;
             names.add(((TextView) item.findViewById(R.id.productItemLabelName)).getText().toString());
         }
