@@ -426,10 +426,17 @@ public class CatalogTest extends AppHarness {
         press(page, R.id.commonProductListActionsButtonSort);
         choose("Name, A to Z");
         pumpUntil(() -> sent("get_best_sales_products") > requests);
-        loaded(page);
         assertEquals("name:asc", G.getCookie().user_preferences.sort_option);
         List<String> sorted = new ArrayList<>(BY_SALES);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        // an older page's answer may hide the progress bar first: wait for the new first page itself
+        RecyclerView rv = list(page);
+        pumpUntil(() -> {
+            rv.scrollBy(0, 1);
+            RecyclerView.ViewHolder first = rv.findViewHolderForAdapterPosition(0);
+            return first != null && sorted.get(0).equals(
+                    ((TextView) first.itemView.findViewById(R.id.productItemLabelName)).getText().toString());
+        });
         assertEquals(sorted, scrollThrough(page));
         // the next list opens with the kept order
         BestSalesProductsActivity again = bestSellersPage();
