@@ -1,15 +1,20 @@
 package ir.torravel.prestashop;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import ir.torravel.prestashop.Activities.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -18,11 +23,16 @@ import org.robolectric.annotation.GraphicsMode;
  * home page shows, prints the texts on screen and writes a PNG screenshot.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppStart extends AppHarness {
     @Test
     public void start() throws Exception {
         MainActivity main = startApp();
-        settle();
+        // time passes on the device's clock while the images arrive and are drawn
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(100);
+        }
         System.out.println("AppStart: " + main.getClass().getSimpleName() + " shows:");
         for (String text : textsOf(main)) System.out.println("  " + text);
 
