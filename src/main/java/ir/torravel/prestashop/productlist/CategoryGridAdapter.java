@@ -26,10 +26,8 @@ import java.util.ArrayList;
  * categories screen's grid gives a fixed card height and the spacing between cards (the grid sets
  * the width). A tap opens the category.
  */
-public class CategoryGridAdapter extends RecyclerView.Adapter<CategoryGridAdapter.CategoryViewHolder> {
+public class CategoryGridAdapter extends CategoryRowsAdapter<CategoryGridAdapter.CategoryViewHolder> {
 
-    private final Activity activity;
-    private final ArrayList<CategoryCore.Category> categories;
     private final boolean stretchImage;
     private final boolean displayName;
     private final byte namePosition;
@@ -50,8 +48,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<CategoryGridAdapte
     }
 
     private CategoryGridAdapter(Activity activity, ArrayList<CategoryCore.Category> categories, int width, int height, int spacing, boolean stretchImage, boolean displayName, byte namePosition) {
-        this.activity = activity;
-        this.categories = categories == null ? new ArrayList<>() : categories;
+        super(activity, categories);
         this.itemWidth = width;
         this.itemHeight = height;
         this.spacing = spacing;
@@ -86,12 +83,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<CategoryGridAdapte
             HomeLayoutBuilder.applyDefaultTextColor(nameLabel);
             nameLabel.setVisibility(View.VISIBLE);
         }
-        itemView.setOnClickListener(view -> {
-            int position = holder.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) return;
-            CategoryCore.Category category = categories.get(position);
-            ToolsCore.gotoCategoryPage(activity, category.id_category, category.name);
-        });
+        openCategoryOnTap(itemView, holder);
         return holder;
     }
 
@@ -101,11 +93,6 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<CategoryGridAdapte
         if (holder.nameLabel != null) holder.nameLabel.setText(category.name);
         holder.itemView.setContentDescription(category.name);
         ImageLoader.loadImageWithPlaceholder(activity, category.image, holder.imageView, R.drawable.placeholder);
-    }
-
-    @Override
-    public int getItemCount() {
-        return categories.size();
     }
 
     static class CategoryViewHolder extends RecyclerView.ViewHolder {

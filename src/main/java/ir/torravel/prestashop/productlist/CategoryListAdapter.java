@@ -23,15 +23,12 @@ import java.util.ArrayList;
  * The categories screen as a plain list: one row per top category, with its image when it has
  * one. A tap opens the category, whose page lists its own subcategories.
  */
-public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapter.CategoryViewHolder> {
+public class CategoryListAdapter extends CategoryRowsAdapter<CategoryListAdapter.CategoryViewHolder> {
 
-    private final Activity activity;
-    private final ArrayList<CategoryCore.Category> categories;
     private final Typeface typeface;
 
     public CategoryListAdapter(Activity activity, ArrayList<CategoryCore.Category> categories) {
-        this.activity = activity;
-        this.categories = categories == null ? new ArrayList<>() : categories;
+        super(activity, categories);
         this.typeface = HomeLayoutBuilder.loadFont(activity);
     }
 
@@ -42,12 +39,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
         CategoryViewHolder holder = new CategoryViewHolder(itemView);
         holder.nameLabel.setTypeface(typeface);
         HomeLayoutBuilder.applyDefaultTextColor(holder.nameLabel);
-        itemView.setOnClickListener(view -> {
-            int position = holder.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) return;
-            CategoryCore.Category category = categories.get(position);
-            ToolsCore.gotoCategoryPage(activity, category.id_category, category.name);
-        });
+        openCategoryOnTap(itemView, holder);
         return holder;
     }
 
@@ -61,11 +53,6 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
             holder.imageView.setVisibility(View.VISIBLE);
             ImageLoader.loadImageWithPlaceholder(activity, category.image, holder.imageView, R.drawable.placeholder);
         }
-    }
-
-    @Override
-    public int getItemCount() {
-        return categories.size();
     }
 
     static class CategoryViewHolder extends RecyclerView.ViewHolder {

@@ -21,17 +21,14 @@ import java.util.ArrayList;
  * The category page's strip of subcategory names (subcategories type 1), each on a chip of the
  * given colours with the given inner padding (px). A tap opens the subcategory.
  */
-public class ColoredCategoryAdapter extends RecyclerView.Adapter<ColoredCategoryAdapter.ChipViewHolder> {
+public class ColoredCategoryAdapter extends CategoryRowsAdapter<ColoredCategoryAdapter.ChipViewHolder> {
 
-    private final Activity activity;
-    private final ArrayList<CategoryCore.Category> categories;
     private final int backgroundColor;
     private final int foregroundColor;
     private final int padding;
 
     public ColoredCategoryAdapter(Activity activity, ArrayList<CategoryCore.Category> categories, int backgroundColor, int foregroundColor, int padding) {
-        this.activity = activity;
-        this.categories = categories == null ? new ArrayList<>() : categories;
+        super(activity, categories);
         this.backgroundColor = backgroundColor;
         this.foregroundColor = foregroundColor;
         this.padding = padding;
@@ -52,23 +49,13 @@ public class ColoredCategoryAdapter extends RecyclerView.Adapter<ColoredCategory
         // At least 4dp, so a padding of 0 still leaves the text off the chip's edge.
         int innerPadding = Math.max(padding, ToolsCore.dpToPx(4));
         holder.nameLabel.setPadding(innerPadding * 2, innerPadding, innerPadding * 2, innerPadding);
-        itemView.setOnClickListener(view -> {
-            int position = holder.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) return;
-            CategoryCore.Category category = categories.get(position);
-            ToolsCore.gotoCategoryPage(activity, category.id_category, category.name);
-        });
+        openCategoryOnTap(itemView, holder);
         return holder;
     }
 
     @Override
     public void onBindViewHolder(@NonNull ChipViewHolder holder, int position) {
         holder.nameLabel.setText(categories.get(position).name);
-    }
-
-    @Override
-    public int getItemCount() {
-        return categories.size();
     }
 
     static class ChipViewHolder extends RecyclerView.ViewHolder {

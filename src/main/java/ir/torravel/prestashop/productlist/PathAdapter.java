@@ -23,18 +23,15 @@ import java.util.ArrayList;
  * separator before every chip but the first, as a breadcrumb) and the home page's category
  * ribbon (without). A tap opens the category.
  */
-public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathViewHolder> {
+public class PathAdapter extends CategoryRowsAdapter<PathAdapter.PathViewHolder> {
 
-    private final Activity activity;
-    private final ArrayList<CategoryCore.Category> categories;
     private final boolean showSeparators;
     private final String backgroundColor;
     private final String foregroundColor;
     private final Typeface typeface;
 
     public PathAdapter(Activity activity, ArrayList<CategoryCore.Category> categories, boolean showSeparators, String backgroundColor, String foregroundColor) {
-        this.activity = activity;
-        this.categories = categories == null ? new ArrayList<>() : categories;
+        super(activity, categories);
         this.showSeparators = showSeparators;
         this.backgroundColor = backgroundColor;
         this.foregroundColor = foregroundColor;
@@ -56,12 +53,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathViewHolder
         // The arrow points along the reading direction.
         holder.separatorLabel.setText(G.getLocalization().is_rtl == 1 ? "\u2039" : "\u203A");
         HomeLayoutBuilder.applyDefaultTextColor(holder.separatorLabel);
-        holder.nameLabel.setOnClickListener(view -> {
-            int position = holder.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) return;
-            CategoryCore.Category category = categories.get(position);
-            ToolsCore.gotoCategoryPage(activity, category.id_category, category.name);
-        });
+        openCategoryOnTap(holder.nameLabel, holder);
         return holder;
     }
 
@@ -69,11 +61,6 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathViewHolder
     public void onBindViewHolder(@NonNull PathViewHolder holder, int position) {
         holder.nameLabel.setText(categories.get(position).name);
         holder.separatorLabel.setVisibility(showSeparators && position > 0 ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public int getItemCount() {
-        return categories.size();
     }
 
     static class PathViewHolder extends RecyclerView.ViewHolder {

@@ -15,27 +15,22 @@ import ir.torravel.R;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.ImageLoader;
 import ir.torravel.prestashop.CoreClasses.LayoutCore;
-import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 
-import java.util.ArrayList;
 
 /**
  * A horizontal row of category cells (image and name) of the given width: the home page's small
  * category slider and the category page's subcategories (type 2). It reads layout.categories,
  * stretch_image and name_position. A tap opens the category.
  */
-public class SubcategoryGridAdapter extends RecyclerView.Adapter<SubcategoryGridAdapter.CellViewHolder> {
+public class SubcategoryGridAdapter extends CategoryRowsAdapter<SubcategoryGridAdapter.CellViewHolder> {
 
-    private final Activity activity;
-    private final ArrayList<CategoryCore.Category> categories;
     private final int cellWidth;
     private final boolean stretchImage;
     private final boolean nameOnTop;
 
     public SubcategoryGridAdapter(Activity activity, LayoutCore.Layout layout, int cellWidth) {
-        this.activity = activity;
-        this.categories = layout.categories == null ? new ArrayList<>() : layout.categories;
+        super(activity, layout.categories);
         // The width is 0 when the caller measured a container not laid out yet; a third of the
         // screen is used then.
         this.cellWidth = cellWidth > 0 ? cellWidth : activity.getResources().getDisplayMetrics().widthPixels / 3;
@@ -59,12 +54,7 @@ public class SubcategoryGridAdapter extends RecyclerView.Adapter<SubcategoryGrid
         holder.bottomNameLabel.setVisibility(nameOnTop ? View.GONE : View.VISIBLE);
         holder.nameLabel.setTypeface(HomeLayoutBuilder.loadFont(activity));
         HomeLayoutBuilder.applyDefaultTextColor(holder.nameLabel);
-        itemView.setOnClickListener(view -> {
-            int position = holder.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) return;
-            CategoryCore.Category category = categories.get(position);
-            ToolsCore.gotoCategoryPage(activity, category.id_category, category.name);
-        });
+        openCategoryOnTap(itemView, holder);
         return holder;
     }
 
@@ -73,11 +63,6 @@ public class SubcategoryGridAdapter extends RecyclerView.Adapter<SubcategoryGrid
         CategoryCore.Category category = categories.get(position);
         holder.nameLabel.setText(category.name);
         ImageLoader.loadImageWithPlaceholder(activity, category.image, holder.imageView, R.drawable.placeholder);
-    }
-
-    @Override
-    public int getItemCount() {
-        return categories.size();
     }
 
     static class CellViewHolder extends RecyclerView.ViewHolder {
