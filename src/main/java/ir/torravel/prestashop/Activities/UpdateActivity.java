@@ -55,26 +55,12 @@ public class UpdateActivity extends StartupRouter {
             return;
         }
         if (data != null && data.force_login == 1) {
-            // The result comes back to onActivityResult with request code 1.
+            // StartupRouter.onActivityResult takes the result (request code 1).
             openLogin();
             return;
         }
         openMain();
         finish();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 1) {
-            super.onActivityResult(requestCode, resultCode, data);
-            return;
-        }
-        // Forced login: only a successful one leads on to the home screen; a cancelled one leaves
-        // this screen to try again.
-        if (resultCode == RESULT_OK) {
-            openMain();
-            finish();
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,25 +50,12 @@ public class WelcomeActivity extends StartupRouter {
         cookie.user_preferences.first_use_passed = true;
         cookie.write();
         if (shopInfo != null && shopInfo.data != null && shopInfo.data.force_login == 1) {
-            // The result comes back to onActivityResult with request code 1.
+            // StartupRouter.onActivityResult takes the result (request code 1).
             openLogin();
             return;
         }
         openMain();
         finish();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 1) {
-            super.onActivityResult(requestCode, resultCode, data);
-            return;
-        }
-        // Forced login: only a successful one leads on to the home screen.
-        if (resultCode == RESULT_OK) {
-            openMain();
-            finish();
-        }
     }
 
     @Override

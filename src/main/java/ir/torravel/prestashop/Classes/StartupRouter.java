@@ -43,12 +43,16 @@ public class StartupRouter extends ApiActivity {
     }
 
     /**
-     * A forced login that succeeds goes on to the home screen.
+     * A forced login that succeeds goes on to the home screen; a cancelled one leaves this screen
+     * to try again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) openMain();
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            openMain();
+            finish();
+        }
     }
 
     protected void openMain() {
