@@ -346,12 +346,21 @@ public class LoginActivity extends ApiActivity {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("email_or_mobile", identity);
+        sendCode(params, false);
+    }
+
+    /**
+     * Asks the shop for a verification code, either for a new customer (whose answer carries the
+     * registration settings) or to recover a password.
+     */
+    private void sendCode(HashMap<String, String> params, boolean newCustomer) {
         params.put("auto_login", "0");
         params.put("can_ignore_verification", "1");
-        params.put("new_customer", "0");
-        params.put("recover_password", "1");
-        params.put("get_registration_settings", "0");
-        codePurpose = CustomerCore.AfterVerificationActions.RecoverPassword;
+        params.put("new_customer", newCustomer ? "1" : "0");
+        params.put("recover_password", newCustomer ? "0" : "1");
+        params.put("get_registration_settings", newCustomer ? "1" : "0");
+        codePurpose = newCustomer ? CustomerCore.AfterVerificationActions.GetRegistrationSettings
+                : CustomerCore.AfterVerificationActions.RecoverPassword;
         send("send_verification_code", params);
     }
 
@@ -385,13 +394,7 @@ public class LoginActivity extends ApiActivity {
             }
             params.put("email_or_mobile", identity);
         }
-        params.put("auto_login", "0");
-        params.put("can_ignore_verification", "1");
-        params.put("new_customer", "1");
-        params.put("recover_password", "0");
-        params.put("get_registration_settings", "1");
-        codePurpose = CustomerCore.AfterVerificationActions.GetRegistrationSettings;
-        send("send_verification_code", params);
+        sendCode(params, true);
     }
 
     private void submitRegistration() {
