@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -71,7 +72,10 @@ final class Catalog {
             if ("welcome".equals(route)) d.put("welcome", r.seedJson(s.seed.startup.welcome));
             if ("force_login".equals(route) && !r.logged()) d.put("force_login", 1);
         }
-        d.put("menus", r.seedJson(s.seed.menus));
+        JsonArray menus = r.seedJson(s.seed.menus).getAsJsonArray();
+        // the log-out entry is for a logged-in customer only
+        if (!r.logged()) menus.asList().removeIf(m -> new JsonPrimitive("logout").equals(m.getAsJsonObject().get("predefined_key")));
+        d.put("menus", menus);
         d.put("layouts", homeLayouts(r));
         d.put("show_fabs", s.seed.show_fabs);
         d.put("fabs", r.seedJson(s.seed.fabs));

@@ -109,14 +109,14 @@ public class FBMessagingService extends FirebaseMessagingService {
             for (Map.Entry<String, String> entry : data.entrySet())
                 intent.putExtra(entry.getKey(), entry.getValue());
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the newest message's extras replace those of any older notification
-        // still shown.
-        PendingIntent pendingIntent = PendingIntent.getActivity(G.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and extras.
+        int notificationId = generateNotificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(G.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(generateNotificationId(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override

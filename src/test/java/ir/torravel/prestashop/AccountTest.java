@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -68,14 +66,6 @@ public class AccountTest extends AppHarness {
     private static void returnResult(Activity caller, Activity callee) {
         pumpUntil(callee::isFinishing);
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-        settle();
-    }
-
-    /** The screen comes to the front again (the one above it has closed). */
-    private static void resume(Activity a) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(a);
-        i.callActivityOnResume(a);
         settle();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import ir.torravel.R;
 import ir.torravel.prestashop.Activities.LoginActivity;
@@ -105,6 +108,14 @@ public abstract class AppHarness {
 
     protected <T extends Activity> T launch(Class<T> cls) {
         return launch(cls, new Intent());
+    }
+
+    /** The screen comes to the front again (the one above it has closed). */
+    protected static void resume(Activity a) {
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnResume(a);
+        settle();
     }
 
     /** Starts the screen that {@code from} asked for last, or fails when it asked for none. */

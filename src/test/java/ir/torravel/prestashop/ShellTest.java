@@ -16,17 +16,21 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daimajia.slider.library.SliderLayout;
 import com.google.gson.JsonParser;
 
 import ir.torravel.R;
 import ir.torravel.prestashop.Activities.AccountOptionsActivity;
 import ir.torravel.prestashop.Activities.CategoriesActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.PrepaymentActivity;
 import ir.torravel.prestashop.Activities.UpdateActivity;
+import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 
 import java.util.Arrays;
@@ -86,6 +90,45 @@ public class ShellTest extends AppHarness {
     }
 
     @Test
+    public void inAppPagesShowTheirContentAndTitle() {
+        MainActivity main = startApp();
+        WebViewActivity about = launch(WebViewActivity.class, drawerItem(main, "About us"));
+        assertEquals("About us", about.getSupportActionBar().getTitle().toString());
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.webViewContent)).getLastLoadedUrl().endsWith("/file/about-us"));
+        WebViewActivity delivery = launch(WebViewActivity.class, drawerItem(main, "Delivery"));
+        assertEquals("Delivery", delivery.getSupportActionBar().getTitle().toString());
+        assertTrue(shadowOf((WebView) delivery.findViewById(R.id.webViewContent)).getLastLoadDataWithBaseURL().data.contains("Orders leave our shop"));
+    }
+
+    @Test
+    public void homeSlideShowTurnsAndATapOpensTheSlidesTarget() {
+        MainActivity main = startApp();
+        SliderLayout slides = (SliderLayout) ((ViewGroup) main.findViewById(R.id.content_main_container)).getChildAt(0);
+        assertEquals(0, slides.getCurrentPosition());
+        slides.getCurrentSlider().getView().performClick();
+        assertTrue(target(shadowOf(main).getNextStartedActivity()).endsWith("ProductPageActivity"));
+        pumpUntil(() -> slides.getCurrentPosition() == 1);
+        slides.getCurrentSlider().getView().performClick();
+        Intent category = shadowOf(main).getNextStartedActivity();
+        assertTrue(target(category).endsWith("CategoryActivity"));
+        assertEquals("3", category.getStringExtra("id_category"));
+    }
+
+    @Test
+    public void drawerLogOutIsOfferedToACustomerAndLogsOut() {
+        MainActivity main = startApp();
+        assertNull(StartupRoutesTest.viewWithText(drawer(main), "Log out"));
+        logIn("john@example.com", "secret123");
+        resume(main);
+        // the home page reloads for the customer, with the log-out entry
+        pumpUntil(() -> StartupRoutesTest.viewWithText(drawer(main), "Log out") != null);
+        MainActivity guest = recreatedBy(() -> click(drawer(main), "Log out"));
+        assertFalse(G.hasCustomerDisplay());
+        pumpUntil(() -> textsOf(guest).contains("Hummingbird printed t-shirt"));
+        assertNull(StartupRoutesTest.viewWithText(drawer(guest), "Log out"));
+    }
+
+    @Test
     public void drawerListsAskTheShopForTheCustomer() {
         MainActivity main = startApp();
         logIn("john@example.com", "secret123");
@@ -97,6 +140,14 @@ public class ShellTest extends AppHarness {
 
     /** Picks an entry of a drawer menu's choice; the home screen is then created anew. */
     private MainActivity choose(MainActivity main, String menu, int which) {
+        return recreatedBy(() -> {
+            click(drawer(main), menu);
+            shadowOf((AlertDialog) latestDialog()).clickOnItem(which);
+        });
+    }
+
+    /** Runs the action and returns the home screen it creates anew. */
+    private MainActivity recreatedBy(Runnable action) {
         MainActivity[] created = new MainActivity[1];
         ((Application) G.getContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) {
@@ -109,8 +160,7 @@ public class ShellTest extends AppHarness {
             public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             public void onActivityDestroyed(Activity a) {}
         });
-        click(drawer(main), menu);
-        shadowOf((AlertDialog) latestDialog()).clickOnItem(which);
+        action.run();
         pumpUntil(() -> created[0] != null);
         return created[0];
     }
@@ -145,9 +195,11 @@ public class ShellTest extends AppHarness {
         main.findViewById(R.id.navHeaderMainContainer).performClick();
         View shortcuts = main.findViewById(R.id.mainUserShortcuts);
         assertEquals(View.VISIBLE, shortcuts.getVisibility());
-        // the wallet is the account screen's work
+        // the wallet is the account screen's work: it opens and runs it
         click(shortcuts, "My wallet");
-        assertTrue(target(shadowOf(main).getNextStartedActivity()).endsWith("AccountOptionsActivity"));
+        AccountOptionsActivity account = follow(main, AccountOptionsActivity.class);
+        PrepaymentActivity wallet = follow(account, PrepaymentActivity.class);
+        assertEquals("My wallet", wallet.getSupportActionBar().getTitle().toString());
         int loads = count("get_home_page");
         click(shortcuts, "Log out");
         ok((AlertDialog) latestDialog());

@@ -3,6 +3,7 @@ package ir.torravel.prestashop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,9 @@ public class StartupRoutesTest extends AppHarness {
 
     @Test
     public void newVersionOffersTheUpdateLinkThenGoesOn() {
-        UpdateActivity update = follow(splashOn("version_info"), UpdateActivity.class);
+        SplashActivity splash = splashOn("version_info");
+        UpdateActivity update = follow(splash, UpdateActivity.class);
+        assertTrue("the splash closes behind the next screen", splash.isFinishing());
         assertTrue(textsOf(update).toString(), textsOf(update).contains("A new version of the app is available. Update to get the latest features."));
         update.findViewById(R.id.updateButtonUpdate).performClick();
         Intent store = shadowOf(update).getNextStartedActivity();
@@ -136,6 +139,19 @@ public class StartupRoutesTest extends AppHarness {
     }
 
     @Test
+    public void cancelledForcedLoginOffersRetryAndClose() {
+        SplashActivity splash = splashOn("force_login");
+        Intent login = waitForStarted(splash);
+        shadowOf(splash).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertFalse(splash.isFinishing());
+        View retry = splash.findViewById(R.id.splashButtonRetry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splashButtonClose).getVisibility());
+        retry.performClick();
+        assertEquals(LoginActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
     public void browserLinkStartsTheSplashWhenTheAppIsNotRunning() {
         LauncherActivity launcher = launch(LauncherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("torravelshop://shop/home")));
@@ -169,14 +185,27 @@ public class StartupRoutesTest extends AppHarness {
 
     /** A push message about one product or category, as the push server hands it to the app. */
     private Notification push(String idKey, String id) {
+        NotificationManager nm = G.getContext().getSystemService(NotificationManager.class);
+        java.util.List<Notification> before = shadowOf(nm).getAllNotifications();
         FBMessagingService service = Robolectric.setupService(FBMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("shop@fcm.googleapis.com")
                 .addData("title", "New arrivals").addData("text", "See the new t-shirt")
                 .addData("large_icon_url", stub().wsUrl().replace("/webservice/", "/img/p/1-64x64.png"))
                 .addData(idKey, id).build());
-        NotificationManager nm = G.getContext().getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        return shadowOf(nm).getAllNotifications().get(0);
+        for (Notification n : shadowOf(nm).getAllNotifications()) if (!before.contains(n)) return n;
+        throw new AssertionError("no notification shown");
+    }
+
+    @Test
+    public void eachOfTwoPushNotificationsOpensItsOwnPage() throws InterruptedException {
+        Notification category = push("id_category", "4");
+        Thread.sleep(5);
+        Notification product = push("id_product", "1");
+        assertEquals(2, shadowOf(G.getContext().getSystemService(NotificationManager.class)).getAllNotifications().size());
+        Intent older = shadowOf(category.contentIntent).getSavedIntent();
+        assertEquals("4", older.getStringExtra("id_category"));
+        assertNull("the newer message's product is not in the older tap", older.getStringExtra("id_product"));
+        assertEquals("1", shadowOf(product.contentIntent).getSavedIntent().getStringExtra("id_product"));
     }
 
     @Test

@@ -26,15 +26,18 @@ public class StartupTest extends AppHarness {
     }
 
     @Test
-    public void unreachableServiceEndsWithRetryAndCloseAfterTheUrlVariants() {
+    public void unreachableServiceEndsWithRetryAndCloseAfterTheUrlVariantsAndRetryReachesItLater() {
         stopStub();
         SplashActivity splash = launch(SplashActivity.class);
         View retry = splash.findViewById(R.id.splashButtonRetry);
         pumpUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splashButtonClose).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.splashProgressBar).getVisibility());
-        // http without www: the https variant, then the www variant were tried
-        assertTrue(G.tracking);
-        assertTrue(G.offline);
+        // the https and www variants were tried, then the manifest's address was restored
+        assertEquals("http://127.0.0.1:" + PORT + "/webservice/", G.wsUrl);
+        stub();
+        retry.performClick();
+        follow(splash, MainActivity.class);
+        assertTrue(splash.isFinishing());
     }
 }

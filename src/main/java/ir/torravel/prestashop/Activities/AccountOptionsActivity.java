@@ -200,6 +200,9 @@ public class AccountOptionsActivity extends ApiActivity {
             optionsList.setHasFixedSize(true);
             optionsList.setAdapter(optionsAdapter);
             optionsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+            // A drawer shortcut names the option to run, once.
+            optionsAdapter.runAction(getIntent().getStringExtra("action"), getIntent().getStringExtra("title"));
+            getIntent().removeExtra("action");
         }
     }
 

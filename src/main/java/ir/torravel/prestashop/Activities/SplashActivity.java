@@ -84,17 +84,21 @@ public class SplashActivity extends StartupRouter {
                 shopInfo = rsp;
 
                 // Only the first match opens, in this order: locale chooser, update, welcome,
-                // forced login, then main.
+                // forced login, then main. The splash closes behind each but the forced login,
+                // whose result it waits for.
                 if (rsp.data.choose_locale != null) {
                     openLocaleChooser();
+                    finish();
                     return;
                 }
                 if (rsp.data.version_info != null) {
                     openUpdate();
+                    finish();
                     return;
                 }
                 if (rsp.data.welcome != null) {
                     openWelcome();
+                    finish();
                     return;
                 }
                 if (rsp.data.force_login == 1) {
@@ -103,6 +107,7 @@ public class SplashActivity extends StartupRouter {
                 }
 
                 openMain();
+                finish();
                 return;
             }
 
@@ -145,7 +150,7 @@ public class SplashActivity extends StartupRouter {
     /**
      * Method that shows retry button to the user
      */
-    private void showRetry() {
+    protected void showRetry() {
         progressBar.setVisibility(View.GONE);
         retryButton.setVisibility(View.VISIBLE);
         closeButton.setVisibility(View.VISIBLE);

@@ -102,7 +102,9 @@ public class WebViewActivity extends ApiActivity {
         String url = getIntent().getStringExtra("url");
         String html = getIntent().getStringExtra("html");
         HomeLayoutBuilder.setupToolbarTitle(this, title == null ? "" : title);
-        bindViews();
+        // The page has no empty view: only the progress bar of bindViews is bound.
+        progressBar = findViewById(R.id.commonProgressBar);
+        HomeLayoutBuilder.tintProgressBar(progressBar);
         setupWebView();
 
         if (!ToolsCore.isNullOrWhiteSpace(url)) {

@@ -60,7 +60,9 @@ public class RequestHelper {
         final String tag = action + ":" + counter.incrementAndGet();
         final LinkedHashMap<String, String> fields = buildFields(action, params);
         final HashMap<String, String> fileCopy = files == null ? null : new HashMap<>(files);
-        final String url = ImageLoader.applyUrlScheme(G.wsUrl);
+        // The splash reads the address variant tried last from G.wsUrl.
+        G.wsUrl = ImageLoader.applyUrlScheme(G.wsUrl);
+        final String url = G.wsUrl;
         executor.execute(() -> {
             Answer answer = post(url, fields, fileCopy);
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -79,7 +81,9 @@ public class RequestHelper {
     public static void sendInBackground(String action, HashMap<String, String> params) {
         if (!canSend(G.getContext(), false)) return;
         final LinkedHashMap<String, String> fields = buildFields(action, params);
-        final String url = ImageLoader.applyUrlScheme(G.wsUrl);
+        // The splash reads the address variant tried last from G.wsUrl.
+        G.wsUrl = ImageLoader.applyUrlScheme(G.wsUrl);
+        final String url = G.wsUrl;
         executor.execute(() -> post(url, fields, null));
     }
 

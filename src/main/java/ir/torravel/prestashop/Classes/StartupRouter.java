@@ -44,7 +44,7 @@ public class StartupRouter extends ApiActivity {
 
     /**
      * A forced login that succeeds goes on to the home screen; a cancelled one leaves this screen
-     * to try again.
+     * to try again, with its retry shown where it has one.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -52,7 +52,15 @@ public class StartupRouter extends ApiActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             openMain();
             finish();
+        } else if (requestCode == 1) {
+            showRetry();
         }
+    }
+
+    /**
+     * The splash shows its Retry and Close buttons; the other start-up screens stay as they are.
+     */
+    protected void showRetry() {
     }
 
     protected void openMain() {

@@ -1,5 +1,6 @@
 package ir.torravel.prestashop.productlist;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
     private final Typeface typeface;
     /**
      * Options whose work only the account screen does (AccountOptionsActivity overrides their
-     * callbacks); from the home screen's drawer shortcuts they open that screen.
+     * callbacks); from the home screen's drawer shortcuts they open that screen, which runs them.
      */
     private static final List<String> ACCOUNT_SCREEN_ACTIONS = Arrays.asList(AccountOptionCore.AccountActions.IDENTITY,
             AccountOptionCore.AccountActions.ADDRESSES, AccountOptionCore.AccountActions.DISCOUNT,
@@ -90,19 +91,23 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
         return options.size();
     }
 
+    private void runAction(AccountOptionCore.AccountOption option) {
+        if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
+        runAction(option.action, option.title);
+    }
+
     /**
      * Maps each AccountActions value to the host's callback or request. An unknown action does
      * nothing.
      */
-    private void runAction(AccountOptionCore.AccountOption option) {
-        if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
-        if (option.action == null) return;
-        if (!(activity instanceof AccountOptionsActivity) && ACCOUNT_SCREEN_ACTIONS.contains(option.action)) {
-            ToolsCore.gotoUserAccount(activity);
+    public void runAction(String action, String title) {
+        if (action == null) return;
+        if (!(activity instanceof AccountOptionsActivity) && ACCOUNT_SCREEN_ACTIONS.contains(action)) {
+            activity.startActivity(new Intent(activity, AccountOptionsActivity.class)
+                    .putExtra("action", action).putExtra("title", title));
             return;
         }
-        String title = option.title;
-        switch (option.action) {
+        switch (action) {
             case AccountOptionCore.AccountActions.ACCOUNT:
                 ToolsCore.gotoUserAccount(activity);
                 break;
