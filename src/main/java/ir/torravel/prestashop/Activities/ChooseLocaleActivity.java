@@ -59,7 +59,7 @@ public class ChooseLocaleActivity extends ApiActivity {
         localeChosen = true;
         NotificationTopicCore.setLanguageTopics();
         Intent intent = new Intent(this, SplashActivity.class);
-        // The splash still waiting under this screen is replaced by a new one.
+        // A splash still under this screen is replaced by a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
