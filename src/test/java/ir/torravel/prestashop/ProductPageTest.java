@@ -11,15 +11,19 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -33,6 +37,7 @@ import ir.torravel.prestashop.Activities.AttachmentsActivity;
 import ir.torravel.prestashop.Activities.FeaturesActivity;
 import ir.torravel.prestashop.Activities.FullScreenImageActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.ProductCommentsActivity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.ReplyProductCommentActivity;
@@ -42,12 +47,17 @@ import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.SimpleRatingBar;
 import ir.torravel.prestashop.productlist.ImagePagerAdapter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 public class ProductPageTest extends AppHarness {
     /** Taps the card (the nearest clickable parent) that shows the text. */
@@ -411,21 +421,30 @@ public class ProductPageTest extends AppHarness {
     }
 
     @Test
-    public void addToCartWithTextAndAPictureFromTheGallery() throws Exception {
+    public void aPictureIsChosenOnceTheUserAllowsThenUploadedAndShownInTheCart() throws Exception {
         ProductPageActivity page = openFromHome("Customizable mug");
         // the gallery: one picture in MediaStore, read through its DATA column
         File picture = File.createTempFile("mine", ".png");
-        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        Files.write(picture.toPath(), bytes);
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+        byte[] bytes = Files.readAllBytes(picture.toPath());
         Gallery.path = picture.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         ViewGroup fields = page.findViewById(R.id.productPageCustomizationContainer);
         Button choose = first(fields, Button.class);
         choose.performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the page says why
+        settle();
+        // the system's answer from Android 13 on: for a target of 32 or less it asks, and the user allows;
+        // for 33 or more it refuses without asking
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        boolean allowed = page.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.S_V2;
+        if (allowed) shadowOf(page.getApplication()).grantPermissions(asked.requestedPermissions);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("the picker, not: " + latestToast(), Intent.ACTION_PICK, pick.getAction());
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
         assertEquals(picture.getName(), choose.getText().toString());
@@ -438,6 +457,17 @@ public class ProductPageTest extends AppHarness {
         assertEquals("Happy birthday", values.get(0));
         int upload = Integer.parseInt(values.get(1).replaceAll("\\D", ""));
         assertArrayEquals(bytes, stub().state().upload(upload));
+        // the cart shows the picture above the text
+        latestDialog().findViewById(R.id.layerCartButtonCheckout).performClick();
+        OrderStep1Activity cart = follow(page, OrderStep1Activity.class);
+        View root = cart.getWindow().getDecorView();
+        pumpUntil(() -> find(root, "Your text: Happy birthday") != null);
+        ImageView shown = (ImageView) ((ViewGroup) find(root, "Your text: Happy birthday").getParent()).getChildAt(0);
+        // time passes on the device's clock while the picture arrives
+        pumpUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shown.getDrawable() != null;
+        });
     }
 
     /** The system's media store as the page queries it: the picked picture's file path. */
