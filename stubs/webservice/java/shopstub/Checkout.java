@@ -477,7 +477,10 @@ final class Checkout {
         d.put("show_option_allow_separate_package", cart != null && cart.lines.size() > 1 ? 1 : 0);
         d.put("allow_separated_package_label", r.t("Send available products first"));
         d.put("allow_separated_package", cart == null ? 0 : cart.allow_separated_package);
-        d.put("restriction", null);
+        Store.CartRestriction min = s.seed.cart_restriction;
+        d.put("restriction", min == null || t.products == 0 || t.products >= min.minimum_amount ? null
+                : map("text", String.format(r.l(min.text), r.money(min.minimum_amount)), "url", r.url(min.url),
+                        "action", min.action, "customer_centric", min.customer_centric));
         d.put("static_top_1", null);
         d.put("static_bottom_1", null);
         d.put("static_top_45", null);

@@ -157,6 +157,9 @@ public class Store {
         double reduction_percent, reduction_amount, minimum_amount;
     }
 
+    /** A minimum order: a cart below it shows the text (%s: the amount) as a button to the link. */
+    static class CartRestriction { double minimum_amount; L text; String url, action; int customer_centric; }
+
     static class City { int id_city; String name; }
 
     static class State { int id_state; String name; List<City> cities = new ArrayList<>(); }
@@ -286,6 +289,7 @@ public class Store {
         List<Carrier> carriers;
         List<PaymentModule> payment_modules;
         List<CartRule> cart_rules;
+        CartRestriction cart_restriction;
         List<Country> countries;
         List<Customer> customers;
         List<Address> addresses;

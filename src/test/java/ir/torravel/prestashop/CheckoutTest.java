@@ -36,6 +36,7 @@ import ir.torravel.prestashop.Activities.OrderStep4Activity;
 import ir.torravel.prestashop.Activities.OrderStep5Activity;
 import ir.torravel.prestashop.Activities.PrepaymentActivity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
+import ir.torravel.prestashop.Activities.WebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +61,15 @@ public class CheckoutTest extends AppHarness {
     OrderStep1Activity cart(boolean loggedIn, int... products) {
         MainActivity main = startApp();
         if (loggedIn) logIn("john@example.com", "secret123");
-        for (int id : products) {
-            Dialog before = latestDialog();
-            main.addToCart(id);
-            newDialog(before);
-        }
+        for (int id : products) addFromHome(main, id);
         return checkoutFromLayer(main);
+    }
+
+    /** The home page's add to cart, until its added-to-cart layer shows. */
+    static void addFromHome(MainActivity main, int idProduct) {
+        Dialog before = latestDialog();
+        main.addToCart(idProduct);
+        newDialog(before);
     }
 
     /** Logged in, from the home page to the product's page; its Add to cart asks the quantity first. */
@@ -281,6 +285,31 @@ public class CheckoutTest extends AppHarness {
         clickUntilTotal(cart, line(cart, 0).findViewById(R.id.cartProductButtonMinus), "$47.36");
         clickUntilTotal(cart, line(cart, 0).findViewById(R.id.cartProductButtonMinus), "$39.27");
         assertEquals(View.GONE, cart.findViewById(R.id.orderStep1DiscountsContainer).getVisibility());
+    }
+
+    @Test
+    public void aCartBelowTheShopsMinimumShowsItsLinkUntilTheCartReachesIt() {
+        MainActivity main = startApp();
+        addFromHome(main, 6); // one mug, $13.09
+        latestDialog().findViewById(R.id.layerCartButtonCheckout).performClick();
+        // built here, to be paused and resumed around the link
+        ActivityController<OrderStep1Activity> c = Robolectric.buildActivity(OrderStep1Activity.class, waitForStarted(main)).setup();
+        OrderStep1Activity cart = c.get();
+        View restriction = cart.findViewById(R.id.orderStep1ButtonRestrictionAction);
+        pumpUntil(() -> restriction.getVisibility() == View.VISIBLE);
+        assertShows(cart, "Orders start at $20.00: see what to add");
+        tap(restriction);
+        Intent link = waitForStarted(cart);
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:" + PORT + "/file/minimum-order", link.getStringExtra("url"));
+        // while the page is open a second mug goes into the same cart (here from the home page);
+        // back from the page, the cart is asked for again
+        c.pause();
+        addFromHome(main, 6);
+        c.resume();
+        pumpUntil(() -> "$26.18".equals(text(cart, R.id.cartSummaryLabelTotalDisplay)));
+        assertEquals(View.GONE, restriction.getVisibility());
+        c.pause().stop().destroy();
     }
 
     @Test
