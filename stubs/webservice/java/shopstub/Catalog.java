@@ -340,7 +340,7 @@ final class Catalog {
         Store.SpecificPrice sp = specificPrice(s, p, id_ipa, 1, cid(r));
         double price = unitPrice(s, p, id_ipa, 1, cid(r));
         double base = basePrice(p, id_ipa);
-        int qty = stock(p, 0);
+        int qty = stock(p, Math.max(ipa, 0));
         String[] av = availability(r, p, qty);
         boolean reduced = sp != null && price < base;
         boolean needsCustomization = p.customization_fields.stream().anyMatch(f -> f.required == 1);

@@ -516,7 +516,7 @@ final class Modules {
         return map("id_referralbyphone", f.id_referralbyphone, "name", (f.firstname + " " + f.lastname).trim(), "identity", f.identity,
                 "identity_label", email ? r.t("Email") : r.t("Mobile"),
                 "date_label", f.id_customer > 0 ? r.t("Registered on") : r.t("Invited on"),
-                "date_display", Util.showDate(f.id_customer > 0 ? f.date_upd : f.date_upd, true),
+                "date_display", Util.showDate(f.id_customer > 0 ? s.customer(f.id_customer).date_add : f.date_upd, true),
                 "orders_count", orders, "sponsored_friend_count", sponsored);
     }
 

@@ -38,6 +38,7 @@ import ir.torravel.prestashop.Activities.ReferralbyphoneActivity;
 import ir.torravel.prestashop.Activities.WishProductsActivity;
 import ir.torravel.prestashop.Classes.FragmentTabAdapter;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,7 +163,9 @@ public class AccountModulesTest extends AppHarness {
         TabLayout tabs = referral.findViewById(R.id.referralbyphoneTabs);
         ViewPager pager = referral.findViewById(R.id.referralbyphoneContainer);
         FragmentTabAdapter pages = (FragmentTabAdapter) pager.getAdapter();
-        String[][] expected = {{"Information", "Invite your friends by phone."}, {"Invitations", "Ali Karimi"}, {"Friends", "Sara Ahmadi"}};
+        // a friend shows the day her account was made (Sara's: 40 days ago), not the day of the invitation
+        String[][] expected = {{"Information", "Invite your friends by phone."}, {"Invitations", "Ali Karimi"},
+                {"Friends", "Sara Ahmadi, Mobile: 09351112233, Registered on: " + LocalDate.now().minusDays(40)}};
         for (int i = 0; i < 3; i++) {
             tabs.getTabAt(i).select();
             settle();
