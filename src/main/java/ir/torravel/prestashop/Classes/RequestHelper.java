@@ -60,9 +60,7 @@ public class RequestHelper {
         final String tag = action + ":" + counter.incrementAndGet();
         final LinkedHashMap<String, String> fields = buildFields(action, params);
         final HashMap<String, String> fileCopy = files == null ? null : new HashMap<>(files);
-        // The splash reads the address variant tried last from G.wsUrl.
-        G.wsUrl = ImageLoader.applyUrlScheme(G.wsUrl);
-        final String url = G.wsUrl;
+        final String url = wsUrl();
         executor.execute(() -> {
             Answer answer = post(url, fields, fileCopy);
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -81,10 +79,17 @@ public class RequestHelper {
     public static void sendInBackground(String action, HashMap<String, String> params) {
         if (!canSend(G.getContext(), false)) return;
         final LinkedHashMap<String, String> fields = buildFields(action, params);
-        // The splash reads the address variant tried last from G.wsUrl.
-        G.wsUrl = ImageLoader.applyUrlScheme(G.wsUrl);
-        final String url = G.wsUrl;
+        final String url = wsUrl();
         executor.execute(() -> post(url, fields, null));
+    }
+
+    /**
+     * The address with the variant flags applied, kept in G.wsUrl, where the splash reads the
+     * variant tried last.
+     */
+    private static String wsUrl() {
+        G.wsUrl = ImageLoader.applyUrlScheme(G.wsUrl);
+        return G.wsUrl;
     }
 
     public static boolean isNetworkUnavailable(Context context) {
