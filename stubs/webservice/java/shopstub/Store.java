@@ -538,6 +538,12 @@ public class Store {
 
     public Registration registration() { return seed.registration; }
 
+    /** The home page's blocks as the data file gives them, live. */
+    public JsonArray homeLayouts() { return seed.home_layouts; }
+
+    /** How the category list shows as a grid (items per row, heights), live. */
+    public JsonObject categoriesLayout() { return seed.categories_layout; }
+
     /** How category pages show their subcategories ("type" 1..4, items per row), live. */
     public JsonObject subcategoriesLayout() { return seed.subcategories_layout; }
 

@@ -210,6 +210,21 @@ public class CatalogTest extends AppHarness {
     }
 
     @Test
+    public void categoryGridWithNoItemsPerRowForTheScreenShowsOneARow() {
+        stub().state().configuration().addProperty("categories_type", 3);
+        for (String size : new String[]{"mobile", "phablet", "tablet"})
+            stub().state().categoriesLayout().addProperty("items_in_" + size, 0);
+        MainActivity main = startApp();
+        drawer(main, "Categories");
+        CategoriesActivity categories = follow(main, CategoriesActivity.class);
+        RecyclerView grid = categories.findViewById(R.id.recyclerViewCategories);
+        pumpUntil(() -> grid.getVisibility() == View.VISIBLE);
+        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        tap(categories, "Accessories");
+        waitText(openList(categories, CategoryActivity.class), "Mug The best is yet to come");
+    }
+
+    @Test
     public void categoryPageShowsProductsDescriptionAndOpensASubcategory() {
         CategoryActivity page = clothes(startApp());
         assertEquals("Clothes", title(page));

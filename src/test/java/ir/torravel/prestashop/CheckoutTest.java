@@ -320,6 +320,9 @@ public class CheckoutTest extends AppHarness {
         Dialog before = latestDialog();
         tap(cart.findViewById(R.id.orderStep1ButtonSubmitAddDiscount));
         assertEquals("This voucher does not exist.", dialogAfter(before));
+        // the refused code leaves the cart as it was: the screen made anew (as on rotation) shows it
+        OrderStep1Activity again = launch(OrderStep1Activity.class);
+        assertShows(again, "Proceed to checkout", "$44.99");
 
         // the offer's "Insert code" fills the box, OK applies it
         tap(cart.findViewById(R.id.cartHighlightVoucherButton));

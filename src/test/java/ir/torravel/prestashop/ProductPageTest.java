@@ -21,9 +21,11 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -44,8 +46,10 @@ import ir.torravel.prestashop.Activities.ReplyProductCommentActivity;
 import ir.torravel.prestashop.Activities.VideoViewActivity;
 import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
+import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.SimpleRatingBar;
 import ir.torravel.prestashop.productlist.ImagePagerAdapter;
+import ir.torravel.prestashop.productlist.ProductAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -137,7 +141,8 @@ public class ProductPageTest extends AppHarness {
 
     @Test
     public void showsNamePriceImagesDescriptionAndAvailability() {
-        ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
+        MainActivity main = startApp();
+        ProductPageActivity page = openFrom(main, "Hummingbird printed t-shirt");
         List<String> t = textsOf(page);
         assertTrue(t.toString(), t.contains("Hummingbird printed t-shirt"));
         assertEquals("$17.60", text(page, R.id.productPageLabelPrice));
@@ -150,6 +155,19 @@ public class ProductPageTest extends AppHarness {
         assertTrue(shownImage(page), shownImage(page).contains("/img/p/1-"));
         tap(page, R.id.productPageButtonSwitchDescription);
         assertEquals(View.VISIBLE, page.findViewById(R.id.productPageLabelDescriptionContainer).getVisibility());
+        // the page's product sliders keep no recycled item views of the home page's sliders
+        RecyclerView homeSlider = first(main.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView slider = first(page.findViewById(R.id.productPageBottomContainer), RecyclerView.class);
+        assertTrue(slider.getAdapter() instanceof ProductAdapter);
+        assertNotSame(homeSlider.getRecycledViewPool(), slider.getRecycledViewPool());
+        // a description's videos, on one line or over several, each become their own play button
+        TextView description = new TextView(page);
+        new LinearLayout(page).addView(description);
+        WebView web = HomeLayoutBuilder.replaceTextWithVideoWebView(page, description, "<video src=\"/v/1.mp4\"></video>"
+                + "<p>Between</p><video src=\"/v/2.mp4\"></video>\n<video\ncontrols src=\"/v/3.mp4\"></video>", "");
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        for (int i = 1; i <= 3; i++) assertTrue(html, html.contains("performClick('/v/" + i + ".mp4')"));
+        assertTrue(html, html.contains("<p>Between</p>"));
     }
 
     /** Picks a size in the spinner and a colour swatch, as a finger would. */
@@ -427,7 +445,6 @@ public class ProductPageTest extends AppHarness {
         File picture = File.createTempFile("mine", ".png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
         byte[] bytes = Files.readAllBytes(picture.toPath());
-        Gallery.path = picture.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media");
 
         ViewGroup fields = page.findViewById(R.id.productPageCustomizationContainer);
@@ -445,6 +462,14 @@ public class ProductPageTest extends AppHarness {
                 new int[]{allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals("the picker, not: " + latestToast(), Intent.ACTION_PICK, pick.getAction());
+        // a picked item the media store has no file for is refused, and the button keeps its text
+        String before = choose.getText().toString();
+        Gallery.path = null;
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "6")));
+        assertEquals(before, choose.getText().toString());
+        assertEquals("Operation failed.", latestToast());
+        Gallery.path = picture.getAbsolutePath();
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
         assertEquals(picture.getName(), choose.getText().toString());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.gson.JsonElement;
+
 import ir.torravel.R;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.SplashActivity;
@@ -16,6 +18,9 @@ import org.junit.Test;
 public class StartupTest extends AppHarness {
     @Test
     public void startReachesTheHomePageWithTheShopsBlocks() {
+        // the new products' slider without its "more" button
+        for (JsonElement block : stub().state().homeLayouts())
+            if (block.getAsJsonObject().has("product_source")) block.getAsJsonObject().addProperty("product_display_more", 0);
         MainActivity main = startApp();
         List<String> texts = textsOf(main);
         // a product slider with names and prices, and a category slider, all from the stand-in
@@ -23,6 +28,9 @@ public class StartupTest extends AppHarness {
         assertTrue(texts.toString(), texts.contains("$17.60"));
         assertTrue(texts.toString(), texts.contains("Clothes"));
         assertEquals("ir.torravel.shop", G.appId);
+        View header = (View) CatalogTest.find(main.getWindow().getDecorView(), "New products").getParent();
+        assertEquals(View.GONE, header.findViewById(R.id.productListHeaderMore).getVisibility());
+        assertTrue(texts.toString(), texts.contains("More"));
     }
 
     @Test

@@ -64,9 +64,9 @@ public class CategoriesActivity extends ApiActivity {
             int innerPadding = ToolsCore.dpToPx(Math.max(this.response.data.layout.padding, 1));
             this.recyclerView.setPadding(innerPadding, innerPadding, innerPadding, innerPadding);
             this.recyclerView.setAdapter(new CategoryGridAdapter(this, this.response.data.categories, height2, innerPadding, this.response.data.layout.stretch_image == 1, this.response.data.layout.display_name == 1, this.response.data.layout.name_position));
-            // itemsInRow becomes the span count, and GridLayoutManager throws for a span count
-            // below 1.
-            this.recyclerView.setLayoutManager(new GridLayoutManager(this, itemsInRow, GridLayoutManager.VERTICAL, false));
+            // itemsInRow becomes the span count; GridLayoutManager throws for a span count below
+            // 1, so zero or less counts as 1.
+            this.recyclerView.setLayoutManager(new GridLayoutManager(this, Math.max(itemsInRow, 1), GridLayoutManager.VERTICAL, false));
         } else {
             this.recyclerView.setAdapter(new CategoryListAdapter(this, this.response.data.categories));
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

@@ -1066,18 +1066,20 @@ public class OrderStep1Activity extends ApiActivity {
     }
 
     /**
-     * The shared cartResponse is replaced even when decoding fails or reports errors, so it can be
-     * null afterwards. Cookies are updated only on success, right before drawing.
+     * Only a reply without errors replaces the shared cartResponse, so the cart on screen and a
+     * later onCreate keep the last good cart. Cookies are updated only on success, right before
+     * drawing.
      */
     private void handleCartResponse(String data) {
-        cartResponse = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
-        if (cartResponse != null) {
-            if (cartResponse.hasError) {
-                ToolsCore.displayErrors(this, cartResponse.errors);
-            } else if (cartResponse.data != null) {
-                if (cartResponse.data.hasError) {
-                    ToolsCore.displayErrors(this, cartResponse.data.errors);
+        OrderCore.GetCartResponse response = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (response.data.hasError) {
+                    ToolsCore.displayErrors(this, response.data.errors);
                 } else {
+                    cartResponse = response;
                     CookieCore.update(cartResponse);
                     renderCart();
                 }
@@ -1095,16 +1097,17 @@ public class OrderStep1Activity extends ApiActivity {
      */
     private void handleRefreshedCart(String data) {
         hideProgressBar();
-        cartResponse = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
-        if (cartResponse != null) {
-            if (cartResponse.hasError) {
+        OrderCore.GetCartResponse response = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
+        if (response != null) {
+            if (response.hasError) {
                 hideEmptyView();
-                ToolsCore.displayErrors(this, cartResponse.errors);
-            } else if (cartResponse.data != null) {
-                if (cartResponse.data.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (response.data.hasError) {
                     hideEmptyView();
-                    ToolsCore.displayErrors(this, cartResponse.data.errors);
+                    ToolsCore.displayErrors(this, response.data.errors);
                 } else {
+                    cartResponse = response;
                     CookieCore.update(cartResponse);
                     renderCart();
                 }

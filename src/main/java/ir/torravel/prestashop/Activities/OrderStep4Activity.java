@@ -390,12 +390,12 @@ public class OrderStep4Activity extends ApiActivity
             ToolsCore.displayErrors(this, response.errors);
             return;
         }
-        if (response.data == null || response.data.carriers == null || response.data.carriers.size() == 0) {
-            ToolsCore.operationFailed();
+        if (response.data != null && response.data.hasError) {
+            ToolsCore.displayErrors(this, response.data.errors);
             return;
         }
-        if (response.data.hasError) {
-            ToolsCore.displayErrors(this, response.data.errors);
+        if (response.data == null || response.data.carriers == null || response.data.carriers.size() == 0) {
+            ToolsCore.operationFailed();
             return;
         }
         CarrierCore.Carrier carrier = response.data.carriers.get(0);

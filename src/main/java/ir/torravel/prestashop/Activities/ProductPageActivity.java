@@ -1012,7 +1012,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         ((ViewGroup) webView.getParent()).removeView(webView);
         webView.clearHistory();
         webView.clearCache(false);
-        webView.loadUrl("auto:blank");
+        webView.loadUrl("about:blank");
         webView.onPause();
         webView.removeAllViews();
         webView.destroy();
@@ -1304,7 +1304,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             if (imageIds.contains(selectedImageId) && id_image == selectedImageId) {
                 selectedPosition = imageIds.size() - 1;
             }
-            if (temp > 0 && id_image == temp) {
+            if (temp > 0 && id_image == temp && imageIds.contains(temp)) {
                 defaultPosition = imageIds.size() - 1;
             }
         }
@@ -2562,10 +2562,14 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                 operationFailed();
                 return;
             }
-            c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePath[0]);
-            String fullPath = c.getString(columnIndex);
+            // An empty cursor, a missing DATA column or a null path gives no file.
+            String fullPath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
             c.close();
+            if (fullPath == null) {
+                operationFailed();
+                return;
+            }
             // The button shows only the part after the last "/", and the tag keeps the full path.
             // For example, "/x/y/a.jpg" shows "a.jpg".
             String filename = fullPath.substring(fullPath.lastIndexOf("/") + 1);

@@ -350,13 +350,14 @@ public class CommonProductListActivity extends CartAwareActivity {
         recyclerView.setPadding(padding, padding, padding, padding);
 
         int columns;
-        // View type 2 is grid; any other value is treated as list.
+        // View type 2 is grid; any other value is treated as list. A layout may lack the switch
+        // button (see initViews).
         if (viewType == 2) {
             columns = gridColumns;
-            switchViewButton.setTexts(null, "\ue811");
+            if (switchViewButton != null) switchViewButton.setTexts(null, "\ue811");
         } else {
             columns = listColumns;
-            switchViewButton.setTexts(null, "\ue810");
+            if (switchViewButton != null) switchViewButton.setTexts(null, "\ue810");
         }
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false);

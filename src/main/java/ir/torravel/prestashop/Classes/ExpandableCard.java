@@ -54,8 +54,8 @@ public class ExpandableCard {
         }
         if (newContentView != null) {
             cardRoot.addView(newContentView);
-            contentView = newContentView;
         }
+        contentView = newContentView;
         // Every configuration starts collapsed.
         collapse();
         // A supplied listener replaces the built-in expand and collapse toggle.

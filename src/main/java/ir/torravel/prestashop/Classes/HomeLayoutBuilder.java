@@ -59,6 +59,7 @@ import ir.torravel.prestashop.productlist.PathAdapter;
 import ir.torravel.prestashop.productlist.ProductAdapter;
 import ir.torravel.prestashop.productlist.SubcategoryGridAdapter;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -83,6 +84,7 @@ public class HomeLayoutBuilder {
     private int containerWidth;
     private static Typeface font = null;
     private static RecyclerView.RecycledViewPool sharedRecycledPool = null;
+    private static WeakReference<Activity> sharedPoolOwner = null;
     private static Integer defaultTextColor = null;
     private static GradientDrawable createButtonBackground(boolean enabled) {
          return createBackground(
@@ -162,7 +164,7 @@ public class HomeLayoutBuilder {
         html = String.format(page, customStyle,RTL, html);
 
         // Links are stripped so the content cannot navigate away
-        html = html.replaceAll("</?a[^>]*>", "");
+        html = html.replaceAll("</?a\\b[^>]*>", "");
 
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", "");
 
@@ -240,11 +242,11 @@ public class HomeLayoutBuilder {
         // used as the corner radius to round the background.
         progressBar.post(() -> {
             Drawable progressDrawable = progressBar.getIndeterminateDrawable();
-            progressDrawable.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons), PorterDuff.Mode.SRC_IN);
+            progressDrawable.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.progress_bar_fg), PorterDuff.Mode.SRC_IN);
 
             if(!ToolsCore.isNullOrEmpty(G.getConfiguration().colors.progress_bar_bg)) {
                 progressBar.setBackground(createRoundedBackground(
-                        G.getConfiguration().colors.primary,
+                        G.getConfiguration().colors.progress_bar_bg,
                         progressBar.getMeasuredWidth() / 2));
             }
         });
@@ -392,10 +394,12 @@ public class HomeLayoutBuilder {
         // A height of 0 or less falls back to 250 dp.
         int height = ToolsCore.dpToPx(_height <= 0 ? 250 : _height);
 
-        // The pool is static, so every product slider, across all builders, shares recycled item
-        // views.
-        if(sharedRecycledPool == null) {
+        // The pool is static, so every product slider of one activity, across all builders, shares
+        // recycled item views. Another activity gets a new pool, so no view of an old one is kept
+        // or reused.
+        if(sharedRecycledPool == null || sharedPoolOwner.get() != activity) {
             sharedRecycledPool = new RecyclerView.RecycledViewPool();
+            sharedPoolOwner = new WeakReference<>(activity);
         }
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.setRecycledViewPool(sharedRecycledPool);
@@ -664,11 +668,11 @@ public class HomeLayoutBuilder {
         String RTL = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
         html = String.format(page, customStyle,RTL, html);
 
-        html = html.replaceAll("</?a[^>]*>", "");
+        html = html.replaceAll("</?a\\b[^>]*>", "");
 
         // Only the videos of this content can be opened from the page
         final Set<String> videoUrls = new HashSet<>();
-        Matcher videoMatcher = Pattern.compile("<video.*src=\"([^\"]*)\".*</video>").matcher(html);
+        Matcher videoMatcher = Pattern.compile("(?s)<video.*?src=\"([^\"]*)\".*?</video>").matcher(html);
         while (videoMatcher.find()) {
             String videoUrl = videoMatcher.group(1);
             videoUrls.add(videoUrl);
@@ -679,7 +683,7 @@ public class HomeLayoutBuilder {
         }
 
         // Videos are replaced by a button that opens the video player
-        html = html.replaceAll("<video.*src=\"([^\"]*)\".*</video>",
+        html = html.replaceAll("(?s)<video.*?src=\"([^\"]*)\".*?</video>",
                 String.format(
                         "<button " +
                                 "style=\"display: block; margin: 10px auto; padding: 20px;\" " +
@@ -1138,7 +1142,7 @@ public class HomeLayoutBuilder {
             }
         }
 
-        // The button is styled only when it remains visible.
+        // The button is styled only when it remains visible; otherwise it is hidden.
         if (showMoreButton) {
             moreButton.setText(layout.product_more_text);
             moreButton.setTextColor(ToolsCore.fromHtml(layout.product_more_fg));
@@ -1150,6 +1154,8 @@ public class HomeLayoutBuilder {
             moreButton.setBackground(shape);
 
             moreButton.setPadding(smallSpacing, tinySpacing, smallSpacing, tinySpacing);
+        } else {
+            moreButton.setVisibility(View.GONE);
         }
 
         container.addView(productListHeader);

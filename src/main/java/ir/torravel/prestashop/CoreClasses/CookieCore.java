@@ -36,6 +36,7 @@ public class CookieCore {
         cookie.password = null;
         cookie.context_customer_display = null;
         cookie.context_customer_identity = null;
+        cookie.customer = null;
         cookie.id_cart = 0;
         cookie.nb_products = 0;
         cookie.id_guest = 0;

@@ -627,8 +627,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         String color = null;
 
-        // item.button must be non-null. Any other value keeps color null, so the background is
-        // left as it was.
+        // item.button must be non-null. Any other value gets the disabled button colours and no
+        // click action, so a recycled row keeps nothing of its last item.
         switch (item.button) {
             case "add_to_cart":
                 color = G.getConfiguration().colors.add_to_cart_bg;
@@ -650,6 +650,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 color = G.getConfiguration().colors.more_button_bg;
                 holder.productButton.setTextColor(fromHtml(G.getConfiguration().colors.more_button_fg));
                 holder.productButton.setOnClickListener(view -> openProduct(item.id_product, item.id_product_attribute, item.name));
+                break;
+            default:
+                color = G.getConfiguration().colors.default_button_disabled_bg;
+                holder.productButton.setTextColor(fromHtml(G.getConfiguration().colors.default_button_disabled_fg));
+                holder.productButton.setOnClickListener(null);
                 break;
         }
 
