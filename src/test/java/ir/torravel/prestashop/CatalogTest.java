@@ -466,6 +466,11 @@ public class CatalogTest extends AppHarness {
         settle();
         assertEquals(1, G.getCookie().user_preferences.product_list_view_type);
         assertNotNull(list(page).getChildAt(0).findViewById(R.id.productItemColorsContainer));
+        // the t-shirt's row tells its colours; recycled for a product without, it tells none
+        RecyclerView.ViewHolder row = list(page).findViewHolderForAdapterPosition(1);
+        assertEquals("2 colors", ((TextView) row.itemView.findViewById(R.id.productItemColorsInfo)).getText().toString());
+        list(page).getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.productItemColorsInfo).getVisibility());
         BestSalesProductsActivity next = bestSellersPage();
         waitText(next, "Mug The best is yet to come");
         assertNotNull(list(next).getChildAt(0).findViewById(R.id.productItemColorsContainer));

@@ -340,8 +340,13 @@ public class CheckoutTest extends AppHarness {
     @Test
     public void emptyCartFromTheBadgeShowsTheShopsMessageAndLogsIn() {
         MainActivity main = startApp();
+        // with the shop out of reach the cart offers Retry, which asks again once it is back
+        stopStub();
         tap(main.findViewById(R.id.cartIconButton));
         OrderStep1Activity cart = follow(main, OrderStep1Activity.class);
+        pumpUntil(() -> textsOf(cart).contains("Retry"));
+        stub();
+        tap(cart.findViewById(R.id.emptyViewButton));
         pumpUntil(() -> textsOf(cart).contains("Your shopping cart is empty."));
         assertShows(cart, "Login");
         tap(cart.findViewById(R.id.emptyViewButton));

@@ -56,6 +56,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -428,8 +429,15 @@ public class ProductPageTest extends AppHarness {
     public void addToCartWithQuantityAndText() {
         ProductPageActivity page = openFromHome("Hummingbird printed t-shirt");
         first(page.findViewById(R.id.productPageCustomizationContainer), EditText.class).setText("ALEX");
-        addToCart(page, "3");
-        pumpUntil(() -> latestDialog().findViewById(R.id.layerCartPrimaryDisplay) != null);
+        // on a phone set to Persian
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            addToCart(page, "3");
+            pumpUntil(() -> latestDialog().findViewById(R.id.layerCartPrimaryDisplay) != null);
+        } finally {
+            Locale.setDefault(phone);
+        }
         List<String> lines = stub().state().cartLines(G.getCookie().id_cart);
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches("1:1:\\d+ x 3"));

@@ -993,14 +993,14 @@ public class OrderStep1Activity extends ApiActivity {
     }
 
     /**
-     * Only successful results reach the dispatch below. On failure, get_product_comments is the
-     * only operation that shows an error here.
+     * Only successful results reach the dispatch below. On failure, get_cart is the only
+     * operation that shows an error here: the retry state, whose button loads the cart again.
      */
     @Override
     public boolean handleResponse(boolean success, String message, String operation, String data) {
         if (!super.handleResponse(success, message, operation, data)) {
             switch (operation) {
-                case "get_product_comments":
+                case "get_cart":
                     showRetryState(Tr.trans("Operation failed."));
                     break;
             }

@@ -980,11 +980,12 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
     }
 
     private String getFieldName(int id, byte type) {
+        // Locale.US keeps the id in ASCII digits whatever the phone's language.
         switch (type) {
             case 0:
-                return String.format(Locale.getDefault(), "file%d", id);
+                return String.format(Locale.US, "file%d", id);
             case 1:
-                return String.format(Locale.getDefault(), "textField%d", id);
+                return String.format(Locale.US, "textField%d", id);
         }
         return null;
     }

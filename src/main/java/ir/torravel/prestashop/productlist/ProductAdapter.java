@@ -792,6 +792,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         if (item.colors == null || item.colors.size() == 0) {
             holder.colorsScroll.setVisibility(View.GONE);
+            holder.colorsInfo.setVisibility(View.GONE);
             return;
         }
 
