@@ -11,14 +11,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -180,6 +183,14 @@ public class CheckoutTest extends AppHarness {
         assertEquals(1, picker.requestCode);
         shadowOf(s4).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("latitude", latitude).putExtra("longitude", longitude));
+    }
+
+    /** The screen made anew from its saved state, as when the phone turns. */
+    <T extends Activity> T recreated(T a) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        @SuppressWarnings("unchecked") Class<T> cls = (Class<T>) a.getClass();
+        return Robolectric.buildActivity(cls, a.getIntent()).setup(state).get();
     }
 
     /** Chooses a carrier, agrees to the terms and goes on. */
@@ -430,6 +441,12 @@ public class CheckoutTest extends AppHarness {
     @Test
     public void shippingShowsCarriersOptionsTermsAndTakesALocation() {
         OrderStep4Activity s4 = shippingFor(6);
+        // turned after choosing Standard delivery, the screen still shows it chosen
+        carrier(s4, 1).performClick();
+        OrderStep4Activity turned = recreated(s4);
+        for (int i = 0; i < 3; i++)
+            assertEquals(i == 1, ProductPageTest.first(carrier(turned, i), RadioButton.class).isChecked());
+
         assertShows(s4, "Pick up in store", "Free", "Standard delivery", "$7.00",
                 "Courier to your location", "From $5.00", "I would like my order to be gift wrapped. (+$2.50)");
         // the terms: read them, and going on without agreeing is refused
@@ -440,10 +457,14 @@ public class CheckoutTest extends AppHarness {
         s4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
         assertEquals("You must agree to the terms of service before continuing.", latestToast());
 
-        // the courier needs a location: the picker's answer is sent and the shop's price shown; one
-        // too far away is refused with the shop's reason when going on
+        // the courier needs a location: the picker's answer is sent and the shop's price shown, also
+        // to the screen made anew while the picker was open; one too far away is refused with the
+        // shop's reason when going on
+        tap(carrier(s4, 2).findViewById(R.id.carrierButtonPickLocation));
+        assertEquals(1, startedForResult(s4).requestCode);
+        s4 = recreated(s4);
+        shadowOf(s4).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("latitude", 41.5).putExtra("longitude", -74.0));
         TextView price = carrier(s4, 2).findViewById(R.id.carrierLabelPrice);
-        pickLocation(s4, 41.5, -74.0);
         pumpUntil(() -> "$48.77".equals(price.getText().toString()));
         ((CheckBox) s4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
         s4.findViewById(R.id.orderStep4ButtonAdvance).performClick();

@@ -80,7 +80,7 @@ public class OrderStep4Activity extends ApiActivity
     private HashMap<String, View> carrierViews = new HashMap<>();
     /**
      * Holds the carrier whose location button opened the picker, because onActivityResult does not
-     * receive it. Stays 0 until a location is picked.
+     * receive it; saved with the instance state. Stays 0 until a location is picked.
      */
     private int pickedCarrierId = 0;
 
@@ -162,6 +162,9 @@ public class OrderStep4Activity extends ApiActivity
             labelName.setTextDirection((G.getLocalization().is_rtl == 1) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
             labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.heading_fg));
             RadioButton rb = carrierCardView.findViewById(R.id.carrierRadioButton);
+            // Every card's radio button has the same id, so a restored state would be one card's
+            // for all; onCreate selects the saved carrier instead.
+            rb.setSaveEnabled(false);
             if (selectSingleAvailableCarrier || carrier.is_selected == 1)
                 rbToSelect = rb;
             rb.setText(carrier.details);
@@ -556,15 +559,21 @@ public class OrderStep4Activity extends ApiActivity
             String responseJson = savedInstanceState.getString("response");
             addressesResponse = ToolsCore.jsonDecode(responseJson, AddressCore.SetAddressesResponse.class);
         }
+        if (savedInstanceState != null) pickedCarrierId = savedInstanceState.getInt("pickedCarrierId");
         // Views must be bound before render, which reads and changes them.
         bindViews();
         render();
+        RadioButton chosen = savedInstanceState == null ? null : radioButtons.get(savedInstanceState.getInt("selectedCarrierId"));
+        if (chosen != null && !chosen.isChecked()) chosen.performClick();
     }
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Stores the response as JSON so onCreate can rebuild it. The value may be null.
+        // Stores the response as JSON so onCreate can rebuild it. The value may be null. The
+        // chosen carrier, and the one whose picker is open, are kept too.
         outState.putString("response", ToolsCore.jsonEncode(addressesResponse));
+        outState.putInt("selectedCarrierId", selectedCarrier == null ? 0 : selectedCarrier.id_carrier);
+        outState.putInt("pickedCarrierId", pickedCarrierId);
     }
 }
