@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,16 @@ public abstract class AppHarness {
 
     protected <T extends Activity> T launch(Class<T> cls) {
         return launch(cls, new Intent());
+    }
+
+    /** The screen made anew from its saved state, as when the phone turns. */
+    protected <T extends Activity> T recreated(T a) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        @SuppressWarnings("unchecked") Class<T> cls = (Class<T>) a.getClass();
+        ActivityController<T> c = Robolectric.buildActivity(cls, a.getIntent()).setup(state);
+        controllers.add(c);
+        return c.get();
     }
 
     /** The screen comes to the front again (the one above it has closed). */

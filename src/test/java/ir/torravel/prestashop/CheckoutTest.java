@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -21,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -183,14 +181,6 @@ public class CheckoutTest extends AppHarness {
         assertEquals(1, picker.requestCode);
         shadowOf(s4).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("latitude", latitude).putExtra("longitude", longitude));
-    }
-
-    /** The screen made anew from its saved state, as when the phone turns. */
-    <T extends Activity> T recreated(T a) {
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
-        @SuppressWarnings("unchecked") Class<T> cls = (Class<T>) a.getClass();
-        return Robolectric.buildActivity(cls, a.getIntent()).setup(state).get();
     }
 
     /** Chooses a carrier, agrees to the terms and goes on. */
