@@ -15,7 +15,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ir.torravel.R;
-import ir.torravel.prestashop.StyleableAttrs;
 
 /**
  * Dot indicator for a ViewPager: one child view per page, and each child's index matches its page
@@ -159,24 +158,24 @@ public class CircleIndicator extends LinearLayout {
         if (attrs == null) {
             return;
         }
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.CircleIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
 
         // -1 defaults keep absent sizes unset, so initAnimators fills them.
-        indicatorWidth = typedArray.getDimensionPixelSize(8, -1);
-        indicatorHeight = typedArray.getDimensionPixelSize(5, -1);
-        indicatorMargin = typedArray.getDimensionPixelSize(6, -1);
+        indicatorWidth = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_width, -1);
+        indicatorHeight = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_height, -1);
+        indicatorMargin = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_margin, -1);
 
-        animatorRes = typedArray.getResourceId(0, R.animator.scale_with_alpha);
-        animatorInRes = typedArray.getResourceId(1, 0);
+        animatorRes = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator, R.animator.scale_with_alpha);
+        animatorInRes = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator_reverse, 0);
 
-        selectedDrawableRes = typedArray.getResourceId(2, R.drawable.white_radius);
-        unselectedDrawableRes = typedArray.getResourceId(3, selectedDrawableRes);
+        selectedDrawableRes = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable, R.drawable.white_radius);
+        unselectedDrawableRes = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable_unselected, selectedDrawableRes);
 
-        int orientation = typedArray.getInt(7, -1);
+        int orientation = typedArray.getInt(R.styleable.CircleIndicator_ci_orientation, -1);
         // Any value other than VERTICAL gives a horizontal layout.
         setOrientation(orientation == VERTICAL ? VERTICAL : HORIZONTAL);
 
-        int gravity = typedArray.getInt(4, -1);
+        int gravity = typedArray.getInt(R.styleable.CircleIndicator_ci_gravity, -1);
         // A missing (negative) gravity becomes CENTER.
         setGravity(gravity >= 0 ? gravity : Gravity.CENTER);
 
