@@ -43,7 +43,7 @@ import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.DrawerHelper;
 import ir.torravel.prestashop.Classes.FabController;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
-import ir.torravel.prestashop.Classes.MenuItem2;
+import ir.torravel.prestashop.Classes.AttributeItem;
 import ir.torravel.prestashop.Classes.ProductCountdown;
 import ir.torravel.prestashop.Classes.ProductImageShare;
 import ir.torravel.prestashop.Classes.RequestHelper;
@@ -943,33 +943,32 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
     }
 
     /**
-     * The second argument is true for color groups and false for radio groups. MenuItem2 fields
-     * are reused: position holds id_attribute, url the color and errorMessage the pattern.
+     * isColor is true for color groups and false for radio groups.
      */
-    private View createSwatchGroup(AttributeGroup attributeGroup, boolean z) {
+    private View createSwatchGroup(AttributeGroup attributeGroup, boolean isColor) {
         int defaultOnIndex = 0;
         int counter = 0;
-        ArrayList<MenuItem2> menuItems = new ArrayList<>();
+        ArrayList<AttributeItem> items = new ArrayList<>();
         SparseIntArray positions = new SparseIntArray();
         for (Attribute attribute : attributeGroup.attributes) {
-            MenuItem2 menuItem2 = new MenuItem2();
-            menuItem2.position = attribute.id_attribute;
-            menuItem2.title = attribute.name;
-            menuItem2.url = attribute.color;
-            menuItem2.errorMessage = attribute.pattern;
+            AttributeItem item = new AttributeItem();
+            item.id_attribute = attribute.id_attribute;
+            item.title = attribute.name;
+            item.color = attribute.color;
+            item.pattern = attribute.pattern;
             if (attribute.default_on != null && attribute.default_on.equals("1")) {
                 defaultOnIndex = counter;
-                menuItem2.selected = true;
+                item.selected = true;
             } else {
-                menuItem2.selected = false;
+                item.selected = false;
             }
-            menuItems.add(menuItem2);
+            items.add(item);
             positions.put(attribute.id_attribute, counter);
             counter++;
         }
         RecyclerView recyclerView = new RecyclerView(this);
         recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        AttributeAdapter adapter = new AttributeAdapter(this, menuItems, z);
+        AttributeAdapter adapter = new AttributeAdapter(this, items, isColor);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
@@ -2258,10 +2257,9 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                     break;
                 case "radio":
                 case "color":
-                    MenuItem2 selectedItem = this.groupAdapters.get(attributeGroup.id_attribute_group).getSelected();
-                    // For swatch groups MenuItem2.position holds the attribute id, as set in
-                    // createSwatchGroup, not a list index. No selection yields 0.
-                    temp = selectedItem == null ? 0 : selectedItem.position;
+                    AttributeItem selectedItem = this.groupAdapters.get(attributeGroup.id_attribute_group).getSelected();
+                    // No selection yields 0.
+                    temp = selectedItem == null ? 0 : selectedItem.id_attribute;
                     break;
                 default:
                     temp = 0;

@@ -17,7 +17,7 @@ import ir.torravel.R;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.Classes.ImageLoader;
-import ir.torravel.prestashop.Classes.MenuItem2;
+import ir.torravel.prestashop.Classes.AttributeItem;
 import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.G;
@@ -27,10 +27,9 @@ import java.util.ArrayList;
 import static ir.torravel.prestashop.CoreClasses.ToolsCore.fromHtml;
 
 /**
- * One "radio" or "color" attribute group of the product page. Items are MenuItem2 as built by
- * ProductPageActivity: position = id_attribute, title = name, url = colour, errorMessage =
- * pattern image URL, selected = chosen. One item is selected at a time. A tap selects the item and
- * lets the product page resolve the combination again; select() from the page does not.
+ * One "radio" or "color" attribute group of the product page. One item is selected at a time. A
+ * tap selects the item and lets the product page resolve the combination again; select() from the
+ * page does not.
  */
 public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.AttributeViewHolder> {
 
@@ -39,11 +38,11 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
     private static final int THICK_STROKE = ToolsCore.dpToPx(3);
 
     private final Activity activity;
-    private final ArrayList<MenuItem2> items;
+    private final ArrayList<AttributeItem> items;
     private final boolean isColor;
     private final Typeface typeface;
 
-    public AttributeAdapter(Activity activity, ArrayList<MenuItem2> items, boolean isColor) {
+    public AttributeAdapter(Activity activity, ArrayList<AttributeItem> items, boolean isColor) {
         this.activity = activity;
         this.items = items == null ? new ArrayList<>() : items;
         this.isColor = isColor;
@@ -53,8 +52,8 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
     /**
      * The first selected item, or null when none is selected.
      */
-    public MenuItem2 getSelected() {
-        for (MenuItem2 item : items)
+    public AttributeItem getSelected() {
+        for (AttributeItem item : items)
             if (item.selected) return item;
         return null;
     }
@@ -91,22 +90,22 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
 
     @Override
     public void onBindViewHolder(@NonNull AttributeViewHolder holder, int position) {
-        MenuItem2 item = items.get(position);
+        AttributeItem item = items.get(position);
         ConfigurationCore.Colors colors = G.getConfiguration().colors;
         holder.itemView.setContentDescription(item.title);
         if (isColor) {
             GradientDrawable swatch = new GradientDrawable();
             swatch.setShape(GradientDrawable.OVAL);
-            swatch.setColor(ToolsCore.isNullOrEmpty(item.url) ? Color.LTGRAY : fromHtml(item.url));
+            swatch.setColor(ToolsCore.isNullOrEmpty(item.color) ? Color.LTGRAY : fromHtml(item.color));
             if (item.selected)
                 swatch.setStroke(THICK_STROKE, fromHtml(colors.primary));
             else
                 swatch.setStroke(THIN_STROKE, Color.DKGRAY);
             holder.swatch.setBackground(swatch);
-            if (ToolsCore.isNullOrEmpty(item.errorMessage))
+            if (ToolsCore.isNullOrEmpty(item.pattern))
                 holder.swatch.setImageDrawable(null);
             else
-                ImageLoader.loadImage(activity, item.errorMessage, holder.swatch);
+                ImageLoader.loadImage(activity, item.pattern, holder.swatch);
         } else {
             holder.label.setText(item.title);
             if (item.selected) {
