@@ -6,7 +6,7 @@ public interface ActivityHost {
     Activity getActivity();
 
     /**
-     * Receives only the request code; no result code or intent data is passed.
+     * Receives the position of the album image that was tapped.
      */
-    void notifyResult(int requestCode);
+    void notifyResult(int position);
 }
