@@ -926,12 +926,12 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         spinner.setSelection(defaultOnIndex, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 findSelectedCombination(false, true);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 findSelectedCombination(false, true);
             }
         });
@@ -2376,8 +2376,8 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * or unmarked. An error at either response level stops before any state changes.
      */
     @Override
-    public void onAlertResult(String payload, String reqTag) {
-        SwitchAlertResponse response = jsonDecode(payload, SwitchAlertResponse.class);
+    public void onAlertResult(String content, String action) {
+        SwitchAlertResponse response = jsonDecode(content, SwitchAlertResponse.class);
         if (response == null) {
             operationFailed();
             return;
@@ -2394,7 +2394,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             displayErrors(this, response.data.errors);
             return;
         }
-        if (reqTag.equals("add_alert")) {
+        if (action.equals("add_alert")) {
             this.product.addAlerted(response.data.id_product_attribute);
             updateAlertButton(true, true);
         } else {
@@ -2408,16 +2408,16 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * On failure, only get_product_by_id shows a message here; every failure returns false.
      */
     @Override
-    public boolean handleResponse(boolean finished, String url, String reqTag, String payload) {
-        if (!super.handleResponse(finished, url, reqTag, payload)) {
-            if (reqTag.equals("get_product_by_id")) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content)) {
+            if (action.equals("get_product_by_id")) {
                 showRetryState(Tr.trans("Operation failed."));
             }
             return false;
         }
         // Handle get_product_by_id
-        if ("get_product_by_id".equals(reqTag)) {
-            handleProductResponse(payload);
+        if ("get_product_by_id".equals(action)) {
+            handleProductResponse(content);
         }
         return true;
     }
@@ -2427,8 +2427,8 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * is marked liked or unliked.
      */
     @Override
-    public void onWishProductResult(String payload, String reqTag) {
-        SwitchWishProductResponse response = jsonDecode(payload, SwitchWishProductResponse.class);
+    public void onWishProductResult(String content, String action) {
+        SwitchWishProductResponse response = jsonDecode(content, SwitchWishProductResponse.class);
         if (response == null) {
             operationFailed();
             return;
@@ -2445,7 +2445,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             displayErrors(this, response.data.errors);
             return;
         }
-        if (reqTag.equals("add_wish_product")) {
+        if (action.equals("add_wish_product")) {
             this.product.addLiked(response.data.id_product_attribute);
             updateWishButton(true, true);
         } else {
