@@ -330,7 +330,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         addToCart.makeBold();
         addToCart.setOnClickListener(view -> {
             create.dismiss();
-            showShopInfo((String) null);
+            requestAddToCart(null);
         });
         HomeLayoutBuilder.showDialog(create, false);
     }
@@ -617,7 +617,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
     private void bindProductDetails() {
         setupToolbarTitle(this, this.productResponse.data.name);
         // Customization is checked first, so required-field errors show before any quantity dialog
-        // opens. showShopInfo checks it again before sending.
+        // opens. requestAddToCart checks it again before sending.
         this.addToCartButton.setOnClickListener((view) -> {
             // Retrieve customization
             CustomizationCore.CartCustomization customization = collectCustomization();
@@ -629,7 +629,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             } else if (!isNullOrEmpty(this.product.dmt_stock_warning)) {
                 showQuantityWarningDialog();
             } else {
-                showShopInfo((String) null);
+                requestAddToCart(null);
             }
         });
         this.featuresButton.setOnClickListener(view -> {
@@ -998,7 +998,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         try {
             int qty = Integer.parseInt(txt);
             if (qty > 0) {
-                showShopInfo(String.valueOf(qty));
+                requestAddToCart(String.valueOf(qty));
             }
         } catch (NumberFormatException ignored) {
         }
@@ -1634,7 +1634,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * For products with combinations the selection must resolve; otherwise a warning shows and
      * nothing is sent.
      */
-    private void showShopInfo(String quantity) {
+    private void requestAddToCart(String quantity) {
         // Retrieve selected combination
         int id_product_attribute = 0;
         Combination combination;
@@ -1689,7 +1689,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         super.addToCartWithOptions(this.product.id_product, id_product_attribute, map, attachments);
     }
 
-    private void handleGetCart(String reference) {
+    private void updateReference(String reference) {
         if (product.can_display_reference == 0 || isNullOrEmpty(reference)) {
             referenceLabel.setVisibility(View.GONE);
         } else {
@@ -2067,7 +2067,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
 
         this.referenceLabel.setBackground(createBackground(G.getConfiguration().colors.reference_bg));
         this.referenceLabel.setTextColor(fromHtml(G.getConfiguration().colors.reference_fg));
-        handleGetCart(this.product.reference);
+        updateReference(this.product.reference);
 
         if (this.product.is_new == 1 && !isNullOrEmpty(this.product.new_label)) {
             TextView newProd = (TextView) findViewById(R.id.productPageLabelIsNew);
@@ -2325,7 +2325,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             if (syncImages) {
                 updateImagesForCombination(realCombination.id_product_attribute);
             }
-            handleGetCart(
+            updateReference(
                     isNullOrEmpty(realCombination.reference) ?
                             product.reference :
                             realCombination.reference
