@@ -308,31 +308,31 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      */
     private void showQuantityWarningDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View inflate = this.getLayoutInflater().inflate(R.layout.quantity_wanted, null);
-        builder.setView(inflate);
-        AlertDialog create = builder.create();
+        View dialogView = this.getLayoutInflater().inflate(R.layout.quantity_wanted, null);
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
 
-        TextView warningSymbol = ((TextView) inflate.findViewById(R.id.quantityWantedWarningSymbol));
-        TextView warningLabel = ((TextView) inflate.findViewById(R.id.quantityWantedWarningLabel));
+        TextView warningSymbol = ((TextView) dialogView.findViewById(R.id.quantityWantedWarningSymbol));
+        TextView warningLabel = ((TextView) dialogView.findViewById(R.id.quantityWantedWarningLabel));
         warningSymbol.setTextColor(fromHtml(product.dmt_stock_color_warning));
         warningLabel.setTextColor(fromHtml(product.dmt_stock_color_warning));
         warningLabel.setText(product.dmt_stock_warning);
         warningSymbol.setVisibility(View.VISIBLE);
         warningLabel.setVisibility(View.VISIBLE);
 
-        inflate.findViewById(R.id.quantityWantedLabelQuantity).setVisibility(View.GONE);
-        inflate.findViewById(R.id.quantityWantedTextBoxQuantity).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.quantityWantedLabelQuantity).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.quantityWantedTextBoxQuantity).setVisibility(View.GONE);
 
-        CustomButton addToCart = ((CustomButton) inflate.findViewById(R.id.quantityWantedButtonAddToCart));
+        CustomButton addToCart = ((CustomButton) dialogView.findViewById(R.id.quantityWantedButtonAddToCart));
         addToCart.setTexts(this.product.add_to_cart_text, "\uf217");
         addToCart.setBackground(createBackground(G.getConfiguration().colors.add_to_cart_bg));
         addToCart.setTextColor(fromHtml(G.getConfiguration().colors.add_to_cart_fg));
         addToCart.makeBold();
         addToCart.setOnClickListener(view -> {
-            create.dismiss();
+            dialog.dismiss();
             requestAddToCart(null);
         });
-        HomeLayoutBuilder.showDialog(create, false);
+        HomeLayoutBuilder.showDialog(dialog, false);
     }
 
     /**
@@ -356,14 +356,14 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      */
     private void showQuantityDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View inflate = this.getLayoutInflater().inflate(R.layout.quantity_wanted, null);
-        builder.setView(inflate);
-        AlertDialog create = builder.create();
+        View dialogView = this.getLayoutInflater().inflate(R.layout.quantity_wanted, null);
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
 
         // Display stock warning if any
         if (!isNullOrEmpty(product.dmt_stock_warning)) {
-            TextView warningSymbol = (TextView) inflate.findViewById(R.id.quantityWantedWarningSymbol);
-            TextView warningLabel = (TextView) inflate.findViewById(R.id.quantityWantedWarningLabel);
+            TextView warningSymbol = (TextView) dialogView.findViewById(R.id.quantityWantedWarningSymbol);
+            TextView warningLabel = (TextView) dialogView.findViewById(R.id.quantityWantedWarningLabel);
             warningSymbol.setTextColor(fromHtml(product.dmt_stock_color_warning));
             warningLabel.setTextColor(fromHtml(product.dmt_stock_color_warning));
             warningLabel.setText(product.dmt_stock_warning);
@@ -373,39 +373,39 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
 
         // Select minimal quantity
         int minimal_quantity;
-        CombinationCore.Combination tmpCombination = this.findSelectedCombination(true, true);
-        if (tmpCombination == null) {
+        CombinationCore.Combination combination = this.findSelectedCombination(true, true);
+        if (combination == null) {
             minimal_quantity = this.product.minimal_quantity;
         } else {
-            minimal_quantity = tmpCombination.minimal_quantity;
+            minimal_quantity = combination.minimal_quantity;
         }
 
         // Build quantity label
-        TextView label = (TextView) inflate.findViewById(R.id.quantityWantedLabelQuantity);
-        String label2 = (minimal_quantity > 1 ? String.format(Tr.trans("Quantity (At least %s items)"), displayDigits(String.valueOf(minimal_quantity))) : Tr.trans("Quantity")) + ":";
-        setStyledText(label, (tmpCombination != null && !isNullOrEmpty(tmpCombination.attribute_designation)) ? (tmpCombination.attribute_designation + "\n" + label2) : label2);
+        TextView label = (TextView) dialogView.findViewById(R.id.quantityWantedLabelQuantity);
+        String labelText = (minimal_quantity > 1 ? String.format(Tr.trans("Quantity (At least %s items)"), displayDigits(String.valueOf(minimal_quantity))) : Tr.trans("Quantity")) + ":";
+        setStyledText(label, (combination != null && !isNullOrEmpty(combination.attribute_designation)) ? (combination.attribute_designation + "\n" + labelText) : labelText);
 
-        EditText quantityText = (EditText) inflate.findViewById(R.id.quantityWantedTextBoxQuantity);
+        EditText quantityText = (EditText) dialogView.findViewById(R.id.quantityWantedTextBoxQuantity);
         quantityText.setText(String.valueOf(minimal_quantity));
         quantityText.requestFocus();
         quantityText.selectAll();
         // Only the IME Done action submits; other actions fall through to default handling.
-        quantityText.setOnEditorActionListener((v, i, keyEvent) -> {
-            if (i != EditorInfo.IME_ACTION_DONE) {
+        quantityText.setOnEditorActionListener((v, actionId, keyEvent) -> {
+            if (actionId != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
-            submitQuantity(create, quantityText);
+            submitQuantity(dialog, quantityText);
             return true;
         });
 
 
-        CustomButton addToCart = ((CustomButton) inflate.findViewById(R.id.quantityWantedButtonAddToCart));
+        CustomButton addToCart = ((CustomButton) dialogView.findViewById(R.id.quantityWantedButtonAddToCart));
         addToCart.setTexts(this.product.add_to_cart_text, "\uf217");
         addToCart.setBackground(createBackground(G.getConfiguration().colors.add_to_cart_bg));
         addToCart.setTextColor(fromHtml(G.getConfiguration().colors.add_to_cart_fg));
         addToCart.makeBold();
-        addToCart.setOnClickListener(view -> submitQuantity(create, quantityText));
-        HomeLayoutBuilder.showDialog(create, true);
+        addToCart.setOnClickListener(view -> submitQuantity(dialog, quantityText));
+        HomeLayoutBuilder.showDialog(dialog, true);
     }
 
     protected void bindViews() {
@@ -848,14 +848,14 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         if (this.product.custom_buttons != null) {
             for (Map.Entry<Integer, ProductCustomButtonCore.Button> entry : this.product.custom_buttons.entrySet()) {
                 ProductCustomButtonCore.Button btn = entry.getValue();
-                int id, idc;
+                int id, containerId;
                 int key = entry.getKey();
                 if (key == 1) {
                     id = R.id.productPageCustomButton1;
-                    idc = R.id.productPageCustomButton1Container;
+                    containerId = R.id.productPageCustomButton1Container;
                 } else if (key == 2) {
                     id = R.id.productPageCustomButton2;
-                    idc = R.id.productPageCustomButton2Container;
+                    containerId = R.id.productPageCustomButton2Container;
                 } else continue;
                 CustomButton button = (CustomButton) findViewById(id);
                 button.setTexts(btn.text, btn.icon);
@@ -867,7 +867,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                     else
                         openLink(this, btn.url, 0, btn.text, btn.customer_centric == 1);
                 });
-                findViewById(idc).setVisibility(View.VISIBLE);
+                findViewById(containerId).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1061,24 +1061,24 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * viewPager and imageAdapter. buildAttributeGroups must run before selectCombinationAttributes
      * and findSelectedCombination, which read groupSpinners, groupAdapters and groupPositions.
      */
-    private void bindProduct(FullyLoadedProduct resolveNull) {
-        this.product = resolveNull;
+    private void bindProduct(FullyLoadedProduct loadedProduct) {
+        this.product = loadedProduct;
         updateButtons();
         bindNameAndPrices();
         updateDescriptions();
         buildImageViews();
         updateCountDown();
-        if (resolveNull.hasQuantityDiscount()) {
+        if (loadedProduct.hasQuantityDiscount()) {
             buildDiscounts();
         }
-        boolean hasCombinations = resolveNull.attribute_groups != null && resolveNull.attribute_groups.size() > 0;
+        boolean hasCombinations = loadedProduct.attribute_groups != null && loadedProduct.attribute_groups.size() > 0;
         if (hasCombinations) {
             buildAttributeGroups();
-            selectCombinationAttributes(resolveNull.id_product_attribute);
+            selectCombinationAttributes(loadedProduct.id_product_attribute);
             // With display_all_images the combination still updates prices and stock, but without
             // syncing images. refreshImages then shows every image instead of the combination's
             // subset.
-            if (resolveNull.display_all_images == 1) {
+            if (loadedProduct.display_all_images == 1) {
                 findSelectedCombination(false, false);
                 refreshImages();
             } else {
@@ -1087,24 +1087,24 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         } else {
             // Products without attribute groups take stock, availability, loyalty, wish and alert
             // state from the product itself, using attribute id 0.
-            updateQuantity(resolveNull.quantity_display, resolveNull.quantity, resolveNull.minimal_quantity);
-            updateAvailabilityDate(resolveNull);
-            updateLoyalty(resolveNull.loyalty);
-            if (resolveNull.wish_type == 0) {
+            updateQuantity(loadedProduct.quantity_display, loadedProduct.quantity, loadedProduct.minimal_quantity);
+            updateAvailabilityDate(loadedProduct);
+            updateLoyalty(loadedProduct.loyalty);
+            if (loadedProduct.wish_type == 0) {
                 updateWishButton(false, false);
             } else {
-                updateWishButton(resolveNull.isLiked(0), true);
+                updateWishButton(loadedProduct.isLiked(0), true);
             }
             // This reads as alert_type == 0 || (alert_type == 1 && !G.hasCustomerDisplay()).
             // Otherwise the alert button shows only when quantity is below 1, out-of-stock
             // ordering is off and the product is available for order.
-            if (resolveNull.alert_type == 0 || resolveNull.alert_type == 1 && !G.hasCustomerDisplay()) {
+            if (loadedProduct.alert_type == 0 || loadedProduct.alert_type == 1 && !G.hasCustomerDisplay()) {
                 updateAlertButton(false, false);
             } else {
-                updateAlertButton(resolveNull.isAlerted(0), resolveNull.quantity < 1 && resolveNull.allow_oosp == 0 && resolveNull.available_for_order == 1);
+                updateAlertButton(loadedProduct.isAlerted(0), loadedProduct.quantity < 1 && loadedProduct.allow_oosp == 0 && loadedProduct.available_for_order == 1);
             }
         }
-        boolean hasCustomization = resolveNull.customizable > 0 && resolveNull.customization_fields != null && resolveNull.customization_fields.size() > 0;
+        boolean hasCustomization = loadedProduct.customizable > 0 && loadedProduct.customization_fields != null && loadedProduct.customization_fields.size() > 0;
         if (hasCustomization) {
             this.customizationContainer = findViewById(R.id.productPageCustomizationContainer);
             buildCustomizationFields();
@@ -1128,7 +1128,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
 
         // Needs imageAdapter and viewPager from buildImageViews. shareImage and the request code
         // 128 branch in onRequestPermissionsResult use this instance.
-        imageShare = new ProductImageShare(this, viewPager, imageAdapter, resolveNull.name, resolveNull.link);
+        imageShare = new ProductImageShare(this, viewPager, imageAdapter, loadedProduct.name, loadedProduct.link);
 
     }
 
@@ -1171,8 +1171,8 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             } else {
                 quantityWithUnit = String.format(Tr.trans("%s items"), quantityText);
             }
-            String quantityText2 = isNullOrWhiteSpace(this.product.quantity_available_label) ? quantityWithUnit : String.format("%s: %s", this.product.quantity_available_label, quantityWithUnit);
-            this.quantityLabel.setText(quantityText2);
+            String labelText = isNullOrWhiteSpace(this.product.quantity_available_label) ? quantityWithUnit : String.format("%s: %s", this.product.quantity_available_label, quantityWithUnit);
+            this.quantityLabel.setText(labelText);
             this.quantityLabel.setVisibility(View.VISIBLE);
         }
 
@@ -1457,11 +1457,11 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         if (this.product.hasNotImage() || this.product.isSingleImage() || this.product.combination_images == null || !this.product.combination_images.containsKey(id)) {
             refreshImages();
         } else {
-            ArrayList<Integer> imagels = this.product.combination_images.get(id);
-            if (imagels == null || imagels.size() == 0) {
+            ArrayList<Integer> combinationImageIds = this.product.combination_images.get(id);
+            if (combinationImageIds == null || combinationImageIds.size() == 0) {
                 refreshImages();
             } else {
-                updateImages(imagels, id);
+                updateImages(combinationImageIds, id);
             }
         }
     }
@@ -1736,24 +1736,24 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * is kept and bound.
      */
     private void handleProductResponse(String response) {
-        String resolveNull;
-        FullyLoadedProductResponse productResponse2 = ToolsCore.jsonDecode(response, FullyLoadedProductResponse.class);
-        if (productResponse2 == null) {
-            resolveNull = "Operation failed.";
-        } else if (productResponse2.hasError) {
-            showEmptyState(ToolsCore.joinLines(productResponse2.errors), Tr.trans("Back"), null);
+        String retryMessage;
+        FullyLoadedProductResponse decodedResponse = ToolsCore.jsonDecode(response, FullyLoadedProductResponse.class);
+        if (decodedResponse == null) {
+            retryMessage = "Operation failed.";
+        } else if (decodedResponse.hasError) {
+            showEmptyState(ToolsCore.joinLines(decodedResponse.errors), Tr.trans("Back"), null);
             return;
-        } else if (productResponse2.data == null) {
-            resolveNull = "Retry";
-        } else if (!productResponse2.data.hasError) {
-            this.productResponse = productResponse2;
+        } else if (decodedResponse.data == null) {
+            retryMessage = "Retry";
+        } else if (!decodedResponse.data.hasError) {
+            this.productResponse = decodedResponse;
             bindProductDetails();
             return;
         } else {
-            showEmptyState(ToolsCore.joinLines(productResponse2.data.errors), Tr.trans("Back"), null);
+            showEmptyState(ToolsCore.joinLines(decodedResponse.data.errors), Tr.trans("Back"), null);
             return;
         }
-        showRetryState(Tr.trans(resolveNull));
+        showRetryState(Tr.trans(retryMessage));
     }
 
     /**
@@ -1765,7 +1765,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             combinationsContainer.setVisibility(View.GONE);
         }
         for (AttributeGroup attributeGroup : product.attribute_groups) {
-            View adapterView = null;
+            View groupView = null;
             LinearLayout container = new LinearLayout(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1775,20 +1775,20 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             container.setOrientation(LinearLayout.VERTICAL);
             switch (attributeGroup.group_type) {
                 case "select":
-                    adapterView = createSpinnerGroup(attributeGroup);
+                    groupView = createSpinnerGroup(attributeGroup);
                     break;
                 case "radio":
-                    adapterView = createSwatchGroup(attributeGroup, false);
+                    groupView = createSwatchGroup(attributeGroup, false);
                     break;
                 case "color":
-                    adapterView = createSwatchGroup(attributeGroup, true);
+                    groupView = createSwatchGroup(attributeGroup, true);
                     break;
             }
-            if (adapterView == null) {
+            if (groupView == null) {
                 continue;
             }
             container.addView(createGroupLabel(container, attributeGroup));
-            container.addView(adapterView);
+            container.addView(groupView);
             this.combinationsContainer.addView(container);
         }
     }
@@ -2251,9 +2251,9 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                     // positions {14: 0, 15: 1} with index 1 selected give indexOfValue(1) = 1 and
                     // keyAt(1) = 15. An index with no entry yields 0.
                     temp = this.groupSpinners.get(attributeGroup.id_attribute_group).getSelectedItemPosition();
-                    SparseIntArray combination = this.groupPositions.get(attributeGroup.id_attribute_group);
-                    int position = combination.indexOfValue(temp);
-                    temp = position > -1 ? combination.keyAt(position) : 0;
+                    SparseIntArray positions = this.groupPositions.get(attributeGroup.id_attribute_group);
+                    int position = positions.indexOfValue(temp);
+                    temp = position > -1 ? positions.keyAt(position) : 0;
                     break;
                 case "radio":
                 case "color":
@@ -2276,10 +2276,10 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         // When nothing matches, foundId stays 0. realCombination then stays null unless some
         // combination carries id 0.
         for (int i = 0; i < rawCombinations.size(); ++i) { // loop over all combinations
-            SparseIntArray selectedCombination = rawCombinations.valueAt(i); // get current combination
+            SparseIntArray rawCombination = rawCombinations.valueAt(i); // get current combination
             // A combination must cover exactly as many groups as are selected. One covering fewer
             // or more groups never matches, even when the values they share agree.
-            if (selectedCombination.size() != selectedAttributes.size()) { // combination is invalid, length of combination should match the others
+            if (rawCombination.size() != selectedAttributes.size()) { // combination is invalid, length of combination should match the others
                 continue;
             }
             // compare combination with selected attributes, a match is
@@ -2291,7 +2291,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                 int id_attribute = selectedAttributes.valueAt(j);
                 // The -1 default makes a group missing from the combination count as a mismatch.
                 // The first fully matching combination wins.
-                if (selectedCombination.get(id_attribute_group, -1) != id_attribute) {
+                if (rawCombination.get(id_attribute_group, -1) != id_attribute) {
                     match = false;
                     break;
                 }
