@@ -312,8 +312,8 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         builder.setView(dialogView);
         AlertDialog dialog = builder.create();
 
-        TextView warningSymbol = ((TextView) dialogView.findViewById(R.id.quantityWantedWarningSymbol));
-        TextView warningLabel = ((TextView) dialogView.findViewById(R.id.quantityWantedWarningLabel));
+        TextView warningSymbol = dialogView.findViewById(R.id.quantityWantedWarningSymbol);
+        TextView warningLabel = dialogView.findViewById(R.id.quantityWantedWarningLabel);
         warningSymbol.setTextColor(fromHtml(product.dmt_stock_color_warning));
         warningLabel.setTextColor(fromHtml(product.dmt_stock_color_warning));
         warningLabel.setText(product.dmt_stock_warning);
@@ -323,7 +323,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         dialogView.findViewById(R.id.quantityWantedLabelQuantity).setVisibility(View.GONE);
         dialogView.findViewById(R.id.quantityWantedTextBoxQuantity).setVisibility(View.GONE);
 
-        CustomButton addToCart = ((CustomButton) dialogView.findViewById(R.id.quantityWantedButtonAddToCart));
+        CustomButton addToCart = dialogView.findViewById(R.id.quantityWantedButtonAddToCart);
         addToCart.setTexts(this.product.add_to_cart_text, "\uf217");
         addToCart.setBackground(createBackground(G.getConfiguration().colors.add_to_cart_bg));
         addToCart.setTextColor(fromHtml(G.getConfiguration().colors.add_to_cart_fg));
@@ -362,8 +362,8 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
 
         // Display stock warning if any
         if (!isNullOrEmpty(product.dmt_stock_warning)) {
-            TextView warningSymbol = (TextView) dialogView.findViewById(R.id.quantityWantedWarningSymbol);
-            TextView warningLabel = (TextView) dialogView.findViewById(R.id.quantityWantedWarningLabel);
+            TextView warningSymbol = dialogView.findViewById(R.id.quantityWantedWarningSymbol);
+            TextView warningLabel = dialogView.findViewById(R.id.quantityWantedWarningLabel);
             warningSymbol.setTextColor(fromHtml(product.dmt_stock_color_warning));
             warningLabel.setTextColor(fromHtml(product.dmt_stock_color_warning));
             warningLabel.setText(product.dmt_stock_warning);
@@ -381,11 +381,11 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         }
 
         // Build quantity label
-        TextView label = (TextView) dialogView.findViewById(R.id.quantityWantedLabelQuantity);
+        TextView label = dialogView.findViewById(R.id.quantityWantedLabelQuantity);
         String labelText = (minimal_quantity > 1 ? String.format(Tr.trans("Quantity (At least %s items)"), displayDigits(String.valueOf(minimal_quantity))) : Tr.trans("Quantity")) + ":";
         setStyledText(label, (combination != null && !isNullOrEmpty(combination.attribute_designation)) ? (combination.attribute_designation + "\n" + labelText) : labelText);
 
-        EditText quantityText = (EditText) dialogView.findViewById(R.id.quantityWantedTextBoxQuantity);
+        EditText quantityText = dialogView.findViewById(R.id.quantityWantedTextBoxQuantity);
         quantityText.setText(String.valueOf(minimal_quantity));
         quantityText.requestFocus();
         quantityText.selectAll();
@@ -399,7 +399,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         });
 
 
-        CustomButton addToCart = ((CustomButton) dialogView.findViewById(R.id.quantityWantedButtonAddToCart));
+        CustomButton addToCart = dialogView.findViewById(R.id.quantityWantedButtonAddToCart);
         addToCart.setTexts(this.product.add_to_cart_text, "\uf217");
         addToCart.setBackground(createBackground(G.getConfiguration().colors.add_to_cart_bg));
         addToCart.setTextColor(fromHtml(G.getConfiguration().colors.add_to_cart_fg));
@@ -419,38 +419,38 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                 ProductPageActivity.this.loadProduct();
             }
         });
-        this.nameLabel = (TextView) findViewById(R.id.productPageLabelName);
-        this.referenceLabel = (TextView) findViewById(R.id.productPageLabelReference);
-        this.quantityLabel = (TextView) findViewById(R.id.productPageLabelQuantity);
-        this.availabilityLabel = (TextView) findViewById(R.id.productPageLabelAvailability);
-        this.priceLabel = (TextView) findViewById(R.id.productPageLabelPrice);
-        this.oldPriceLabel = (TextView) findViewById(R.id.productPageLabelOldPrice);
-        this.reductionLabel = (TextView) findViewById(R.id.productPageLabelReduction);
-        this.shortDescriptionLabel = (TextView) findViewById(R.id.productPageLabelDescriptionShort);
-        this.descriptionLabel = (TextView) findViewById(R.id.productPageLabelDescription);
-        this.descriptionPreviewLabel = (TextView) findViewById(R.id.productPageLabelDescriptionPreview);
-        this.likeButton = (CustomButton) findViewById(R.id.productPageButtonLiked);
-        this.alertButton = (CustomButton) findViewById(R.id.productPageButtonAlerted);
-        this.shareButton = (CustomButton) findViewById(R.id.productPageButtonShare);
-        this.resetImagesButton = (CustomButton) findViewById(R.id.productPageButtonResetImages);
-        this.addToCartButton = (CustomButton) findViewById(R.id.productPageButtonAddToCart);
-        this.callButton = (CustomButton) findViewById(R.id.productPageButtonCall);
-        this.featuresButton = (CustomButton) findViewById(R.id.productPageButtonFeatures);
-        this.reviewsButton = (CustomButton) findViewById(R.id.productPageButtonReviews);
-        this.switchDescriptionButton = (CustomButton) findViewById(R.id.productPageButtonSwitchDescription);
+        this.nameLabel = findViewById(R.id.productPageLabelName);
+        this.referenceLabel = findViewById(R.id.productPageLabelReference);
+        this.quantityLabel = findViewById(R.id.productPageLabelQuantity);
+        this.availabilityLabel = findViewById(R.id.productPageLabelAvailability);
+        this.priceLabel = findViewById(R.id.productPageLabelPrice);
+        this.oldPriceLabel = findViewById(R.id.productPageLabelOldPrice);
+        this.reductionLabel = findViewById(R.id.productPageLabelReduction);
+        this.shortDescriptionLabel = findViewById(R.id.productPageLabelDescriptionShort);
+        this.descriptionLabel = findViewById(R.id.productPageLabelDescription);
+        this.descriptionPreviewLabel = findViewById(R.id.productPageLabelDescriptionPreview);
+        this.likeButton = findViewById(R.id.productPageButtonLiked);
+        this.alertButton = findViewById(R.id.productPageButtonAlerted);
+        this.shareButton = findViewById(R.id.productPageButtonShare);
+        this.resetImagesButton = findViewById(R.id.productPageButtonResetImages);
+        this.addToCartButton = findViewById(R.id.productPageButtonAddToCart);
+        this.callButton = findViewById(R.id.productPageButtonCall);
+        this.featuresButton = findViewById(R.id.productPageButtonFeatures);
+        this.reviewsButton = findViewById(R.id.productPageButtonReviews);
+        this.switchDescriptionButton = findViewById(R.id.productPageButtonSwitchDescription);
         this.switchDescriptionButton.setPadding(this.spacing, this.spacing, this.spacing, this.spacing);
-        this.primaryButtonsContainer = (LinearLayout) findViewById(R.id.productPagePrimaryButtonsContainer);
-        this.fullSizeContainer = (LinearLayout) findViewById(R.id.productPageViewFullSizeContainer);
-        this.viewsBlock = (LinearLayout) findViewById(R.id.productPageViewsBlock);
+        this.primaryButtonsContainer = findViewById(R.id.productPagePrimaryButtonsContainer);
+        this.fullSizeContainer = findViewById(R.id.productPageViewFullSizeContainer);
+        this.viewsBlock = findViewById(R.id.productPageViewsBlock);
 
         this.oldPriceLabel.setPaintFlags(oldPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        this.contentContainer = (ViewGroup) findViewById(R.id.productPageContainer);
-        this.quantityAndAvailabilityContainer = (ViewGroup) findViewById(R.id.productPageQuantityAndAvailabilityContainer);
-        this.descriptionContainer = (LinearLayout) findViewById(R.id.productPageLabelDescriptionContainer);
+        this.contentContainer = findViewById(R.id.productPageContainer);
+        this.quantityAndAvailabilityContainer = findViewById(R.id.productPageQuantityAndAvailabilityContainer);
+        this.descriptionContainer = findViewById(R.id.productPageLabelDescriptionContainer);
         this.countDownView = findViewById(R.id.productPageCountDown);
         this.combinationsContainer = findViewById(R.id.productPageCombinationsContainer);
-        this.bottomContainer = (LinearLayout) findViewById(R.id.productPageBottomContainer);
-        this.loyaltyCardView = (CardView) findViewById(R.id.loyaltyCardView);
+        this.bottomContainer = findViewById(R.id.productPageBottomContainer);
+        this.loyaltyCardView = findViewById(R.id.loyaltyCardView);
 
         hideEmptyView();
 
@@ -483,12 +483,12 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         if (isNullOrEmpty(this.product.dmt_stock_state1) && isNullOrEmpty(this.product.dmt_stock_state2)) {
             return;
         }
-        ViewGroup container1 = (ViewGroup) findViewById(R.id.productPageLabelDmtStock1Container);
-        ViewGroup container2 = (ViewGroup) findViewById(R.id.productPageLabelDmtStock2Container);
-        TextView textView1 = (TextView) findViewById(R.id.productPageLabelDmtStockState1);
-        TextView textView1a = (TextView) findViewById(R.id.productPageLabelDmtStockSymbol1);
-        TextView textView2 = (TextView) findViewById(R.id.productPageLabelDmtStockState2);
-        TextView textView2a = (TextView) findViewById(R.id.productPageLabelDmtStockSymbol2);
+        ViewGroup container1 = findViewById(R.id.productPageLabelDmtStock1Container);
+        ViewGroup container2 = findViewById(R.id.productPageLabelDmtStock2Container);
+        TextView textView1 = findViewById(R.id.productPageLabelDmtStockState1);
+        TextView textView1a = findViewById(R.id.productPageLabelDmtStockSymbol1);
+        TextView textView2 = findViewById(R.id.productPageLabelDmtStockState2);
+        TextView textView2a = findViewById(R.id.productPageLabelDmtStockSymbol2);
         Integer color1 = fromHtml(this.product.dmt_stock_color_checked);
         Integer color2 = fromHtml(this.product.dmt_stock_color_unchecked);
         if (!isNullOrEmpty(this.product.dmt_stock_state1)) {
@@ -603,7 +603,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
 
     private void updateRating() {
         if (this.product.can_display_rating == 1) {
-            this.ratingBar = (SimpleRatingBar) findViewById(R.id.productPageRatingAverage);
+            this.ratingBar = findViewById(R.id.productPageRatingAverage);
             this.ratingBar.setStarBackgroundColor(fromHtml(product.rating_empty_color));
             this.ratingBar.setFillColor(fromHtml(product.rating_fill_color));
             if (G.getLocalization().is_rtl == 1) {
@@ -836,7 +836,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         }
 
         if (!disabledAttachments) {
-            CustomButton btnAttachments = (CustomButton) findViewById(R.id.productPageButtonAttachments);
+            CustomButton btnAttachments = findViewById(R.id.productPageButtonAttachments);
             btnAttachments.setTexts(String.format(Locale.getDefault(), "%s (%s)", this.product.attachments_text, displayDigits(String.valueOf(this.product.attachments.size()))), "\ue805");
             btnAttachments.setTextColor(fromHtml(G.getConfiguration().colors.default_text_fg));
             btnAttachments.setPadding(0, padding12, 0, padding12);
@@ -857,7 +857,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
                     id = R.id.productPageCustomButton2;
                     containerId = R.id.productPageCustomButton2Container;
                 } else continue;
-                CustomButton button = (CustomButton) findViewById(id);
+                CustomButton button = findViewById(id);
                 button.setTexts(btn.text, btn.icon);
                 button.setTextColor(fromHtml(G.getConfiguration().colors.default_text_fg));
                 button.setPadding(0, padding12, 0, padding12);
@@ -883,8 +883,8 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
 
     private View createGroupLabel(ViewGroup parent, AttributeGroup attributeGroup) {
         View view = getLayoutInflater().inflate(R.layout.attribute_group, parent, false);
-        TextView nameLabel = ((TextView) view.findViewById(R.id.attributeGroupLabelName));
-        TextView countLabel = ((TextView) view.findViewById(R.id.attributeGroupLabelCount));
+        TextView nameLabel = view.findViewById(R.id.attributeGroupLabelName);
+        TextView countLabel = view.findViewById(R.id.attributeGroupLabelCount);
         HomeLayoutBuilder.setStyledText(nameLabel, attributeGroup.public_name);
         if (isNullOrEmpty(attributeGroup.attributes_count)) {
             countLabel.setVisibility(View.GONE);
@@ -1378,7 +1378,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             }
         } else {
             if (unitPriceLabel == null) {
-                unitPriceLabel = (TextView) findViewById(R.id.productPageLabelUnitPrice);
+                unitPriceLabel = findViewById(R.id.productPageLabelUnitPrice);
             }
             setStyledText(unitPriceLabel, product.unit_price_display);
             unitPriceLabel.setVisibility(View.VISIBLE);
@@ -1389,7 +1389,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             }
         } else {
             if (this.packPriceLabel == null) {
-                this.packPriceLabel = (TextView) findViewById(R.id.productPageLabelPackPrice);
+                this.packPriceLabel = findViewById(R.id.productPageLabelPackPrice);
             }
             this.packPriceLabel.setPaintFlags(packPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             setStyledText(this.packPriceLabel, this.product.pack_price_display);
@@ -1413,7 +1413,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             }
         } else {
             if (ecoTaxPriceLabel == null) {
-                ecoTaxPriceLabel = (TextView) findViewById(R.id.productPageLabelEcoTaxPrice);
+                ecoTaxPriceLabel = findViewById(R.id.productPageLabelEcoTaxPrice);
             }
             setStyledText(ecoTaxPriceLabel, product.ecotax_price_display);
             ecoTaxPriceLabel.setVisibility(View.VISIBLE);
@@ -1557,12 +1557,12 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             // Get customer email or mobile number then send alert
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dialogView = getLayoutInflater().inflate(R.layout.get_identity, null);
-            TextView labelView = (TextView) dialogView.findViewById(R.id.getIdentityLabel);
+            TextView labelView = dialogView.findViewById(R.id.getIdentityLabel);
             setStyledText(
                     labelView,
                     G.getConfiguration().registration_settings.email_or_mobile_label
             );
-            EditText editText = (EditText) dialogView.findViewById(R.id.getIdentityEditText);
+            EditText editText = dialogView.findViewById(R.id.getIdentityEditText);
             builder.setView(dialogView);
             builder.setPositiveButton(Tr.trans("OK"), (dialog, which) -> {
                 String identity = editText.getText().toString();
@@ -1891,12 +1891,12 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
      * three entries.
      */
     private void buildDiscounts() {
-        discountsCardView = (CardView) findViewById(R.id.productPageDiscountsCardView);
-        discountsTable = (TableLayout) findViewById(R.id.productPageTableDiscounts);
-        TextView heading = (TextView) findViewById(R.id.productPageLabelDiscountsHeading);
-        TextView colQuantity = (TextView) findViewById(R.id.productPageLabelDiscountTableColumn0);
-        TextView colPrice = (TextView) findViewById(R.id.productPageLabelDiscountTableColumn1);
-        TextView colDiscount = (TextView) findViewById(R.id.productPageLabelDiscountTableColumn2);
+        discountsCardView = findViewById(R.id.productPageDiscountsCardView);
+        discountsTable = findViewById(R.id.productPageTableDiscounts);
+        TextView heading = findViewById(R.id.productPageLabelDiscountsHeading);
+        TextView colQuantity = findViewById(R.id.productPageLabelDiscountTableColumn0);
+        TextView colPrice = findViewById(R.id.productPageLabelDiscountTableColumn1);
+        TextView colDiscount = findViewById(R.id.productPageLabelDiscountTableColumn2);
         heading.setText(product.discounts_heading_text);
         colQuantity.setText(product.discount_table_columns.get(0));
         colPrice.setText(product.discount_table_columns.get(1));
@@ -2070,7 +2070,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         updateReference(this.product.reference);
 
         if (this.product.is_new == 1 && !isNullOrEmpty(this.product.new_label)) {
-            TextView newProd = (TextView) findViewById(R.id.productPageLabelIsNew);
+            TextView newProd = findViewById(R.id.productPageLabelIsNew);
             newProd.setText(this.product.new_label);
             newProd.setBackground(createBackground(G.getConfiguration().colors.new_bg));
             newProd.setTextColor(fromHtml(G.getConfiguration().colors.new_fg));
@@ -2078,13 +2078,13 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         }
 
         if (this.product.on_sale == 1 && !isNullOrEmpty(this.product.on_sale_label)) {
-            TextView onSaleOrReducedPrice = (TextView) findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
+            TextView onSaleOrReducedPrice = findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
             onSaleOrReducedPrice.setText(this.product.on_sale_label);
             onSaleOrReducedPrice.setBackground(createBackground(G.getConfiguration().colors.on_sale_bg));
             onSaleOrReducedPrice.setTextColor(fromHtml(G.getConfiguration().colors.on_sale_fg));
             onSaleOrReducedPrice.setVisibility(View.VISIBLE);
         } else if (!isNullOrEmpty(this.product.reduced_price_label)) {
-            TextView onSaleOrReducedPrice = (TextView) findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
+            TextView onSaleOrReducedPrice = findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
             onSaleOrReducedPrice.setText(this.product.reduced_price_label);
             onSaleOrReducedPrice.setBackground(createBackground(G.getConfiguration().colors.on_sale_bg));
             onSaleOrReducedPrice.setTextColor(fromHtml(G.getConfiguration().colors.on_sale_fg));
@@ -2092,7 +2092,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         }
 
         if (this.product.online_only == 1 && !isNullOrEmpty(this.product.online_only_label)) {
-            TextView onlineOnly = (TextView) findViewById(R.id.productPageLabelOnlineOnly);
+            TextView onlineOnly = findViewById(R.id.productPageLabelOnlineOnly);
             onlineOnly.setText(this.product.online_only_label);
             onlineOnly.setBackground(createBackground(G.getConfiguration().colors.online_only_bg));
             onlineOnly.setTextColor(fromHtml(G.getConfiguration().colors.online_only_fg));
@@ -2100,7 +2100,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         }
 
         if (this.product.is_virtual == 0 && this.product.show_condition == 1 && !isNullOrEmpty(this.product.condition_display)) {
-            TextView conditionLabel = (TextView) findViewById(R.id.productPageLabelCondition);
+            TextView conditionLabel = findViewById(R.id.productPageLabelCondition);
             conditionLabel.setText(
                     isNullOrEmpty(this.product.condition_label) ?
                             this.product.condition_display :
@@ -2118,13 +2118,13 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             quantityLabel.setTextColor(fromHtml(G.getConfiguration().colors.quantity_fg));
         }
         if (this.product.can_display_availability_date == 1) {
-            availabilityDateLabel = (TextView) findViewById(R.id.productPageLabelAvailabilityDate);
+            availabilityDateLabel = findViewById(R.id.productPageLabelAvailabilityDate);
             availabilityDateLabel.setBackgroundColor(fromHtml(G.getConfiguration().colors.availability_date_bg));
             availabilityDateLabel.setTextColor(fromHtml(G.getConfiguration().colors.availability_date_fg));
         }
 
         if (this.product.last_quantities > 0 && !isNullOrEmpty(this.product.last_quantities_label)) {
-            lastQuantitiesLabel = (TextView) findViewById(R.id.productPageLabelLastQuantities);
+            lastQuantitiesLabel = findViewById(R.id.productPageLabelLastQuantities);
             lastQuantitiesLabel.setText(product.last_quantities_label);
             lastQuantitiesLabel.setBackground(createBackground(G.getConfiguration().colors.last_quantities_bg));
             lastQuantitiesLabel.setTextColor(fromHtml(G.getConfiguration().colors.last_quantities_fg));
