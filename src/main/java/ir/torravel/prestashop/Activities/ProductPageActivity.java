@@ -460,7 +460,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
     }
 
     private void pickImage() {
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
     }
 
     private void addAccessories() {
@@ -2633,7 +2633,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 128 belongs to ProductImageShare. Code 1 is the storage request from
         // checkStoragePermission, and a grant goes straight on to the picker.
-        if (requestCode == 128) {
+        if (requestCode == ProductImageShare.PERMISSION_REQUEST_CODE) {
             if (imageShare != null) imageShare.handlePermissionResult(requestCode, grantResults);
         } else if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
