@@ -499,11 +499,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         }
     }
 
-    /**
-     * At its only call site this receives the product id, not an adapter position.
-     */
-    private void onPositionClicked(int pos) {
-        listener.addToCart(pos);
+    private void addToCart(int productId) {
+        listener.addToCart(productId);
     }
 
     private void bindCountDown(@NonNull ProductViewHolder holder, ProductCore.ProductItem item) {
@@ -638,7 +635,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                     // current item.
                     holder.productButton.setOnClickListener(view -> addToCart(item.id_product, holder.getAdapterPosition()));
                 } else {
-                    holder.productButton.setOnClickListener(view -> onPositionClicked(item.id_product));
+                    holder.productButton.setOnClickListener(view -> addToCart(item.id_product));
                 }
                 break;
             case "customize":
@@ -767,16 +764,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         holder.quantityBox.setVisibility(View.VISIBLE);
     }
 
-    // position is the product id, pid the adapter position of the item
-    private void addToCart(final int position, final int pid) {
+    private void addToCart(final int productId, final int position) {
 
-        final int product_quantity = getQuantity(products.get(pid));
+        final int product_quantity = getQuantity(products.get(position));
 
         HashMap<String, String> extra_parameters = new HashMap<>();
 
         extra_parameters.put("qty", String.valueOf(product_quantity));
 
-        listener.addToCartWithOptions(position, 0, extra_parameters, null);
+        listener.addToCartWithOptions(productId, 0, extra_parameters, null);
     }
 
     private void bindColors(@NonNull ProductViewHolder holder, ProductCore.ProductItem item) {
