@@ -246,26 +246,26 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     @NonNull
     @Override
-    public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int layout) {
+    public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         // This stays 0 for the wide card, so the name line count is applied only in the grid.
-        int nl = 0;
+        int lineCount = 0;
 
-        boolean im = false;
+        boolean stretchImage = false;
 
         View itemView;
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        if (layout == 2) {
+        if (viewType == 2) {
             itemView = inflater.inflate(R.layout.product_item, parent, false);
             itemView.getLayoutParams().height = gridHeight;
-            im = gridStretchImage;
-            nl = nameLines;
+            stretchImage = gridStretchImage;
+            lineCount = nameLines;
         } else {
             itemView = inflater.inflate(R.layout.product_item_wide, parent, false);
             itemView.getLayoutParams().height = listHeight;
-            im = listStretchImage;
+            stretchImage = listStretchImage;
         }
 
         // Only the second constructor fixes the width; otherwise the XML width is kept.
@@ -276,16 +276,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         final ProductViewHolder holder = new ProductViewHolder(itemView);
 
         // FIT_CENTER scales the image up to fill the view; CENTER_INSIDE never enlarges it.
-        holder.imageView.setScaleType(im ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_INSIDE);
+        holder.imageView.setScaleType(stretchImage ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_INSIDE);
 
-        if (layout == 2 ? gridNoImageMargin : listNoImageMargin) applyMargins(holder);
+        if (viewType == 2 ? gridNoImageMargin : listNoImageMargin) applyMargins(holder);
 
         // A value of 0 or 1 keeps the line setting from the XML.
-        if (nl > 1) {
-            holder.nameLabel.setLines(nl);
+        if (lineCount > 1) {
+            holder.nameLabel.setLines(lineCount);
         }
 
-        if (layout == 2) {
+        if (viewType == 2) {
             holder.nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, gridNameSize);
             if (gridNameStyle == 1) {
                 holder.nameLabel.setTypeface(typeface, Typeface.BOLD);
