@@ -17,22 +17,22 @@ import ir.torravel.prestashop.Classes.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * The product page's image pager. titles holds the image URLs, one page each. A tap on a page
+ * The product page's image pager. imageUrls holds the image URLs, one page each. A tap on a page
  * opens the product page's full-screen viewer.
  */
 public class ImagePagerAdapter extends PagerAdapter {
-    protected ArrayList<String> titles;
+    protected ArrayList<String> imageUrls;
     public final SparseArray<Drawable> drawableCache = new SparseArray<>();
 
     private final Activity activity;
 
     public ImagePagerAdapter(Activity activity, ArrayList<String> images) {
         this.activity = activity;
-        this.titles = images;
+        this.imageUrls = images;
     }
 
     public void setImages(ArrayList<String> images) {
-        this.titles = images;
+        this.imageUrls = images;
         notifyDataSetChanged();
     }
 
@@ -40,14 +40,14 @@ public class ImagePagerAdapter extends PagerAdapter {
      * Null when the position is outside the current list.
      */
     public String getImageUrl(int position) {
-        if (titles == null || position < 0 || position >= titles.size()) return null;
-        return titles.get(position);
+        if (imageUrls == null || position < 0 || position >= imageUrls.size()) return null;
+        return imageUrls.get(position);
     }
 
     @Override
     public int getCount() {
-        // A null title list counts as zero pages.
-        return titles == null ? 0 : titles.size();
+        // A null URL list counts as zero pages.
+        return imageUrls == null ? 0 : imageUrls.size();
     }
 
     @NonNull
