@@ -1,6 +1,7 @@
 package ir.torravel.prestashop.Activities;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public class AttachmentsActivity extends ApiActivity {
     }
 
     private void bindContainer() {
-        this.container = (LinearLayout) findViewById(R.id.activityAttachmentsContainer);
+        this.container = findViewById(R.id.activityAttachmentsContainer);
     }
 
     private void populateAttachments() {
@@ -38,14 +39,13 @@ public class AttachmentsActivity extends ApiActivity {
             // attachToRoot is false, so the card gets the container's layout params but is only
             // added by the addView call below.
             CardView root = (CardView) getLayoutInflater().inflate(R.layout.attachment_item, this.container, false);
-            TextView labelName = (TextView) root.findViewById(R.id.attachmentItemLabelName);
-            TextView labelDescription = (TextView) root.findViewById(R.id.attachmentItemLabelDescription);
-            CustomButton buttonDownload = (CustomButton) root.findViewById(R.id.attachmentItemButtonDownload);
+            TextView labelName = root.findViewById(R.id.attachmentItemLabelName);
+            TextView labelDescription = root.findViewById(R.id.attachmentItemLabelDescription);
+            CustomButton buttonDownload = root.findViewById(R.id.attachmentItemButtonDownload);
             HomeLayoutBuilder.setStyledText(labelName, attachment.name);
             if (ToolsCore.isNullOrWhiteSpace(attachment.description)) {
-                // 8 is View.GONE, so a null or whitespace-only description takes no space in the
-                // card.
-                labelDescription.setVisibility(8);
+                // A null or whitespace-only description takes no space in the card.
+                labelDescription.setVisibility(View.GONE);
             } else {
                 HomeLayoutBuilder.setStyledText(labelDescription, attachment.description);
             }
