@@ -1658,7 +1658,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         int colIndex;
         // Text values go into the form as "textField<id>" and pictures into attachments as
         // "file<id>". For example, field 7 gives "textField7". Empty values are left out.
-        if (customization.HasText()) {
+        if (customization.hasText()) {
             for (CustomizationField field : customization.text) {
                 if (isNullOrEmpty(field.value)) {
                     continue;
@@ -1668,7 +1668,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             }
         }
         // Send uploaded pictures
-        if (customization.HasPicture()) {
+        if (customization.hasPicture()) {
             for (CustomizationField picture : customization.picture) {
                 if (isNullOrEmpty(picture.value)) {
                     continue;
@@ -1678,7 +1678,7 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
             }
         }
         // The flag is sent only when at least one customization value is sent.
-        if (customization.HasText() || customization.HasPicture()) {
+        if (customization.hasText() || customization.hasPicture()) {
             map.put("submitCustomizedDatas", "1");
         }
         if (quantity == null) {

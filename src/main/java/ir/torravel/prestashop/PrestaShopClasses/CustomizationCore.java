@@ -15,11 +15,11 @@ public class CustomizationCore {
         /**
          * False for both a null list and an empty one.
          */
-        public boolean HasText() {
+        public boolean hasText() {
             return this.text != null && this.text.size() > 0;
         }
 
-        public boolean HasPicture() {
+        public boolean hasPicture() {
             return this.picture != null && this.picture.size() > 0;
         }
     }
