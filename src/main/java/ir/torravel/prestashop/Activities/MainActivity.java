@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -25,6 +24,7 @@ import ir.torravel.prestashop.Classes.CartAwareActivity;
 import ir.torravel.prestashop.Classes.FabController;
 import ir.torravel.prestashop.Classes.ImageLoader;
 import ir.torravel.prestashop.CoreClasses.BottomRibbonCore;
+import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.NotificationTopicCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -156,7 +156,7 @@ public class MainActivity extends CartAwareActivity {
         // if current customer is changed
         if (customerId != G.getCookie().id_customer) {
             // check if we need dynamic home page
-            if (G.getConfiguration().dynamic_home_page == 1) {
+            if (G.getConfiguration().dynamic_home_page == ConfigurationCore.Configuration.DYNAMIC_HOME_PAGE_ACTIVE) {
                 // set current customer
                 customerId = G.getCookie().id_customer;
                 loadHomePage(false);
@@ -190,26 +190,26 @@ public class MainActivity extends CartAwareActivity {
      * 604,800,000 ms.
      */
     private void maybeAskReview() {
-        boolean reviewOnEven = false;
+        boolean askReview = false;
         int reviewOnExit = G.getConfiguration().review_on_exit;
         long now = new Date().getTime();
-        long ms = G.getCookie().user_preferences.last_review;
+        long lastReview = G.getCookie().user_preferences.last_review;
         switch (reviewOnExit) {
             default:
                 // The long cast keeps the product from overflowing int. 25 days is 2,160,000,000
                 // ms, above Integer.MAX_VALUE (2,147,483,647).
-                reviewOnEven = (ms + ((long) reviewOnExit * 24 * 60 * 60 * 1000)) < now;
+                askReview = (lastReview + ((long) reviewOnExit * 24 * 60 * 60 * 1000)) < now;
                 break;
             case -2:
                 break;
             case 0:
                 break;
             case -1:
-                reviewOnEven = ms == 0;
+                askReview = lastReview == 0;
                 break;
         }
 
-        if (reviewOnEven) {
+        if (askReview) {
             // The timestamp is written before the review opens, so the next check measures from
             // now.
             G.getCookie().user_preferences.last_review = now;
@@ -311,8 +311,7 @@ public class MainActivity extends CartAwareActivity {
 
 
     private void openSearch() {
-        Intent sIntent = new Intent(this, SearchActivity.class);
-        startActivity(sIntent);
+        startActivity(new Intent(this, SearchActivity.class));
     }
 
     private void setupHeader() {
@@ -356,15 +355,15 @@ public class MainActivity extends CartAwareActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean responseSuccess, String errorMessage, String action, String caller) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // Hidden before the base check, so the spinner also stops on a failed request.
         if (action.equals("get_home_page") && progressBar != null)
             progressBar.setVisibility(View.GONE);
-        if (!super.handleResponse(responseSuccess, errorMessage, action, caller))
+        if (!super.handleResponse(success, tag, action, content))
             return false;
-        // For this action, caller carries the response body.
+        // For this action, content carries the response body.
         if ("get_home_page".equals(action))
-            showShopInfo(caller);
+            showShopInfo(content);
         return true;
     }
 
@@ -397,7 +396,7 @@ public class MainActivity extends CartAwareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isActive = true;
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         HomeLayoutBuilder.setTaskColor(this);
         setContentView(R.layout.activity_main);
         bindViews();
