@@ -160,8 +160,8 @@ public class HomeLayoutBuilder {
                 "   </style>" +
                 "</head><body dir='%2s'>%3s</body></html>";
 
-        String RTL = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
-        html = String.format(page, customStyle,RTL, html);
+        String direction = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
+        html = String.format(page, customStyle,direction, html);
 
         // Links are stripped so the content cannot navigate away
         html = html.replaceAll("</?a\\b[^>]*>", "");
@@ -373,26 +373,26 @@ public class HomeLayoutBuilder {
     }
 
     public static void addProductSlider(CartAwareActivity activity, ViewGroup container, LayoutCore.Layout layout, ScreenSize screenSize, int containerWidth){
-        int itemsPerRow, _height;
+        int itemsPerRow, heightDp;
         switch (screenSize) {
             case Mobile :
                 itemsPerRow = layout.product_slider_items_in_mobile;
-                _height = layout.product_slider_height_in_mobile;
+                heightDp = layout.product_slider_height_in_mobile;
                 break;
             case Phablet :
                 itemsPerRow = layout.product_slider_items_in_phablet;
-                _height = layout.product_slider_height_in_phablet;
+                heightDp = layout.product_slider_height_in_phablet;
                 break;
             default:
                 itemsPerRow = layout.product_slider_items_in_tablet;
-                _height = layout.product_slider_height_in_tablet;
+                heightDp = layout.product_slider_height_in_tablet;
                 break;
         }
         // An items value of 0 or less counts as 1. With containerWidth 1080 px, smallSpacing 16 px
         // and 3 items, each item is (1080 - 16) / 3 = 354 px wide.
         int width = (containerWidth - smallSpacing) / (itemsPerRow > 0 ? itemsPerRow : 1);
         // A height of 0 or less falls back to 250 dp.
-        int height = ToolsCore.dpToPx(_height <= 0 ? 250 : _height);
+        int height = ToolsCore.dpToPx(heightDp <= 0 ? 250 : heightDp);
 
         // The pool is static, so every product slider of one activity, across all builders, shares
         // recycled item views. Another activity gets a new pool, so no view of an old one is kept
@@ -437,9 +437,9 @@ public class HomeLayoutBuilder {
 
         recyclerView.setAdapter(new ProductAdapter(activity, layout, width, height, hidePackInfo, hidePrice, hideOldPrice, hideAvailability));
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        gridLayoutManager.setInitialPrefetchItemCount(itemsPerRow);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        layoutManager.setInitialPrefetchItemCount(itemsPerRow);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
@@ -455,7 +455,7 @@ public class HomeLayoutBuilder {
         ArrayList<ArrayList<LayoutCore.BannerGroup.BannerCell>> bannerCells = new ArrayList<>();
         ArrayList<Integer> bannerIndices = new ArrayList<>();
         int rowIndex = -1;
-        int remainedWidths = 100;
+        int usedWidth = 100;
         for(int i = 0; i < bannerGroup.banners.size(); i++) {
             LayoutCore.Banner banner = bannerGroup.banners.get(i);
 
@@ -488,13 +488,12 @@ public class HomeLayoutBuilder {
             bannerIndices.add(i);
 
             // A new row starts when this banner would push the row past 100 percent.
-            // remainedWidths starts at 100, so the first kept banner always opens row 0 and
-            // rowIndex is never -1 at the get() below. Despite its name, the variable holds the
-            // percent already used in the current row. Widths 50, 50, 60 give rows [50, 50] and
+            // usedWidth starts at 100, so the first kept banner always opens row 0 and
+            // rowIndex is never -1 at the get() below. Widths 50, 50, 60 give rows [50, 50] and
             // [60]. A banner wider than 100 still gets a row of its own.
-            if(remainedWidths > 0 && remainedWidths + widthInPercent > 100) {
+            if(usedWidth > 0 && usedWidth + widthInPercent > 100) {
                 bannerCells.add(new ArrayList<>());
-                remainedWidths = 0;
+                usedWidth = 0;
                 rowIndex++;
             }
 
@@ -503,7 +502,7 @@ public class HomeLayoutBuilder {
             cell.height = ToolsCore.dpToPx(height);
             bannerCells.get(rowIndex).add(cell);
 
-            remainedWidths += widthInPercent;
+            usedWidth += widthInPercent;
         }
 
         if(bannerCells.size() == 0) return;
@@ -536,9 +535,9 @@ public class HomeLayoutBuilder {
             int realWidth = width - (bannerCells.get(i).size() - 1) * ToolsCore.dpToPx(bannerGroup.horizontal_spacing);
             for(int j = 0; j < bannerCells.get(i).size(); j++){
 
-                int _bannerIndex = bannerIndices.get(bannerIndex);
+                int bannerListIndex = bannerIndices.get(bannerIndex);
                 LayoutCore.BannerGroup.BannerCell bannerCell = bannerCells.get(i).get(j);
-                LayoutCore.Banner banner = bannerGroup.banners.get(_bannerIndex);
+                LayoutCore.Banner banner = bannerGroup.banners.get(bannerListIndex);
 
                 int marginStart = j == 0 ? 0: ToolsCore.dpToPx(bannerGroup.horizontal_spacing);
 
@@ -665,8 +664,8 @@ public class HomeLayoutBuilder {
                 "   </style>" +
                 "</head><body dir='%2s'>%3s</body></html>";
 
-        String RTL = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
-        html = String.format(page, customStyle,RTL, html);
+        String direction = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
+        html = String.format(page, customStyle,direction, html);
 
         html = html.replaceAll("</?a\\b[^>]*>", "");
 
@@ -796,16 +795,16 @@ public class HomeLayoutBuilder {
             return;
         }
 
-        int _height, height;
+        int heightDp, height;
         switch (screenSize) {
             case Mobile:
-                _height = slideGroup.height_in_mobile;
+                heightDp = slideGroup.height_in_mobile;
                 break;
             case Phablet:
-                _height = slideGroup.height_in_phablet;
+                heightDp = slideGroup.height_in_phablet;
                 break;
             default:
-                _height = slideGroup.height_in_tablet;
+                heightDp = slideGroup.height_in_tablet;
                 break;
         }
 
@@ -814,7 +813,7 @@ public class HomeLayoutBuilder {
         // A height of 0 means the height comes from the images. The tallest image sets the height
         // for all slides, and maxWidth holds that image's width, not the widest width. Slides
         // 1200x600 and 800x300 in a 1000 px wide area give 600 * 1000 / 1200 = 500 px.
-        if(_height == 0){
+        if(heightDp == 0){
             sameSizeImages = true;
             int maxWidth = slideGroup.slides.get(0).image.width;
             int maxHeight = slideGroup.slides.get(0).image.height;
@@ -835,7 +834,7 @@ public class HomeLayoutBuilder {
             // A tallest image with width below 1 gives a height of 0 instead of dividing by zero.
             height = maxWidth < 1 ? 0 : (maxHeight * width / maxWidth);
         } else {
-            height = ToolsCore.dpToPx(_height);
+            height = ToolsCore.dpToPx(heightDp);
         }
 
         SliderLayout slideShow = new SliderLayout(activity);
@@ -928,19 +927,19 @@ public class HomeLayoutBuilder {
     }
 
     private void addCategoryGrid(LayoutCore.Layout layout) {
-        int itemsPerRow, _height;
+        int itemsPerRow, heightDp;
         switch (screenSize) {
             case Mobile:
                 itemsPerRow = layout.items_in_mobile;
-                _height = layout.height_in_mobile;
+                heightDp = layout.height_in_mobile;
                 break;
             case Phablet:
                 itemsPerRow = layout.items_in_phablet;
-                _height = layout.height_in_phablet;
+                heightDp = layout.height_in_phablet;
                 break;
             default:
                 itemsPerRow = layout.items_in_tablet;
-                _height = layout.height_in_tablet;
+                heightDp = layout.height_in_tablet;
                 break;
         }
 
@@ -948,7 +947,7 @@ public class HomeLayoutBuilder {
         // 4 dp of padding on each side is removed before dividing. An items value below 1 counts
         // as 1. A height of 0 or less falls back to 250 dp.
         int width = (containerWidth - padding - padding) / (itemsPerRow < 1 ? 1 : itemsPerRow );
-        int height = ToolsCore.dpToPx(_height <= 0 ? 250 : _height);
+        int height = ToolsCore.dpToPx(heightDp <= 0 ? 250 : heightDp);
 
         RecyclerView recyclerView = new RecyclerView(activity);
 
@@ -971,8 +970,8 @@ public class HomeLayoutBuilder {
                 layout.name_position);
         recyclerView.setAdapter(categoryAdapter);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
@@ -998,13 +997,13 @@ public class HomeLayoutBuilder {
 
         recyclerView.setAdapter(new PathAdapter(activity, layout.categories, false, bgColor, color));
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
 
-    private void addProductCardGrid(LayoutCore.Layout layout) {
+    private void addSmallCategorySlider(LayoutCore.Layout layout) {
         int itemsPerRow;
         switch (screenSize) {
             case Mobile:
@@ -1033,8 +1032,8 @@ public class HomeLayoutBuilder {
                 new SubcategoryGridAdapter(activity, layout,  width);
         recyclerView.setAdapter(subcategoryAdapter);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         // The horizontal list is wrapped in a card with smallSpacing margins on every side.
         CardView cardView = new CardView(activity);
@@ -1082,8 +1081,8 @@ public class HomeLayoutBuilder {
                 new ManufacturerGridAdapter(activity, layout, width);
         recyclerView.setAdapter(manufacturerAdapter);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
@@ -1187,7 +1186,7 @@ public class HomeLayoutBuilder {
                 case "category_slider":
                     switch (layout.type) {
                         case 1:
-                            addProductCardGrid(layout);
+                            addSmallCategorySlider(layout);
                             break;
                         case 2:
                             addCategoryGrid(layout);
