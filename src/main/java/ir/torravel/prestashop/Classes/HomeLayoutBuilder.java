@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -562,10 +563,10 @@ public class HomeLayoutBuilder {
                 // the image ratio already match the image, so they keep FIT_CENTER.
                 if(bannerCell.height != 0) {
                     switch (banner.scale_type){
-                        case 1:
+                        case LayoutCore.ImageScaleTypes.CENTER_CROP:
                             scale_type = ImageView.ScaleType.CENTER_CROP;
                             break;
-                        case 2:
+                        case LayoutCore.ImageScaleTypes.FIT_XY:
                             scale_type = ImageView.ScaleType.FIT_XY;
                             break;
                         default:
@@ -577,39 +578,39 @@ public class HomeLayoutBuilder {
                 // An action outside 1 to 9 leaves the banner without a click listener. Actions 3
                 // and 4 both open the banner link.
                 switch (banner.action){
-                    case 1:
+                    case LayoutCore.ImageBase.Actions.CATEGORY:
                         imageView.setOnClickListener(v ->
                                 ToolsCore.gotoCategoryPage(activity, banner.id_object, banner.name));
                         break;
 
-                    case 2:
+                    case LayoutCore.ImageBase.Actions.PRODUCT:
                         imageView.setOnClickListener(v ->
                                 activity.openProduct(banner.id_object, banner.name));
                         break;
 
-                    case 3:
-                    case 4:
+                    case LayoutCore.ImageBase.Actions.URL_APP:
+                    case LayoutCore.ImageBase.Actions.URL_BROWSER:
                         imageView.setOnClickListener(v -> banner.openLink(activity));
                         break;
 
-                    case 5:
+                    case LayoutCore.ImageBase.Actions.MANUFACTURER:
                         imageView.setOnClickListener(v ->
                                 ToolsCore.gotoManufacturerPage(activity, banner.id_object, banner.name));
                         break;
 
-                    case 6:
+                    case LayoutCore.ImageBase.Actions.SPECIAL_PRODUCTS:
                         imageView.setOnClickListener(v -> ToolsCore.gotoSpecialProducts(activity));
                         break;
 
-                    case 7:
+                    case LayoutCore.ImageBase.Actions.BEST_SELLER_PRODUCTS:
                         imageView.setOnClickListener(v -> ToolsCore.gotoBestSellerProducts(activity));
                         break;
 
-                    case 8:
+                    case LayoutCore.ImageBase.Actions.NEW_PRODUCTS:
                         imageView.setOnClickListener(v -> ToolsCore.gotoNewProducts(activity));
                         break;
 
-                    case 9:
+                    case LayoutCore.ImageBase.Actions.TAG:
                         imageView.setOnClickListener(v ->
                                 ToolsCore.gotoTagPage(activity, banner.tag));
                         break;
@@ -856,17 +857,17 @@ public class HomeLayoutBuilder {
 
         boolean showBackground = slideGroup.show_indicator_background == 1;
         for(LayoutCore.ImageBase slide : layout.slide_group.slides) {
-            // When all images share one size, the background is 0 and scaling is Fit. The derived
-            // height then matches every slide exactly, so no fill color shows. Otherwise each
-            // slide uses its own color_bg and scale_type.
-            BaseSliderView sliderView = new ColoredSliderView(activity, showBackground, sameSizeImages ? 0 : ToolsCore.fromHtml(slide.color_bg));
+            // When all images share one size, the background is transparent and scaling is Fit.
+            // The derived height then matches every slide exactly, so no fill color shows.
+            // Otherwise each slide uses its own color_bg and scale_type.
+            BaseSliderView sliderView = new ColoredSliderView(activity, showBackground, sameSizeImages ? Color.TRANSPARENT : ToolsCore.fromHtml(slide.color_bg));
             BaseSliderView.ScaleType scaleType;
             if(!sameSizeImages) {
                 switch (slide.scale_type){
-                    case 1:
+                    case LayoutCore.ImageScaleTypes.CENTER_CROP:
                         scaleType = BaseSliderView.ScaleType.CenterCrop;
                         break;
-                    case 2:
+                    case LayoutCore.ImageScaleTypes.FIT_XY:
                         scaleType = BaseSliderView.ScaleType.Fit;
                         break;
                     default:
@@ -884,38 +885,38 @@ public class HomeLayoutBuilder {
             // Slide actions follow the same codes as banner actions. An unknown code leaves the
             // slide without a click handler.
             switch (slide.action) {
-                case 1:
+                case LayoutCore.ImageBase.Actions.CATEGORY:
                     sliderView.setOnSliderClickListener(view ->
                             ToolsCore.gotoCategoryPage(activity, slide.id_object, slide.name));
                     break;
 
-                case 2:
+                case LayoutCore.ImageBase.Actions.PRODUCT:
                     sliderView.setOnSliderClickListener(view -> activity.openProduct(slide.id_object, slide.name));
                     break;
 
-                case 3:
-                case 4:
+                case LayoutCore.ImageBase.Actions.URL_APP:
+                case LayoutCore.ImageBase.Actions.URL_BROWSER:
                     sliderView.setOnSliderClickListener(view -> slide.openLink(activity));
                     break;
 
-                case 5:
+                case LayoutCore.ImageBase.Actions.MANUFACTURER:
                     sliderView.setOnSliderClickListener(view ->
                             ToolsCore.gotoManufacturerPage(activity, slide.id_object, slide.name));
                     break;
 
-                case 6:
+                case LayoutCore.ImageBase.Actions.SPECIAL_PRODUCTS:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoSpecialProducts(activity));
                     break;
 
-                case 7:
+                case LayoutCore.ImageBase.Actions.BEST_SELLER_PRODUCTS:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoBestSellerProducts(activity));
                     break;
 
-                case 8:
+                case LayoutCore.ImageBase.Actions.NEW_PRODUCTS:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoNewProducts(activity));
                     break;
 
-                case 9:
+                case LayoutCore.ImageBase.Actions.TAG:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoTagPage(activity, slide.tag));
                     break;
             }
@@ -1185,16 +1186,16 @@ public class HomeLayoutBuilder {
 
                 case "category_slider":
                     switch (layout.type) {
-                        case 1:
+                        case LayoutCore.CategorySliderTypes.SLIDER_SMALL:
                             addSmallCategorySlider(layout);
                             break;
-                        case 2:
+                        case LayoutCore.CategorySliderTypes.SLIDER_LARGE:
                             addCategoryGrid(layout);
                             break;
-                        case 3:
+                        case LayoutCore.CategorySliderTypes.SLIDER_RIBBON:
                             addCategoryStrip(layout);
                             break;
-                        case 0:
+                        case LayoutCore.CategorySliderTypes.BUTTON:
                             addCategoryButton(layout);
                             break;
                     }
