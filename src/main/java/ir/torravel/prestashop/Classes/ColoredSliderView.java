@@ -1,6 +1,7 @@
 package ir.torravel.prestashop.Classes;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,11 +13,11 @@ import ir.torravel.R;
 
 class ColoredSliderView extends BaseSliderView {
     private int backgroundColor;
-    private final boolean showDescription;
+    private final boolean showDescriptionBackground;
 
-    ColoredSliderView(Context context, boolean showDescription, int background) {
+    ColoredSliderView(Context context, boolean showDescriptionBackground, int background) {
         super(context);
-        this.showDescription = showDescription;
+        this.showDescriptionBackground = showDescriptionBackground;
         backgroundColor = background;
     }
 
@@ -25,10 +26,10 @@ class ColoredSliderView extends BaseSliderView {
         // With no parent, the root's layout_ attributes are ignored.
         View v = LayoutInflater.from(getContext()).inflate(R.layout.render_type_text, null);
         ImageView target = v.findViewById(R.id.daimajia_slider_image);
-        if (!showDescription) {
+        if (!showDescriptionBackground) {
             LinearLayout descriptionLayout = v.findViewById(R.id.description_layout);
-            // Only the description's background becomes transparent (color 0); its contents stay.
-            descriptionLayout.setBackgroundColor(0);
+            // Only the description's background becomes transparent; its contents stay.
+            descriptionLayout.setBackgroundColor(Color.TRANSPARENT);
         }
         target.setBackgroundColor(backgroundColor);
         bindEventAndShow(v, target);
