@@ -104,10 +104,10 @@ public class CircleIndicator extends LinearLayout {
             animator.cancel();
         }
 
-        View Indicator = new View(getContext());
-        Indicator.setBackgroundResource(backgroundDrawableId);
-        addView(Indicator, indicatorWidth, indicatorHeight);
-        final LayoutParams lp = (LayoutParams) Indicator.getLayoutParams();
+        View indicator = new View(getContext());
+        indicator.setBackgroundResource(backgroundDrawableId);
+        addView(indicator, indicatorWidth, indicatorHeight);
+        final LayoutParams lp = (LayoutParams) indicator.getLayoutParams();
         // The margin along the layout axis is indicatorMargin; the cross axis always gets 4dp.
         if (orientation == HORIZONTAL) {
             lp.leftMargin = indicatorMargin;
@@ -120,9 +120,9 @@ public class CircleIndicator extends LinearLayout {
             lp.topMargin = indicatorMargin;
             lp.bottomMargin = indicatorMargin;
         }
-        Indicator.setLayoutParams(lp);
+        indicator.setLayoutParams(lp);
 
-        animator.setTarget(Indicator);
+        animator.setTarget(indicator);
         animator.start();
     }
 
@@ -260,11 +260,11 @@ public class CircleIndicator extends LinearLayout {
             // On the first selection there is no previous dot, so only the new one animates.
             if (lastPosition >= 0) {
                 // getChildAt returns null for positions beyond the child count.
-                View currentIndicator = getChildAt(lastPosition);
-                if (currentIndicator != null) {
+                View previousIndicator = getChildAt(lastPosition);
+                if (previousIndicator != null) {
                     //set unselected
-                    currentIndicator.setBackgroundResource(unselectedDrawableRes);
-                    previousAnimator.setTarget(currentIndicator);
+                    previousIndicator.setBackgroundResource(unselectedDrawableRes);
+                    previousAnimator.setTarget(previousIndicator);
                     previousAnimator.start();
                 }
             }
