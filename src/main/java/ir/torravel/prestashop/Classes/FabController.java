@@ -45,10 +45,10 @@ public class FabController {
     }
 
     /**
-     * forceWithBg only decides whether the fab's own click action is bound. The background is
+     * bindAction only decides whether the fab's own click action is bound. The background is
      * applied either way.
      */
-    private View createFabView(LayoutCore.Fab fab, boolean forceWithBg, ViewGroup parent) {
+    private View createFabView(LayoutCore.Fab fab, boolean bindAction, ViewGroup parent) {
         View view;
         // Sizes below 1 fall back to 56dp, so size 0 gives a 56dp square.
         int fabSizeDp = fab.size < 1 ? 56 : fab.size;
@@ -76,7 +76,7 @@ public class FabController {
         } else {
             view.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         }
-        if (forceWithBg)
+        if (bindAction)
             bindClickAction(view, fab);
         applyBackgroundColor(view, fab);
         return view;
@@ -108,11 +108,11 @@ public class FabController {
      * With customer_centric 1 the customer id is appended as "&id=", so link must already carry a
      * query string. For example, "p?x=1" becomes "p?x=1&id=42" for customer 42.
      */
-    private void openFabLink(LayoutCore.Fab fab, int log_type) {
+    private void openFabLink(LayoutCore.Fab fab, int linkType) {
         String url;
         url = fab.customer_centric == 1 ? fab.link + "&id" + "=" + G.getCookie().id_customer : fab.link;
-        // bindClickAction passes log_type 1 for in-app links and 0 for browser links.
-        ToolsCore.openLink(activity, url, log_type, fab.name);
+        // bindClickAction passes linkType 1 for in-app links and 0 for browser links.
+        ToolsCore.openLink(activity, url, linkType, fab.name);
     }
 
     /**
@@ -131,7 +131,7 @@ public class FabController {
     private static ArrayList<LayoutCore.Fab> getFabs() {
         if (cachedFabs == null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(G.getContext());
-            cachedFabs = (ArrayList<LayoutCore.Fab>) ToolsCore.jsonDecode(pref.getString("fabs", null), new TypeToken<ArrayList<LayoutCore.Fab>>() {
+            cachedFabs = ToolsCore.jsonDecode(pref.getString("fabs", null), new TypeToken<ArrayList<LayoutCore.Fab>>() {
             }.getType());
         }
         return cachedFabs;
