@@ -39,27 +39,27 @@ public class ImageLoader {
         }
     }
 
-    public static void loadStyledImage(Context context, String url, ImageView view, float radius, String hexColor, int marginDp) {
+    public static void loadStyledImage(Context context, String url, ImageView view, float radius, String hexColor, int borderWidthDp) {
         // The styling is built outside the try, so an exception from parsing hexColor reaches the
         // caller.
-        RoundedTransformationBuilder size = new RoundedTransformationBuilder();
-        size.borderColor(ToolsCore.fromHtml(hexColor).intValue());
-        size.cornerRadiusDp(radius);
-        size.borderWidthDp(marginDp);
-        Transformation sizedImage = size.build();
+        RoundedTransformationBuilder builder = new RoundedTransformationBuilder();
+        builder.borderColor(ToolsCore.fromHtml(hexColor).intValue());
+        builder.cornerRadiusDp(radius);
+        builder.borderWidthDp(borderWidthDp);
+        Transformation transformation = builder.build();
 
         try {
             RequestCreator requestCreator;
             // An empty URL still gets the placeholder, with the same styling applied.
             if (ToolsCore.isNullOrEmpty(url)) {
                 requestCreator = Picasso.with(context).load(R.drawable.placeholder);
-                requestCreator.transform(sizedImage);
+                requestCreator.transform(transformation);
             } else {
                 url = applyUrlScheme(url);
                 requestCreator = Picasso.with(context).load(url);
                 requestCreator.placeholder(R.drawable.placeholder);
                 requestCreator.error(R.drawable.placeholder);
-                requestCreator.transform(sizedImage);
+                requestCreator.transform(transformation);
             }
             requestCreator.fit();
             requestCreator.into(view);
@@ -100,28 +100,28 @@ public class ImageLoader {
         }
     }
 
-    public static void loadStyledImageWithScale(Context context, String url, ImageView view, int radius, String hexColor, int marginDp, ImageView.ScaleType scaleType) {
-        RoundedTransformationBuilder size = new RoundedTransformationBuilder();
-        size.borderColor(ToolsCore.fromHtml(hexColor).intValue());
-        size.cornerRadiusDp((float) radius);
-        size.borderWidthDp(marginDp);
-        size.scaleType(scaleType);
-        Transformation sizedImage = size.build();
+    public static void loadStyledImageWithScale(Context context, String url, ImageView view, int radius, String hexColor, int borderWidthDp, ImageView.ScaleType scaleType) {
+        RoundedTransformationBuilder builder = new RoundedTransformationBuilder();
+        builder.borderColor(ToolsCore.fromHtml(hexColor).intValue());
+        builder.cornerRadiusDp(radius);
+        builder.borderWidthDp(borderWidthDp);
+        builder.scaleType(scaleType);
+        Transformation transformation = builder.build();
         try {
             // There is no empty check, so a null url passes through applyUrlScheme unchanged.
             url = applyUrlScheme(url);
             RequestCreator requestCreator = Picasso.with(context).load(url);
             requestCreator.placeholder(R.drawable.placeholder);
-            requestCreator.transform(sizedImage);
+            requestCreator.transform(transformation);
             requestCreator.into(view);
         } catch (Exception e) {
         }
     }
 
-    public static void loadImageWithOptions(Context context, String url, ImageView view, Transformation size) {
+    public static void loadImageWithOptions(Context context, String url, ImageView view, Transformation transformation) {
         try {
             RequestCreator requestCreator = Picasso.with(context).load(applyUrlScheme(url));
-            requestCreator.transform(size);
+            requestCreator.transform(transformation);
             requestCreator.into(view);
         } catch (Exception e) {
         }
