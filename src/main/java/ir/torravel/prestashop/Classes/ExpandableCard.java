@@ -24,9 +24,9 @@ public class ExpandableCard {
      * Only the card root is found here. The other views are found in configure, which must run
      * before expand.
      */
-    public ExpandableCard(ViewGroup contentView) {
-        this.rootView = contentView;
-        cardRoot = contentView.findViewById(R.id.expandableCardViewRoot);
+    public ExpandableCard(ViewGroup rootView) {
+        this.rootView = rootView;
+        cardRoot = rootView.findViewById(R.id.expandableCardViewRoot);
     }
 
     private void collapse() {
