@@ -308,9 +308,9 @@ public class HomeLayoutBuilder {
             // unselected tab text.
             toolbar.setSubtitleTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons.replace("#", "#99")));
 
-            Drawable toolbarClose = toolbar.getNavigationIcon();
-            if (toolbarClose != null) {
-                toolbarClose.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons),
+            Drawable navigationIcon = toolbar.getNavigationIcon();
+            if (navigationIcon != null) {
+                navigationIcon.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
