@@ -40,8 +40,7 @@ public class ImageLoader {
     }
 
     public static void loadStyledImage(Context context, String url, ImageView view, float radius, String hexColor, int borderWidthDp) {
-        // The styling is built outside the try, so an exception from parsing hexColor reaches the
-        // caller.
+        // The styling is built outside the try; fromHtml gives 0 for a missing or invalid colour.
         RoundedTransformationBuilder builder = new RoundedTransformationBuilder();
         builder.borderColor(ToolsCore.fromHtml(hexColor).intValue());
         builder.cornerRadiusDp(radius);
