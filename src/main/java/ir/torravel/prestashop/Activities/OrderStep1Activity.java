@@ -984,9 +984,9 @@ public class OrderStep1Activity extends ApiActivity {
      * run.
      */
     @Override
-    protected void showEmptyState(String message, String buttonText, String extra) {
+    protected void showEmptyState(String text, String buttonText, String tag) {
         try {
-            super.showEmptyState(message, buttonText, extra);
+            super.showEmptyState(text, buttonText, tag);
             hideContent();
         } catch (Exception ignored) {
         }
@@ -997,9 +997,9 @@ public class OrderStep1Activity extends ApiActivity {
      * operation that shows an error here: the retry state, whose button loads the cart again.
      */
     @Override
-    public boolean handleResponse(boolean success, String message, String operation, String data) {
-        if (!super.handleResponse(success, message, operation, data)) {
-            switch (operation) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content)) {
+            switch (action) {
                 case "get_cart":
                     showRetryState(Tr.trans("Operation failed."));
                     break;
@@ -1009,7 +1009,7 @@ public class OrderStep1Activity extends ApiActivity {
 
         // Operations not listed keep step -1 and are ignored, yet the method still returns true.
         int step = -1;
-        switch (operation) {
+        switch (action) {
             case "add_to_cart":
                 step = 0;
                 break;
@@ -1037,13 +1037,13 @@ public class OrderStep1Activity extends ApiActivity {
             case 1:
             case 2:
             case 3:
-                handleCartResponse(data);
+                handleCartResponse(content);
                 break;
             case 4:
-                handleAddressResponse(data);
+                handleAddressResponse(content);
                 break;
             case 5:
-                handleRefreshedCart(data);
+                handleRefreshedCart(content);
                 break;
         }
 
@@ -1155,8 +1155,8 @@ public class OrderStep1Activity extends ApiActivity {
     }
 
     @Override
-    protected void showRetryState(String message) {
-        super.showRetryState(message);
+    protected void showRetryState(String text) {
+        super.showRetryState(text);
         hideContent();
     }
 
