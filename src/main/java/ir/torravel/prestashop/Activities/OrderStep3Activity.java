@@ -42,15 +42,14 @@ public class OrderStep3Activity extends ApiActivity {
     private boolean noAddresses = false;
 
     @Override
-    public boolean handleResponse(boolean isSuccessful, String message, String action, String
-            response) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // A false result from the base class stops handling, and no action-specific work runs.
-        if (!super.handleResponse(isSuccessful, message, action, response)) {
+        if (!super.handleResponse(success, tag, action, content)) {
             return false;
         }
         // Only the set_addresses action is handled here.
         if ("set_addresses".equals(action))
-            handleServerResponse(response);
+            handleServerResponse(content);
         return true;
     }
 
@@ -150,7 +149,7 @@ public class OrderStep3Activity extends ApiActivity {
             // toggleSameAddress. The explicit call below applies the visibility and button state
             // instead.
             sameAddressCheckBox.setChecked(G.getCookie().user_preferences.same);
-            sameAddressCheckBox.setOnCheckedChangeListener((b, v) -> toggleSameAddress());
+            sameAddressCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> toggleSameAddress());
             toggleSameAddress();
         } else {
             hideInvoiceContainer();
@@ -365,7 +364,7 @@ public class OrderStep3Activity extends ApiActivity {
         }
         HomeLayoutBuilder.setStyledText(deliveryLabel, data.id_address_delivery_label);
         int selectedIndex = -1;
-        boolean founded = false;
+        boolean found = false;
         int currentIndex = 0;
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(OrderStep3Activity.this, R.layout.simple_spinner_dropdown_item, addressAliases);
         adapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
@@ -376,8 +375,8 @@ public class OrderStep3Activity extends ApiActivity {
                 // two addresses are flagged, the later one is kept. For example, a cookie match at
                 // index 0 and a flag at index 2 select 2, while a flag at 0 and a cookie match at
                 // 2 select 0.
-                if (address.selected_for_delivery == 1 || (!founded && address.id_address == G.getCookie().user_preferences.id_address_delivery)) {
-                    founded = true;
+                if (address.selected_for_delivery == 1 || (!found && address.id_address == G.getCookie().user_preferences.id_address_delivery)) {
+                    found = true;
                     selectedIndex = currentIndex;
                 }
                 currentIndex++;
@@ -420,7 +419,7 @@ public class OrderStep3Activity extends ApiActivity {
         }
         HomeLayoutBuilder.setStyledText(invoiceLabel, response.data.id_address_invoice_label);
         int selectedIndex = -1;
-        boolean founded = false;
+        boolean found = false;
         int currentIndex = 0;
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(OrderStep3Activity.this, R.layout.simple_spinner_dropdown_item, addressAliases);
         adapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
@@ -428,8 +427,8 @@ public class OrderStep3Activity extends ApiActivity {
             for (AddressCore.Address address : data.addresses) {
                 // Same precedence as for delivery: selected_for_invoice == 1 overrides, and the
                 // cookie id is used only until a match.
-                if (address.selected_for_invoice == 1 || (!founded && address.id_address == G.getCookie().user_preferences.id_address_invoice)) {
-                    founded = true;
+                if (address.selected_for_invoice == 1 || (!found && address.id_address == G.getCookie().user_preferences.id_address_invoice)) {
+                    found = true;
                     selectedIndex = currentIndex;
                 }
                 currentIndex++;
@@ -536,8 +535,7 @@ public class OrderStep3Activity extends ApiActivity {
                     return;
                 }
                 OrderStep4Activity.addressesResponse = response;
-                Intent intent = new Intent(this, OrderStep4Activity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, OrderStep4Activity.class));
                 return;
             }
         }
@@ -551,8 +549,7 @@ public class OrderStep3Activity extends ApiActivity {
             else if (paymentResponse.data != null) {
                 if (paymentResponse.data.hasError) {ToolsCore.displayErrors(this, paymentResponse.data.errors); return;}
                 OrderStep5Activity.paymentResponse = paymentResponse;
-                Intent intent = new Intent(this, OrderStep5Activity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, OrderStep5Activity.class));
                 return;
             }
         }
@@ -567,8 +564,7 @@ public class OrderStep3Activity extends ApiActivity {
                 if (cartResponse.data.hasError) {ToolsCore.displayErrors(this, cartResponse.data.errors); return;}
                 OrderStep45Activity.cartResponse = cartResponse;
                 OrderStep45Activity.carrierKey = null;
-                Intent intent = new Intent(this, OrderStep45Activity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, OrderStep45Activity.class));
                 return;
             }
         }
