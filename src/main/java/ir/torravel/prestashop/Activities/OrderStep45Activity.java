@@ -192,19 +192,19 @@ public class OrderStep45Activity extends ApiActivity {
         //Products
         for(int i=0;i<cartResponse.data.products.size();i++){
             ProductCore.CartProduct product=cartResponse.data.products.get(i);
-            boolean isAddon;
+            boolean isCustomization;
             // True when this entry closes its group. At the final entry it is true only when gifts
             // follow, so the i==last test below covers the case with no gifts.
             boolean isLast=(i<last&&cartResponse.data.products.get(i+1).isProduct())||(i==last&&hasGifts);
             if(product.isProduct()){
-                isAddon=false;
+                isCustomization=false;
                 quantity = product.quantity;
                 total = product.total_display;
                 mainView=getLayoutInflater().inflate(R.layout.cart_product_main,productsContainer,false);
                 mainBlock=mainView.findViewById(R.id.cartProductInnerContainer);
                 bindProductRow(product,mainView);
             } else{
-                isAddon=true;
+                isCustomization=true;
                 // Customization rows that come before any product have no card to go into and are
                 // not drawn.
                 if(mainBlock!=null){
@@ -217,7 +217,7 @@ public class OrderStep45Activity extends ApiActivity {
                 }
             }
             if(isLast||i==last){
-                if(!isAddon){
+                if(!isCustomization){
                     bindQuantityAndTotal(mainView, quantity,product.total_display);
                 } else if(mainView!=null){
                     //Customization row: reuse the parent product's quantity and total
@@ -348,14 +348,14 @@ public class OrderStep45Activity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean cancel, String errorMessage,String action, String response){
+    public boolean handleResponse(boolean success, String tag,String action, String content){
         // When the base class reports that it did not accept the response, it goes no further
         // here.
-        if(!super.handleResponse(cancel,errorMessage,action,response)){
+        if(!super.handleResponse(success,tag,action,content)){
             return false;
         }
         if("get_payment_methods".equals(action)){
-            handlePaymentMethodsResponse(response);
+            handlePaymentMethodsResponse(content);
         }
         return true;
     }
@@ -589,15 +589,15 @@ public class OrderStep45Activity extends ApiActivity {
         }
     }
 
-    private void bindAddressCard(CardView packaging, String addressTitle, String addressDisplay) {
+    private void bindAddressCard(CardView card, String addressTitle, String addressDisplay) {
         // An empty address hides the whole card. An empty title hides only the title and its
         // separator.
         if(ToolsCore.isNullOrEmpty(addressDisplay)) {
-            packaging.setVisibility(View.GONE);
+            card.setVisibility(View.GONE);
         } else{
-            TextView labelTitle = packaging.findViewById(R.id.addressReadOnlyLabelTitle);
-            TextView labelDisplay = packaging.findViewById(R.id.addressReadOnlyLabelDisplay);
-            ImageView separator = packaging.findViewById(R.id.addressReadOnlySeparator);
+            TextView labelTitle = card.findViewById(R.id.addressReadOnlyLabelTitle);
+            TextView labelDisplay = card.findViewById(R.id.addressReadOnlyLabelDisplay);
+            ImageView separator = card.findViewById(R.id.addressReadOnlySeparator);
             HomeLayoutBuilder.setStyledText(labelDisplay, addressDisplay);
             if(ToolsCore.isNullOrEmpty(addressTitle)){
                 labelTitle.setVisibility(View.GONE);
