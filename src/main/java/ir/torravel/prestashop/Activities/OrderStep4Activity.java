@@ -177,22 +177,21 @@ public class OrderStep4Activity extends ApiActivity
             });
             // The card forwards taps to its radio button. Card sound is disabled so a tap plays
             // only the radio button's click sound.
-            RadioButton radioButton = rb;
-            carrierCardView.setOnClickListener(v -> radioButton.performClick());
+            carrierCardView.setOnClickListener(v -> rb.performClick());
             carrierCardView.setSoundEffectsEnabled(false);
             carriersContainer.addView(carrierCardView);
             //add price to the option
-            TextView labelPrice = (TextView) carrierCardView.findViewById(R.id.carrierLabelPrice);
+            TextView labelPrice = carrierCardView.findViewById(R.id.carrierLabelPrice);
             // Falls back to total_shipping_display when shipping_display is null or empty.
             // handleSetAddressesResponse uses the same rule.
             labelPrice.setText(!ToolsCore.isNullOrEmpty(carrier.shipping_display) ? carrier.shipping_display : carrier.total_shipping_display);
             HomeLayoutBuilder.applyDefaultTextColor(labelPrice);
-            ImageView carrierIcon = (ImageView) carrierCardView.findViewById(R.id.carrierImageView);
+            ImageView carrierIcon = carrierCardView.findViewById(R.id.carrierImageView);
             if (!ToolsCore.isNullOrEmpty(carrier.img))
                 ImageLoader.loadImageWithPlaceholders(this, carrier.img, carrierIcon, R.mipmap.default_carrier_icon, R.mipmap.default_carrier_icon);
             else
                 carrierIcon.setImageResource(R.mipmap.default_carrier_icon);
-            CustomButton buttonLocation = (CustomButton) carrierCardView.findViewById(R.id.carrierButtonPickLocation);
+            CustomButton buttonLocation = carrierCardView.findViewById(R.id.carrierButtonPickLocation);
             if (carrier.need_location == 1) {
                 buttonLocation.setText(carrier.pick_location_text);
                 HomeLayoutBuilder.styleMainButton(buttonLocation, true);
@@ -221,9 +220,9 @@ public class OrderStep4Activity extends ApiActivity
         cgvCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         cgvCheckBox.setChecked(G.getCookie().user_preferences.checkedTOS);
         cgvCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-            CookieCore.Cookie cookie1 = G.getCookie();
-            cookie1.user_preferences.checkedTOS = cgvCheckBox.isChecked();
-            cookie1.write();
+            CookieCore.Cookie cookie = G.getCookie();
+            cookie.user_preferences.checkedTOS = cgvCheckBox.isChecked();
+            cookie.write();
         });
         SpannableString content = new SpannableString(Tr.trans("(Read the Terms of Service)"));//Please read Terms of Service
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -290,8 +289,7 @@ public class OrderStep4Activity extends ApiActivity
         OrderStep45Activity.cartResponse = response;
         OrderStep45Activity.carrierKey = (selectedCarrier == null) ? null : selectedCarrier.key;
         //start appropriate activity
-        Intent intent = new Intent(this, OrderStep45Activity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, OrderStep45Activity.class));
     }
 
     /**
@@ -334,8 +332,7 @@ public class OrderStep4Activity extends ApiActivity
         }
         OrderStep5Activity.paymentResponse = response;
         //start appropriate activity
-        Intent intent = new Intent(this, OrderStep5Activity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, OrderStep5Activity.class));
     }
     private void setupStaticLabels()
     {
@@ -458,17 +455,17 @@ public class OrderStep4Activity extends ApiActivity
     protected void bindViews()
     {
         //find views
-        headerLabel = (TextView) findViewById(R.id.orderStep4LabelHint);
-        readTosLabel = (TextView) findViewById(R.id.orderStep4LabelReadTos);
-        staticTop4Label = (TextView) findViewById(R.id.orderStep4LabelStaticTop4);
-        staticBottom4Label = (TextView) findViewById(R.id.orderStep4LabelStaticBottom4);
-        carriersContainer = (LinearLayout) findViewById(R.id.orderStep4CarriersContainer);
-        recyclableCheckBox = (CheckBox) findViewById(R.id.orderStep4CheckBoxRecyclable);
-        giftCheckBox = (CheckBox) findViewById(R.id.orderStep4CheckBoxGift);
-        giftMessageLabel = (TextView) findViewById(R.id.orderStep4LabelGiftMessageLabel);
-        giftMessageBox = (EditText) findViewById(R.id.orderStep4TextBoxGiftMessage);
-        cgvCheckBox = (CheckBox) findViewById(R.id.orderStep4CheckBoxCgv);
-        advanceButton = (Button) findViewById(R.id.orderStep4ButtonAdvance);
+        headerLabel = findViewById(R.id.orderStep4LabelHint);
+        readTosLabel = findViewById(R.id.orderStep4LabelReadTos);
+        staticTop4Label = findViewById(R.id.orderStep4LabelStaticTop4);
+        staticBottom4Label = findViewById(R.id.orderStep4LabelStaticBottom4);
+        carriersContainer = findViewById(R.id.orderStep4CarriersContainer);
+        recyclableCheckBox = findViewById(R.id.orderStep4CheckBoxRecyclable);
+        giftCheckBox = findViewById(R.id.orderStep4CheckBoxGift);
+        giftMessageLabel = findViewById(R.id.orderStep4LabelGiftMessageLabel);
+        giftMessageBox = findViewById(R.id.orderStep4TextBoxGiftMessage);
+        cgvCheckBox = findViewById(R.id.orderStep4CheckBoxCgv);
+        advanceButton = findViewById(R.id.orderStep4ButtonAdvance);
         advanceButton.setOnClickListener(view -> {
             proceed();
         });
@@ -523,15 +520,15 @@ public class OrderStep4Activity extends ApiActivity
      * as handled.
      */
     @Override
-    public boolean handleResponse(boolean isSuccessful, String errorMessage, String action, String responseJson) {
-        if (!super.handleResponse(isSuccessful, errorMessage, action, responseJson))
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content))
             return false;
         switch(action) {
             case "get_cart_summary":
-                dispatchResponse(responseJson);
+                dispatchResponse(content);
                 break;
             case "set_location":
-                handleSetAddressesResponse(responseJson);
+                handleSetAddressesResponse(content);
                 break;
         }
         return true;
