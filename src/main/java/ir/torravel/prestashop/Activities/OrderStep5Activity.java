@@ -65,18 +65,18 @@ public class OrderStep5Activity extends ApiActivity
         else
             HomeLayoutBuilder.replaceTextWithStyledWebView(this, staticBottom5Label, paymentResponse.data.static_bottom_5);
     }
-    private void bindViews11()
+    private void findViews()
     {
         //find views
-        paymentTopLabel = (TextView) findViewById(R.id.orderStep5LabelPaymentTop);
-        staticTop5Label = (TextView) findViewById(R.id.orderStep5LabelStaticTop5);
-        staticBottom5Label = (TextView) findViewById(R.id.orderStep5LabelStaticBottom5);
-        paymentsContainer = (LinearLayout) findViewById(R.id.orderStep5PaymentsContainer);
+        paymentTopLabel = findViewById(R.id.orderStep5LabelPaymentTop);
+        staticTop5Label = findViewById(R.id.orderStep5LabelStaticTop5);
+        staticBottom5Label = findViewById(R.id.orderStep5LabelStaticBottom5);
+        paymentsContainer = findViewById(R.id.orderStep5PaymentsContainer);
     }
     /**
      * Only reached after the user confirms the yes/no dialog for an internal payment.
      */
-    private void showShopInfo(String moduleName) {
+    private void sendInternalPayment(String moduleName) {
         HashMap<String, String> data = new HashMap<>();
         data.put("module_name", moduleName);
         tag = RequestHelper.sendRequest(this, "internal_payment", data);
@@ -105,9 +105,9 @@ public class OrderStep5Activity extends ApiActivity
             CardView paymentCardView = (CardView) getLayoutInflater().inflate(R.layout.payment, paymentsContainer, false);
             // Precedence is free order, then internal payment with a confirmation dialog, then
             // opening the payment URL.
-            paymentCardView.setOnClickListener((payment.free == 1) ? (View.OnClickListener) view -> checkFreeOrder() :
-                    ((payment.is_internal == 1) ? (View.OnClickListener) view -> ToolsCore.showDialogYesNo(OrderStep5Activity.this, payment.description, (dialogInterface, i) -> showShopInfo(payment.module), payment.button, Tr.trans("Choose another method")) :
-                    (View.OnClickListener) view1 -> openPaymentLink(payment.url)));
+            paymentCardView.setOnClickListener((payment.free == 1) ? view -> checkFreeOrder() :
+                    ((payment.is_internal == 1) ? view -> ToolsCore.showDialogYesNo(OrderStep5Activity.this, payment.description, (dialogInterface, i) -> sendInternalPayment(payment.module), payment.button, Tr.trans("Choose another method")) :
+                    view -> openPaymentLink(payment.url)));
             TextView labelName = paymentCardView.findViewById(R.id.paymentLabelName);
             labelName.setText(payment.text);
             labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
@@ -170,16 +170,16 @@ public class OrderStep5Activity extends ApiActivity
      * as handled.
      */
     @Override
-    public boolean handleResponse(boolean isSuccessful, String errorMessage, String action, String responseJson) {
-        if (!super.handleResponse(isSuccessful, errorMessage, action, responseJson))
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content))
             return false;
         switch(action) {
             case "check_order_exists":
-                handleOrderExists(responseJson);
+                handleOrderExists(content);
                 break;
             case "check_free_order":
             case "internal_payment":
-                handleInternalPayment(responseJson);
+                handleInternalPayment(content);
                 break;
         }
         return true;
@@ -196,7 +196,7 @@ public class OrderStep5Activity extends ApiActivity
             String responseJson = savedInstanceState.getString("response");
             paymentResponse = ToolsCore.jsonDecode(responseJson, PaymentCore.GetPaymentMethodsResponse.class);
         }
-        bindViews11();
+        findViews();
         renderPayments();
     }
     /**
