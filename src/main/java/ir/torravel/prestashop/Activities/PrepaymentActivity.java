@@ -18,7 +18,6 @@ import ir.torravel.prestashop.Modules.PrepaymentCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
 import ir.torravel.prestashop.productlist.PrepaymentActivitiesAdapter;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public class PrepaymentActivity extends ApiActivity {
@@ -31,11 +30,11 @@ public class PrepaymentActivity extends ApiActivity {
     private TextView balanceLabel;
     private CustomButton rechargeButton;
 
-    private void removeLastActivity(int iddPrepaymentLastActivities, String balance){
+    private void removeLastActivity(int idPrepaymentLastActivities, String balance){
         int idx=-1;
         balanceLabel.setText(balance);
         for (int i=0; i<prepaymentResponse.data.activities.size(); i++)
-            if (prepaymentResponse.data.activities.get(i).id_prepayment_last_activities== iddPrepaymentLastActivities){
+            if (prepaymentResponse.data.activities.get(i).id_prepayment_last_activities== idPrepaymentLastActivities){
                 idx=i;
                 break;
             }
@@ -90,23 +89,20 @@ public class PrepaymentActivity extends ApiActivity {
             setupList();
     }
 
-    private void showShopInfo(String data){
-        PrepaymentCore.PrepaymentCancelResponse obj = ToolsCore.jsonDecode(data, PrepaymentCore.PrepaymentCancelResponse.class);
-        if (obj!=null){
-            ArrayList<String> messages;
-            if (obj.hasError){
-                messages=obj.errors;
-                ToolsCore.displayErrors(this, messages);
+    private void handleCancelResponse(String data){
+        PrepaymentCore.PrepaymentCancelResponse response = ToolsCore.jsonDecode(data, PrepaymentCore.PrepaymentCancelResponse.class);
+        if (response!=null){
+            if (response.hasError){
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
-            if (obj.data!=null){
-                if (!obj.data.hasError){
-                    ToolsCore.displayInfo(obj.data.message);
-                    removeLastActivity(obj.data.id_prepayment_last_activities, obj.data.balance);
+            if (response.data!=null){
+                if (!response.data.hasError){
+                    ToolsCore.displayInfo(response.data.message);
+                    removeLastActivity(response.data.id_prepayment_last_activities, response.data.balance);
                     return;
                 }
-                messages=obj.data.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.data.errors);
                 return;
             }
         }
@@ -119,21 +115,18 @@ public class PrepaymentActivity extends ApiActivity {
     }
 
     private void handleCartResponse(String data){
-        OrderCore.GetCartResponse obj = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
-        if (obj!=null){
-            ArrayList<String> messages;
-            if (obj.hasError){
-                messages=obj.errors;
-                ToolsCore.displayErrors(this, messages);
+        OrderCore.GetCartResponse response = ToolsCore.jsonDecode(data, OrderCore.GetCartResponse.class);
+        if (response!=null){
+            if (response.hasError){
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
-            if (obj.data!=null){
-                if (! obj.data.hasError){
-                    openCheckoutWithCart(obj);
+            if (response.data!=null){
+                if (! response.data.hasError){
+                    openCheckoutWithCart(response);
                     return;
                 }
-                messages= obj.data.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.data.errors);
                 return;
             }
         }
@@ -141,14 +134,14 @@ public class PrepaymentActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean hasError, String url, String action, String data){
-        if (!super.handleResponse(hasError, url, action, data)) return false;
+    public boolean handleResponse(boolean success, String tag, String action, String content){
+        if (!super.handleResponse(success, tag, action, content)) return false;
         switch (action){
             case "pay_prepayment":
-                handleCartResponse(data);
+                handleCartResponse(content);
                 break;
             case "cancel_prepayment":
-                showShopInfo(data);
+                handleCancelResponse(content);
                 break;
         }
         return true;
