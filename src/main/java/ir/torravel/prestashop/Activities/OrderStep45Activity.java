@@ -476,9 +476,9 @@ public class OrderStep45Activity extends ApiActivity {
         }
         ConstraintLayout layout=(ConstraintLayout)getLayoutInflater().inflate(R.layout.cart_product_quantity_read_only, mainBlock, false);
         //Weight determines item width, zero if you want fixed width
-        LinearLayout.LayoutParams labelLayoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
-        labelLayoutParams.setMargins(0, 0, 0, 0);
-        layout.setLayoutParams(labelLayoutParams);
+        LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+        layoutParams.setMargins(0, 0, 0, 0);
+        layout.setLayoutParams(layoutParams);
         HomeLayoutBuilder.setStyledText(layout.findViewById(R.id.cartProductReadOnlyLabelSubQuantityLabel), Tr.trans("Quantity"));
         // Shows the customization row's own quantity, not the parent product's quantity.
         HomeLayoutBuilder.setStyledText(layout.findViewById(R.id.cartProductReadOnlyLabelSubQuantity), ToolsCore.displayDigits(String.valueOf(product.quantity)));
