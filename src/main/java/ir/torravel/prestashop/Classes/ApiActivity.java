@@ -118,7 +118,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else return super.onKeyLongPress(keyCode, event);
     }
 
-    public boolean handleResponse(boolean success, String tag, String what, String content)
+    public boolean handleResponse(boolean success, String tag, String action, String content)
     {
         // A response for another or an older request is rejected before the progress dialog is
         // touched.
@@ -146,26 +146,26 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
             G.getCookie().write();
         }
 
-        switch (what)
+        switch (action)
         {
             case "get_customer_orders":
-                showOrderHistoryWithTitle(content, what);
+                showOrderHistoryWithTitle(content, action);
                 break;
 
             case "get_iprestapayment_orders":
-                showOrderHistory(content, what);
+                showOrderHistory(content, action);
                 break;
 
             case "get_wish_products":
-                showWishProducts(content, what);
+                showWishProducts(content, action);
                 break;
 
             case "get_alerts":
-                showAlerts(content, what);
+                showAlerts(content, action);
                 break;
 
             case "get_contact":
-                showContact(content, what);
+                showContact(content, action);
                 break;
 
             case "get_version_info":
@@ -347,7 +347,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
 
     // common
 
-    private void showOrderHistoryWithTitle(String content, String what)
+    private void showOrderHistoryWithTitle(String content, String action)
     {
         OrderHistoryCore.GetOrdersResponse response = ToolsCore.jsonDecode(content, OrderHistoryCore.GetOrdersResponse.class);
         if(response != null)
@@ -365,8 +365,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                         // before the activity starts.
                         OrderHistoryActivity.ordersResponse = response;
                         Intent intent = new Intent(this, OrderHistoryActivity.class);
-                        String orderHistoryTitle = extras.get(what);
-                        intent.putExtra("title", orderHistoryTitle);
+                        intent.putExtra("title", extras.get(action));
                         startActivity(intent);
                     }
                 }
@@ -377,7 +376,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else ToolsCore.operationFailed();
     }
 
-    private void showOrderHistory(String content, String what)
+    private void showOrderHistory(String content, String action)
     {
         OrderHistoryCore.GetOrdersResponse response = ToolsCore.jsonDecode(content, OrderHistoryCore.GetOrdersResponse.class);
         if(response != null)
@@ -390,7 +389,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                     if(response.data.orders == null || response.data.orders.size() == 0) ToolsCore.displayInfo(response.data.message);
                     else
                     {
-                        String orderHistoryTitle = extras.get(what);
+                        String orderHistoryTitle = extras.get(action);
                         OrderHistoryActivity.ordersResponse = response;
                         Intent intent = new Intent(this, OrderHistoryActivity.class);
                         intent.putExtra("title", orderHistoryTitle);
@@ -404,7 +403,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else ToolsCore.operationFailed();
     }
 
-    private void showWishProducts(String content, String what)
+    private void showWishProducts(String content, String action)
     {
         WishProduct.GetWishProductsResponse response = ToolsCore.jsonDecode(content, WishProduct.GetWishProductsResponse.class);
         if(response != null)
@@ -417,7 +416,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                     if(response.data.products == null || response.data.products.size() == 0) ToolsCore.displayInfo(response.data.empty_message);
                     else
                     {
-                        WishProductsActivity.title = extras.get(what);
+                        WishProductsActivity.title = extras.get(action);
                         WishProductsActivity.wishProductsResponse = response;
                         startActivity(new Intent(this, WishProductsActivity.class));
                     }
@@ -429,7 +428,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else ToolsCore.operationFailed();
     }
 
-    private void showAlerts(String content, String what)
+    private void showAlerts(String content, String action)
     {
         ProductAlert.GetAlertsResponse response = ToolsCore.jsonDecode(content, ProductAlert.GetAlertsResponse.class);
         if(response != null)
@@ -442,7 +441,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                     if(response.data.products == null || response.data.products.size() == 0) ToolsCore.displayInfo(response.data.empty_message);
                     else
                     {
-                        AlertsActivity.title = extras.get(what);
+                        AlertsActivity.title = extras.get(action);
                         AlertsActivity.alertsResponse = response;
                         startActivity(new Intent(this, AlertsActivity.class));
                     }
@@ -454,7 +453,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else ToolsCore.operationFailed();
     }
 
-    private void showContact(String content, String what)
+    private void showContact(String content, String action)
     {
         ContactCore.GetContactResponse response = ToolsCore.jsonDecode(content, ContactCore.GetContactResponse.class);
         if(response != null)
@@ -464,7 +463,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
             {
                 if(!response.data.hasError)
                 {
-                    ContactActivity.title = extras.get(what);
+                    ContactActivity.title = extras.get(action);
                     ContactActivity.contactResponse = response;
                     startActivity(new Intent(this, ContactActivity.class));
                 }

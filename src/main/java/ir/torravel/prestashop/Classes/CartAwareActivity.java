@@ -89,22 +89,22 @@ public class CartAwareActivity extends ApiActivity implements ShopMarker
     {
     }
 
-    protected void onAlertResult(String content, String what)
+    protected void onAlertResult(String content, String action)
     {
     }
 
-    protected void onWishProductResult(String content, String what)
+    protected void onWishProductResult(String content, String action)
     {
     }
 
     @Override
-    public boolean handleResponse(boolean success, String tag, String what, String content)
+    public boolean handleResponse(boolean success, String tag, String action, String content)
     {
         // The base class returns false for a stale tag, a failed request or an undecodable body,
         // and those cases must not reach the handlers below.
-        if(!super.handleResponse(success, tag, what, content)) return false;
+        if(!super.handleResponse(success, tag, action, content)) return false;
 
-        switch (what)
+        switch (action)
         {
             case "get_cart":
                 handleGetCart(content);
@@ -116,12 +116,12 @@ public class CartAwareActivity extends ApiActivity implements ShopMarker
 
             case "add_wish_product":
             case "remove_wish_product":
-                onWishProductResult(content, what);
+                onWishProductResult(content, action);
                 break;
 
             case "add_alert":
             case "remove_alert":
-                onAlertResult(content, what);
+                onAlertResult(content, action);
                 break;
         }
 
