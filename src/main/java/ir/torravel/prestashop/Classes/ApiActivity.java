@@ -149,11 +149,11 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         switch (action)
         {
             case "get_customer_orders":
-                showOrderHistoryWithTitle(content, action);
+                showCustomerOrders(content, action);
                 break;
 
             case "get_iprestapayment_orders":
-                showOrderHistory(content, action);
+                showPaymentOrders(content, action);
                 break;
 
             case "get_wish_products":
@@ -169,7 +169,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                 break;
 
             case "get_version_info":
-                showShopInfo(content);
+                showVersionInfo(content);
                 break;
         }
 
@@ -347,7 +347,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
 
     // common
 
-    private void showOrderHistoryWithTitle(String content, String action)
+    private void showCustomerOrders(String content, String action)
     {
         OrderHistoryCore.GetOrdersResponse response = ToolsCore.jsonDecode(content, OrderHistoryCore.GetOrdersResponse.class);
         if(response != null)
@@ -376,7 +376,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else ToolsCore.operationFailed();
     }
 
-    private void showOrderHistory(String content, String action)
+    private void showPaymentOrders(String content, String action)
     {
         OrderHistoryCore.GetOrdersResponse response = ToolsCore.jsonDecode(content, OrderHistoryCore.GetOrdersResponse.class);
         if(response != null)
@@ -474,7 +474,7 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         else ToolsCore.operationFailed();
     }
 
-    private void showShopInfo(String content)
+    private void showVersionInfo(String content)
     {
         WebServiceCore.GetShopInfoResponse response = ToolsCore.jsonDecode(content, WebServiceCore.GetShopInfoResponse.class);
         if(response != null)
