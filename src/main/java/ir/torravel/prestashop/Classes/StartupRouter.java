@@ -85,14 +85,12 @@ public class StartupRouter extends ApiActivity {
                 int id = extras.getInt("id_category");
                 addCategoryExtra(intent, id);
             } else {
-                String idText = extras.getString("id_product");
                 // Ids arrive as text here; 0 is the fallback, and only ids above zero are used.
-                int id = ToolsCore.safeInt(idText, 0);
+                int id = ToolsCore.safeInt(extras.getString("id_product"), 0);
 
                 int id_product_attribute = ToolsCore.safeInt(extras.getString("id_product_attribute"), 0);
 
-                String idCategoryText = extras.getString("id_category");
-                int id_category = ToolsCore.safeInt(idCategoryText, 0);
+                int id_category = ToolsCore.safeInt(extras.getString("id_category"), 0);
 
                 // A product id takes precedence over a category id when both are present.
                 if (id > 0) {
