@@ -191,7 +191,7 @@ public class SplashActivity extends StartupRouter {
 
     //region API
     @Override
-    public boolean handleResponse(boolean success, String failReason, String action, String json) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         if (!success) {
             if (!G.ready && G.wsUrl.contains("https://")) {
                 G.ready = true;
@@ -234,7 +234,7 @@ public class SplashActivity extends StartupRouter {
             return false;
         }
 
-        showShopInfo(json);
+        showShopInfo(content);
         return true;
     }
     //endregion
