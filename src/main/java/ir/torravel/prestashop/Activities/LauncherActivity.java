@@ -24,8 +24,8 @@ public class LauncherActivity extends AppCompatActivity {
         // The URI parts are read, but the only effect is to start the splash screen when the main
         // screen is not active.
         if (!MainActivity.isActive) {
-            Intent homeIntent = new Intent(this, SplashActivity.class);
-            startActivity(homeIntent);
+            Intent splashIntent = new Intent(this, SplashActivity.class);
+            startActivity(splashIntent);
         }
     }
 
