@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
-import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -43,8 +42,8 @@ public class FBMessagingService extends FirebaseMessagingService {
      */
     public Bitmap downloadBitmap(String url) {
         try {
-            java.net.URL myFileUrl = new java.net.URL(url);
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -90,9 +89,9 @@ public class FBMessagingService extends FirebaseMessagingService {
         // A null text becomes an empty string.
         builder.setContentText(text == null ? text = "" : text);
         builder.setAutoCancel(true);
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
-        if (mute) builder.setSound((Uri) null);
+        if (mute) builder.setSound(null);
         else try {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         } catch (Exception ignored) {
@@ -120,9 +119,9 @@ public class FBMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token is stored before the device is registered.
-        G.saveFirebaseId(s);
+        G.saveFirebaseId(token);
         ToolsCore.addDevice();
     }
 }
