@@ -2,7 +2,6 @@ package ir.torravel.prestashop.CoreClasses;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -25,19 +24,18 @@ public class NotificationTopicCore {
         int n = G.getConfiguration().notification_topics.size();
         CookieCore.Cookie cookie = G.getCookie();
 
-        // loggedIn only means a non-empty topic list is already saved. Without one, every box
-        // starts unchecked.
-        boolean loggedIn = (cookie.user_preferences.subscribed_notification_topics != null && cookie.user_preferences.subscribed_notification_topics.size() > 0);
+        // Without a non-empty saved topic list, every box starts unchecked.
+        boolean hasSavedTopics = (cookie.user_preferences.subscribed_notification_topics != null && cookie.user_preferences.subscribed_notification_topics.size() > 0);
         String[] topicNames = new String[n];
         boolean[] selected = new boolean[n];
         for (int i = 0; i < n; i++) {
             String topicId = G.getConfiguration().notification_topics.get(i).id;
             topicNames[i] = G.getConfiguration().notification_topics.get(i).name;
-            selected[i] = (loggedIn && cookie.user_preferences.subscribed_notification_topics.contains(topicId));
+            selected[i] = (hasSavedTopics && cookie.user_preferences.subscribed_notification_topics.contains(topicId));
         }
         // The listener writes into selected, the same array the OK handler reads, so the ticks and
         // the result stay in step.
-        builder.setMultiChoiceItems(topicNames, selected, (dialogInterface, i, b) -> selected[i] = b);
+        builder.setMultiChoiceItems(topicNames, selected, (dialogInterface, i, isChecked) -> selected[i] = isChecked);
         builder.setPositiveButton(Tr.trans("OK"), (dialogInterface, i) -> {
             // The list is rebuilt from scratch, and every topic gets either a subscribe or an
             // unsubscribe, so Firebase follows the ticks even for topics never stored. Index j
@@ -65,9 +63,9 @@ public class NotificationTopicCore {
         // getIdentifier returns 0 when the platform has no such id, so the title is styled only
         // when it is found.
         if (textViewId > 0) {
-            TextView tv = (TextView) alert.findViewById(textViewId);
+            TextView tv = alert.findViewById(textViewId);
             if (tv != null) {
-                tv.setTypeface(HomeLayoutBuilder.loadFont((Context) activity));
+                tv.setTypeface(HomeLayoutBuilder.loadFont(activity));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                 // Lets the longer first-use message wrap instead of being cut off.
                 tv.setSingleLine(false);
