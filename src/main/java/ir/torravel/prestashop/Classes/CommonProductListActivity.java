@@ -39,7 +39,7 @@ public class CommonProductListActivity extends CartAwareActivity {
     protected ViewGroup topContainer;
 
     private ViewGroup productsContainer;
-    private ProgressBar progressBar2;
+    private ProgressBar pageProgressBar;
     private Spinner sortSpinner;
     /**
      * Maps a spinner position to the sort key that is sent as the order parameter and saved in the
@@ -104,19 +104,19 @@ public class CommonProductListActivity extends CartAwareActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean success, String tag, String url, String response) {
-        // Even when the base class rejects the response, loading is cleared for this url so a
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        // Even when the base class rejects the response, loading is cleared for this action so a
         // later scroll or sort change can request again.
-        if (!super.handleResponse(success, tag, url, response)) {
-            if (url.equals(getRequestUrl())) {
+        if (!super.handleResponse(success, tag, action, content)) {
+            if (action.equals(getRequestUrl())) {
                 loading = false;
-                progressBar2.setVisibility(View.GONE);
+                pageProgressBar.setVisibility(View.GONE);
             }
             return false;
         }
 
-        if (url.equals(getRequestUrl())) {
-            ProductCore.GetProductListResponse result = ToolsCore.jsonDecode(response, ProductCore.GetProductListResponse.class);
+        if (action.equals(getRequestUrl())) {
+            ProductCore.GetProductListResponse result = ToolsCore.jsonDecode(content, ProductCore.GetProductListResponse.class);
             if (result == null) {
                 ToolsCore.operationFailed();
             } else if (result.hasError) {
@@ -144,10 +144,10 @@ public class CommonProductListActivity extends CartAwareActivity {
                 onProductsLoaded(result.data);
             }
 
-            // Reached for every outcome for this url, including decode failures and server errors,
-            // so loading never stays true after a response.
+            // Reached for every outcome for this action, including decode failures and server
+            // errors, so loading never stays true after a response.
             loading = false;
-            progressBar2.setVisibility(View.GONE);
+            pageProgressBar.setVisibility(View.GONE);
         }
 
         return true;
@@ -158,12 +158,12 @@ public class CommonProductListActivity extends CartAwareActivity {
      * the layout, but setupSort uses the sort button and spinner directly, so both must exist.
      */
     protected void initViews() {
-        topContainer = (ViewGroup)findViewById(R.id.commonProductListTopContainer);
-        productsContainer = (ViewGroup)findViewById(R.id.commonProductListProductsContainer);
-        progressBar2 = (ProgressBar)findViewById(R.id.commonProductListProgressBar);
-        HomeLayoutBuilder.tintProgressBar(progressBar2);
-        sortSpinner = (Spinner)findViewById(R.id.commonProductListSpinnerSort);
-        emptyWarning = (TextView)findViewById(R.id.commonProductListEmptyWarning);
+        topContainer = findViewById(R.id.commonProductListTopContainer);
+        productsContainer = findViewById(R.id.commonProductListProductsContainer);
+        pageProgressBar = findViewById(R.id.commonProductListProgressBar);
+        HomeLayoutBuilder.tintProgressBar(pageProgressBar);
+        sortSpinner = findViewById(R.id.commonProductListSpinnerSort);
+        emptyWarning = findViewById(R.id.commonProductListEmptyWarning);
         switchViewButton = findViewById(R.id.commonProductListActionsButtonSwitchView);
         sortButton = findViewById(R.id.commonProductListActionsButtonSort);
 
@@ -233,7 +233,7 @@ public class CommonProductListActivity extends CartAwareActivity {
                 lastLoadTime = System.currentTimeMillis();
             }
         } else {
-            progressBar2.setVisibility(View.VISIBLE);
+            pageProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -379,11 +379,10 @@ public class CommonProductListActivity extends CartAwareActivity {
                 }
 
                 int lastVisibleItem = ((GridLayoutManager)layoutManager).findLastVisibleItemPosition();
-                int pos = lastVisibleItem;
 
                 // The next page loads only at the adapter's last index, while hasMore is set and
                 // fewer than total items are loaded.
-                if (pos == adapter.getItemCount() - 1 && hasMore && adapter.getItemCount() < total) {
+                if (lastVisibleItem == adapter.getItemCount() - 1 && hasMore && adapter.getItemCount() < total) {
                     loadProducts();
                 }
             }
@@ -458,7 +457,7 @@ public class CommonProductListActivity extends CartAwareActivity {
                     // When the first call yields -1, the second call's result plus one is used,
                     // capped at totalItems - 1.
                     listScrollPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
-                    if (listScrollPosition == -1) {
+                    if (listScrollPosition == RecyclerView.NO_POSITION) {
                         listScrollPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
                         if (listScrollPosition < totalItems - 1) {
@@ -484,7 +483,7 @@ public class CommonProductListActivity extends CartAwareActivity {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManager;
                     gridScrollPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-                    if (gridScrollPosition == -1) {
+                    if (gridScrollPosition == RecyclerView.NO_POSITION) {
                         gridScrollPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
                         if (gridScrollPosition < totalItems - 1) {
@@ -562,12 +561,12 @@ public class CommonProductListActivity extends CartAwareActivity {
         // selection callback only saves the cookie.
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 onSortChanged();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 onSortChanged();
             }
         });
