@@ -20,6 +20,7 @@ import ir.torravel.prestashop.Classes.ExpandableCard;
 import ir.torravel.prestashop.Classes.HomeLayoutBuilder;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.G;
+import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.PrestaShopClasses.ProductCore;
 import ir.torravel.prestashop.productlist.ColoredCategoryAdapter;
 import ir.torravel.prestashop.productlist.SubcategoryGridAdapter;
@@ -52,64 +53,62 @@ public class CategoryActivity extends CommonProductListActivity {
 
     /**
      * Builds a vertical subcategory list inside an expandable card at the top of topLayer, plus a
-     * title card from showShopInfo. When topLevel is true, the list starts shown through
-     * setupSort. Otherwise the title card starts shown through getViewType.
+     * title card from addSubcategoriesTitleCard. When startOpen is true, the list starts shown
+     * through showSubcategoryList. Otherwise the title card starts shown through showTitleCard.
      */
-    private void addExpandableSubcategories(ProductCore.GetProductListData data, boolean topLevel) {
+    private void addExpandableSubcategories(ProductCore.GetProductListData data, boolean startOpen) {
         RecyclerView recycler = new RecyclerView(this);
         recycler.setHasFixedSize(true);
-        // -1 is MATCH_PARENT for both width and height.
-        recycler.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        recycler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         recycler.setAdapter(new SubcategoryListAdapter(this, data.subcategories.categories));
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        showShopInfo(data.subcategories.name);
+        addSubcategoriesTitleCard(data.subcategories.name);
         CardView wrapper = (CardView) getLayoutInflater().inflate(R.layout.expandable_card_view, this.topContainer, false);
-        // MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wrapperParams.setMargins(this.cardMargin, this.cardMargin, this.cardMargin, this.cardMargin);
         wrapper.setLayoutParams(wrapperParams);
-        wrapper.setVisibility(0);
+        wrapper.setVisibility(View.VISIBLE);
         ExpandableCard expandableCard = new ExpandableCard(wrapper);
-        expandableCard.configure(data.subcategories.name, recycler, view -> CategoryActivity.this.getViewType());
+        expandableCard.configure(data.subcategories.name, recycler, view -> CategoryActivity.this.showTitleCard());
         expandableCard.expand();
         // Index 0 places the card above anything already in topLayer.
         this.topLayer.addView(wrapper, 0);
         // Tapping the card or anywhere in topLayer hides the list and shows the title card again.
-        this.topLayer.setOnClickListener(v -> CategoryActivity.this.getViewType());
-        if (topLevel) {
-            setupSort();
+        this.topLayer.setOnClickListener(v -> CategoryActivity.this.showTitleCard());
+        if (startOpen) {
+            showSubcategoryList();
         } else {
-            getViewType();
+            showTitleCard();
         }
     }
 
     private void setFilterLabel(boolean visible, String text) {
         // The container is shown or gone as a whole. A null text hides only the label, leaving the
         // button without one.
-        this.filterContainer.setVisibility(visible ? 0 : 8);
+        this.filterContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (text == null) {
-            this.filterLabel.setVisibility(8);
+            this.filterLabel.setVisibility(View.GONE);
             return;
         }
         this.filterLabel.setText(text);
-        this.filterLabel.setVisibility(0);
+        this.filterLabel.setVisibility(View.VISIBLE);
     }
 
     /**
      * Subcategory type 1: a horizontal strip of items coloured from the configured subcategory
      * colours.
      */
-    private void onProductsLoaded(ProductCore.GetProductListData data) {
+    private void addColoredSubcategories(ProductCore.GetProductListData data) {
         RecyclerView recycler = new RecyclerView(this);
         // With clip-to-padding off, items scroll through the 4 dp side padding instead of being
         // cut at it.
         recycler.setClipToPadding(false);
         recycler.setPadding(ToolsCore.dpToPx(4), 0, ToolsCore.dpToPx(4), 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
         recycler.setLayoutParams(params);
-        int itemBackground = ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_bg).intValue();
-        int itemForeground = ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_fg).intValue();
+        int itemBackground = ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_bg);
+        int itemForeground = ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_fg);
         // The padding comes in dp and is converted to pixels here.
         recycler.setAdapter(new ColoredCategoryAdapter(this, data.subcategories.categories, itemBackground, itemForeground, ToolsCore.dpToPx(data.subcategories.padding)));
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -120,7 +119,7 @@ public class CategoryActivity extends CommonProductListActivity {
      * Subcategory type 2: a horizontal row whose cell width is the container width divided by the
      * item count for this screen class. For example, 1080 px over 3 gives 360 px.
      */
-    private void renderProducts(ProductCore.GetProductListData data) {
+    private void addSubcategoryRow(ProductCore.GetProductListData data) {
         int itemsInRow;
         switch (ToolsCore.detectScreenSize(this)) {
             case Mobile:
@@ -138,7 +137,7 @@ public class CategoryActivity extends CommonProductListActivity {
         int cellWidth = ((this.topContainer.getWidth() - 0) - 0) / Math.max(itemsInRow, 1);
         RecyclerView recycler = new RecyclerView(this);
         recycler.setHasFixedSize(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
         recycler.setLayoutParams(params);
         recycler.setAdapter(new SubcategoryGridAdapter(this, data.subcategories, cellWidth));
@@ -149,35 +148,35 @@ public class CategoryActivity extends CommonProductListActivity {
     /**
      * The description is passed as HTML to WebViewActivity, under the category name.
      */
-    private void showOrderHistoryWithTitle(String title, String data) {
+    private void showDescription(String title, String html) {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("html", data);
+        intent.putExtra("html", html);
         intent.putExtra("title", title);
         startActivity(intent);
     }
 
     /**
      * Adds the title card at the top of topContainer with a half-size bottom margin. Its handler
-     * calls setupSort, which hides the card and shows topLayer.
+     * calls showSubcategoryList, which hides the card and shows topLayer.
      */
-    private void showShopInfo(String title) {
+    private void addSubcategoriesTitleCard(String title) {
         this.subcategoriesCard = (CardView) getLayoutInflater().inflate(R.layout.expandable_card_view, this.topContainer, false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(this.cardMargin, this.cardMargin, this.cardMargin, this.cardMargin / 2);
         this.subcategoriesCard.setLayoutParams(params);
-        this.subcategoriesCard.setVisibility(0);
-        this.topContainer.addView(this.subcategoriesCard, 0);
-        new ExpandableCard(this.subcategoriesCard).configure(title, null, view -> CategoryActivity.this.setupSort());
-    }
-
-    private void getViewType() {
-        // Card visible and topLayer GONE. setupSort does the reverse, so the two are shown one at
-        // a time.
         this.subcategoriesCard.setVisibility(View.VISIBLE);
-        this.topLayer.setVisibility(8);
+        this.topContainer.addView(this.subcategoriesCard, 0);
+        new ExpandableCard(this.subcategoriesCard).configure(title, null, view -> CategoryActivity.this.showSubcategoryList());
     }
 
-    private void styleEmptyWarning() {
+    private void showTitleCard() {
+        // Card visible and topLayer GONE. showSubcategoryList does the reverse, so the two are
+        // shown one at a time.
+        this.subcategoriesCard.setVisibility(View.VISIBLE);
+        this.topLayer.setVisibility(View.GONE);
+    }
+
+    private void readExtras() {
         Bundle extras = getIntent().getExtras();
         // Fails fast when started without extras, which must carry id_category and name.
         Objects.requireNonNull(extras);
@@ -185,7 +184,7 @@ public class CategoryActivity extends CommonProductListActivity {
         this.categoryName = extras.getString("name");
     }
 
-    private void setupViewSwitch() {
+    private void onFilterButtonClicked() {
         // The clear icon resets the selected filters; otherwise the filter screen opens
         if (this.filterLabel.getVisibility() == View.VISIBLE && this.filterLabel.getText().equals("\ue80d")) {
             this.selectedFilters = null;
@@ -198,24 +197,24 @@ public class CategoryActivity extends CommonProductListActivity {
         startActivityForResult(new Intent(this, CategoryFiltersActivity.class), 1);
     }
 
-    private void updateScreenSize() {
-        this.filterContainer = (CoordinatorLayout) findViewById(R.id.commonProductListActionsButtonFilterContainer);
-        CustomButton filterButton = (CustomButton) findViewById(R.id.commonProductListActionsButtonFilter);
-        filterButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary).intValue());
-        filterButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
-        filterButton.setOnClickListener(view -> CategoryActivity.this.setupViewSwitch());
-        this.filterLabel = (TextView) findViewById(R.id.commonProductListLabelFilter);
-        this.filterLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
-        this.filterLabel.setVisibility(8);
-        this.topLayer = (ViewGroup) findViewById(R.id.commonProductListTopLayer);
+    private void bindFilterViews() {
+        this.filterContainer = findViewById(R.id.commonProductListActionsButtonFilterContainer);
+        CustomButton filterButton = findViewById(R.id.commonProductListActionsButtonFilter);
+        filterButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+        filterButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+        filterButton.setOnClickListener(view -> CategoryActivity.this.onFilterButtonClicked());
+        this.filterLabel = findViewById(R.id.commonProductListLabelFilter);
+        this.filterLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+        this.filterLabel.setVisibility(View.GONE);
+        this.topLayer = findViewById(R.id.commonProductListTopLayer);
         // Empties topLayer so it holds only views this activity adds.
         this.topLayer.removeAllViews();
     }
 
-    private void setupSort() {
-        // 4 is INVISIBLE, so the card keeps its space while topLayer is shown.
-        this.subcategoriesCard.setVisibility(4);
-        this.topLayer.setVisibility(0);
+    private void showSubcategoryList() {
+        // INVISIBLE rather than GONE, so the card keeps its space while topLayer is shown.
+        this.subcategoriesCard.setVisibility(View.INVISIBLE);
+        this.topLayer.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -240,26 +239,26 @@ public class CategoryActivity extends CommonProductListActivity {
             // Only a non-empty subcategory list is rendered. Types outside 1 to 4 add nothing.
             if (!(data.subcategories == null || data.subcategories.categories == null || data.subcategories.categories.size() <= 0)) {
                 switch (data.subcategories.type) {
-                    case 1:
-                        onProductsLoaded(data);
+                    case CategoryCore.SubcategoriesType.SLIDER_NO_IMAGE:
+                        addColoredSubcategories(data);
                         break;
-                    case 2:
-                        renderProducts(data);
+                    case CategoryCore.SubcategoriesType.SLIDER_WITH_IMAGE:
+                        addSubcategoryRow(data);
                         break;
-                    case 3:
+                    case CategoryCore.SubcategoriesType.DROP_DOWN_CLOSED:
                         addExpandableSubcategories(data, false);
                         break;
-                    case 4:
+                    case CategoryCore.SubcategoriesType.DROP_DOWN_OPENED:
                         addExpandableSubcategories(data, true);
                         break;
                 }
             }
             if (!ToolsCore.isNullOrWhiteSpace(data.description)) {
-                CustomButton infoButton = (CustomButton) findViewById(R.id.commonProductListActionsButtonInfo);
-                infoButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary).intValue());
-                infoButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
-                infoButton.setVisibility(0);
-                infoButton.setOnClickListener(view -> CategoryActivity.this.showOrderHistoryWithTitle(data.name, data.description));
+                CustomButton infoButton = findViewById(R.id.commonProductListActionsButtonInfo);
+                infoButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+                infoButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+                infoButton.setVisibility(View.VISIBLE);
+                infoButton.setOnClickListener(view -> CategoryActivity.this.showDescription(data.name, data.description));
             }
         }
     }
@@ -272,8 +271,8 @@ public class CategoryActivity extends CommonProductListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any other result keeps the current filters.
-        if (resultCode == -1 && requestCode == 1) {
+        // Any other result keeps the current filters.
+        if (resultCode == RESULT_OK && requestCode == 1) {
             this.selectedFilters = data.getStringExtra("jsonSelectedFilters");
             resetPaging();
         }
@@ -291,9 +290,9 @@ public class CategoryActivity extends CommonProductListActivity {
             setContentView(R.layout.common_product_list);
         }
         // Reads id_category and name before the title and the request use them.
-        styleEmptyWarning();
+        readExtras();
         HomeLayoutBuilder.setupToolbarTitle(this, this.categoryName);
-        updateScreenSize();
+        bindFilterViews();
         super.initViews();
         resetPaging();
     }
