@@ -1,6 +1,8 @@
 package ir.torravel.prestashop.Activities;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -29,9 +31,8 @@ public class CategoriesActivity extends ApiActivity {
                 loadCategories();
             }
         });
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerViewCategories);
-        // -1 is the ARGB value 0xFFFFFFFF, an opaque white background.
-        this.recyclerView.setBackgroundColor(-1);
+        this.recyclerView = findViewById(R.id.recyclerViewCategories);
+        this.recyclerView.setBackgroundColor(Color.WHITE);
     }
 
     private void showCategories() {
@@ -39,7 +40,7 @@ public class CategoriesActivity extends ApiActivity {
         int height;
         // Categories type 3 gives a grid sized per screen class. Every other value falls back to a
         // vertical list.
-        if (G.getConfiguration().categories_type == 3) {
+        if (G.getConfiguration().categories_type == CategoryCore.CategoriesTypes.Grid) {
             switch (ToolsCore.detectScreenSize(this)) {
                 case Mobile:
                     itemsInRow = this.response.data.layout.items_in_mobile;
@@ -58,12 +59,12 @@ public class CategoriesActivity extends ApiActivity {
             if (height <= 0) {
                 height = 200;
             }
-            int height2 = ToolsCore.dpToPx(height);
+            int heightPx = ToolsCore.dpToPx(height);
             // Padding is at least 1 dp even when the server sends 0 or less. The same pixel value
             // pads the list and goes to the grid adapter.
             int innerPadding = ToolsCore.dpToPx(Math.max(this.response.data.layout.padding, 1));
             this.recyclerView.setPadding(innerPadding, innerPadding, innerPadding, innerPadding);
-            this.recyclerView.setAdapter(new CategoryGridAdapter(this, this.response.data.categories, height2, innerPadding, this.response.data.layout.stretch_image == 1, this.response.data.layout.display_name == 1, this.response.data.layout.name_position));
+            this.recyclerView.setAdapter(new CategoryGridAdapter(this, this.response.data.categories, heightPx, innerPadding, this.response.data.layout.stretch_image == 1, this.response.data.layout.display_name == 1, this.response.data.layout.name_position));
             // itemsInRow becomes the span count; GridLayoutManager throws for a span count below
             // 1, so zero or less counts as 1.
             this.recyclerView.setLayoutManager(new GridLayoutManager(this, Math.max(itemsInRow, 1), GridLayoutManager.VERTICAL, false));
@@ -71,8 +72,7 @@ public class CategoriesActivity extends ApiActivity {
             this.recyclerView.setAdapter(new CategoryListAdapter(this, this.response.data.categories));
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         }
-        // 0 is View.VISIBLE.
-        this.recyclerView.setVisibility(0);
+        this.recyclerView.setVisibility(View.VISIBLE);
     }
 
     private void loadCategories() {
@@ -86,9 +86,9 @@ public class CategoriesActivity extends ApiActivity {
         this.tag = RequestHelper.sendRequest(this, "get_categories", null);
     }
 
-    private void showShopInfo(String data) {
+    private void showCategoriesResponse(String content) {
         hideProgressBar();
-        CategoryCore.GetCategoriesResponse decoded = ToolsCore.jsonDecode(data, CategoryCore.GetCategoriesResponse.class);
+        CategoryCore.GetCategoriesResponse decoded = ToolsCore.jsonDecode(content, CategoryCore.GetCategoriesResponse.class);
         // The checks run in order: undecodable body, top-level error, missing data, then an error
         // inside data. Only data without errors is rendered.
         if (decoded == null) {
@@ -98,7 +98,7 @@ public class CategoriesActivity extends ApiActivity {
         } else if (decoded.data == null) {
             ToolsCore.operationFailed();
         } else if (!decoded.data.hasError) {
-            this.response = ToolsCore.jsonDecode(data, CategoryCore.GetCategoriesResponse.class);
+            this.response = ToolsCore.jsonDecode(content, CategoryCore.GetCategoriesResponse.class);
             showCategories();
         } else {
             ToolsCore.displayErrors(this, decoded.data.errors);
@@ -106,16 +106,16 @@ public class CategoriesActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean cancelled, String errorMessage, String href, String response2) {
-        // A response the base class accepts counts as handled for any href, but only
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        // A response the base class accepts counts as handled for any action, but only
         // get_categories is rendered. A failed get_categories shows the retry message. Other
         // failures go back unhandled.
-        if (super.handleResponse(cancelled, errorMessage, href, response2)) {
-            if ("get_categories".equals(href)) {
-                showShopInfo(response2);
+        if (super.handleResponse(success, tag, action, content)) {
+            if ("get_categories".equals(action)) {
+                showCategoriesResponse(content);
             }
             return true;
-        } else if (!href.equals("get_categories")) {
+        } else if (!action.equals("get_categories")) {
             return false;
         } else {
             showRetryState(Tr.trans("Operation failed."));
