@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class ProductsByTagActivity extends CommonProductListActivity {
     private String productTag;
 
-    private void getViewType(){
+    private void readTag(){
         productTag= getIntent().getExtras().getString("tag");
     }
 
@@ -25,7 +25,7 @@ public class ProductsByTagActivity extends CommonProductListActivity {
         super.onCreate(savedInstanceState);
         HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.common_product_list);
-        getViewType();
+        readTag();
         HomeLayoutBuilder.setupToolbarTitle(this, productTag);
         super.initViews();
         resetPaging();

@@ -47,8 +47,8 @@ public class SearchActivity extends ApiActivity {
             queryBox.setBackgroundColor(Color.TRANSPARENT);
         // The keyboard's search action behaves like the button. Other actions return false so
         // default handling continues.
-        queryBox.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        queryBox.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 performSearch();
                 return true;
             }
@@ -76,7 +76,7 @@ public class SearchActivity extends ApiActivity {
         }
 
         // The query is saved before the results screen opens.
-        showShopInfo(q);
+        saveLastSearch(q);
 
         Intent i = new Intent(this, SearchResultActivity.class);
 
@@ -92,7 +92,7 @@ public class SearchActivity extends ApiActivity {
      *
      * @param query Search query of the user
      */
-    private void showShopInfo(String query) {
+    private void saveLastSearch(String query) {
         // Stores the query as the last search and writes the cookie straight away.
         G.getCookie().user_preferences.last_search = query;
         G.getCookie().write();

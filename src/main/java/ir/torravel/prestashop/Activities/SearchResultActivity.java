@@ -25,7 +25,7 @@ public class SearchResultActivity extends CommonProductListActivity {
     /**
      * Method that reads query from extras
      */
-    private void getViewType() {
+    private void readQuery() {
         Bundle extras = getIntent().getExtras();
 
         // The caller must pass the query under the "query" extra, as SearchActivity does.
@@ -60,7 +60,7 @@ public class SearchResultActivity extends CommonProductListActivity {
         setContentView(R.layout.common_product_list);
 
         // The query is read before the title uses it, e.g. "Search: shoes".
-        getViewType();
+        readQuery();
 
         HomeLayoutBuilder.setupToolbarTitle(this, String.format("%s: %s", Tr.trans("Search"), query));
 
