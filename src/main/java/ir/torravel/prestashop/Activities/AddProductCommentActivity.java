@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -182,7 +181,7 @@ public class AddProductCommentActivity extends ApiActivity {
             finish();
             return;
         }
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_add_product_comment);
         HomeLayoutBuilder.setupToolbarTitle(this, productCommentsData.translate("Write a review"));
         initViews();

@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import ir.torravel.R;
@@ -22,7 +21,7 @@ public class NewProductsActivity extends CommonProductListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         // The layout is set before the title and list views, which are looked up in it.
         setContentView(R.layout.common_product_list);
         HomeLayoutBuilder.setupToolbarTitle(this, Tr.trans("New products"));
