@@ -1,6 +1,7 @@
 package ir.torravel.prestashop.Activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -366,7 +367,7 @@ public class CategoryFiltersActivity extends ApiActivity {
         ConfigurationCore.Colors colors = G.getConfiguration().colors;
         String bg = colors == null ? null : (highlighted ? colors.category_filters_highlight_bg : colors.category_filters_bg);
         String fg = colors == null ? null : (highlighted ? colors.category_filters_highlight_fg : colors.category_filters_fg);
-        tab.setBackgroundColor(ToolsCore.isHtmlColor(bg) ? ToolsCore.fromHtml(bg) : (highlighted ? 0x22000000 : 0));
+        tab.setBackgroundColor(ToolsCore.isHtmlColor(bg) ? ToolsCore.fromHtml(bg) : (highlighted ? 0x22000000 : Color.TRANSPARENT));
         if (ToolsCore.isHtmlColor(fg)) tab.setTextColor(ToolsCore.fromHtml(fg));
         else HomeLayoutBuilder.applyDefaultTextColor(tab);
         tab.setTypeface(typeface, highlighted ? Typeface.BOLD : Typeface.NORMAL);
