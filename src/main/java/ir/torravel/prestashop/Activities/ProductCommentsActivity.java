@@ -48,18 +48,18 @@ public class ProductCommentsActivity extends ApiActivity {
         }
     }
 
-    private void markReported(int idTarget){
-        int idx=indexOfComment(idTarget);
+    private void markReported(int idProductComment){
+        int idx=indexOfComment(idProductComment);
         if (idx>-1){
             commentsResponse.data.comments.get(idx).can_report=0;
             commentsAdapter.notifyItemChanged(idx);
         }
     }
 
-    private int indexOfComment(int idTarget){
+    private int indexOfComment(int idProductComment){
         int idx=-1;
         for (int i=0; i<commentsResponse.data.comments.size(); i++)
-            if (commentsResponse.data.comments.get(i).id_product_comment== idTarget){
+            if (commentsResponse.data.comments.get(i).id_product_comment== idProductComment){
                 idx=i;
                 break;
             }
@@ -102,23 +102,20 @@ public class ProductCommentsActivity extends ApiActivity {
         productId=intent.getIntExtra("id_product", 0);
     }
 
-    private void showShopInfo(String data){
-        Productcomments.GetProductCommentsResponse obj= ToolsCore.jsonDecode(data, Productcomments.GetProductCommentsResponse.class);
-        if (obj!=null){
-            ArrayList<String> messages;
-            if (obj.hasError){
-                messages=obj.errors;
-                ToolsCore.displayErrors(this, messages);
+    private void showCommentsResponse(String content){
+        Productcomments.GetProductCommentsResponse response= ToolsCore.jsonDecode(content, Productcomments.GetProductCommentsResponse.class);
+        if (response!=null){
+            if (response.hasError){
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
-            if (obj.data!=null){
-                if (! obj.data.hasError){
-                    commentsResponse =obj;
+            if (response.data!=null){
+                if (! response.data.hasError){
+                    commentsResponse =response;
                     populateScreen();
                     return;
                 }
-                messages=obj.data.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.data.errors);
                 return;
             }
         }
@@ -144,23 +141,20 @@ public class ProductCommentsActivity extends ApiActivity {
         });
     }
 
-    private void handleReportResponse(String data){
-        Productcomments.ReportProductCommentsResponse obj= ToolsCore.jsonDecode(data, Productcomments.ReportProductCommentsResponse.class);
-        if (obj!=null){
-            ArrayList<String> messages;
-            if (obj.hasError){
-                messages=obj.errors;
-                ToolsCore.displayErrors(this, messages);
+    private void handleReportResponse(String content){
+        Productcomments.ReportProductCommentsResponse response= ToolsCore.jsonDecode(content, Productcomments.ReportProductCommentsResponse.class);
+        if (response!=null){
+            if (response.hasError){
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
-            if (obj.data!=null){
-                if (!obj.data.hasError){
-                    markReported(obj.data.id_product_comment);
-                    ToolsCore.displayInfo(obj.data.message);
+            if (response.data!=null){
+                if (!response.data.hasError){
+                    markReported(response.data.id_product_comment);
+                    ToolsCore.displayInfo(response.data.message);
                     return;
                 }
-                messages=obj.data.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.data.errors);
                 return;
             }
         }
@@ -197,23 +191,20 @@ public class ProductCommentsActivity extends ApiActivity {
         container.setVisibility(View.VISIBLE);
     }
 
-    private void handleVoteResponse(String data){
-        Productcomments.VoteProductCommentsResponse obj= ToolsCore.jsonDecode(data, Productcomments.VoteProductCommentsResponse.class);
-        if (obj!=null){
-            ArrayList<String> messages;
-            if (obj.hasError){
-                messages=obj.errors;
-                ToolsCore.displayErrors(this, messages);
+    private void handleVoteResponse(String content){
+        Productcomments.VoteProductCommentsResponse response= ToolsCore.jsonDecode(content, Productcomments.VoteProductCommentsResponse.class);
+        if (response!=null){
+            if (response.hasError){
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
-            if (obj.data!=null){
-                if (!obj.data.hasError){
-                    applyVote(obj.data);
-                    ToolsCore.displayInfo(obj.data.message);
+            if (response.data!=null){
+                if (!response.data.hasError){
+                    applyVote(response.data);
+                    ToolsCore.displayInfo(response.data.message);
                     return;
                 }
-                messages=obj.data.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.data.errors);
                 return;
             }
         }
@@ -233,36 +224,36 @@ public class ProductCommentsActivity extends ApiActivity {
         tag= RequestHelper.sendRequest(this, "get_product_comments", params);
     }
 
-    public void vote(int idProductComment, boolean yesNo){
+    public void vote(int idProductComment, boolean voteUp){
         HashMap<String, String> params= new HashMap<>();
         params.put("id_product_comment", String.valueOf(idProductComment));
-        params.put("value", yesNo ? "1" : "0");
+        params.put("value", voteUp ? "1" : "0");
         tag= RequestHelper.sendRequest(this, "vote_product_comments", params);
     }
 
     @Override
-    public boolean handleResponse(boolean hasError, String url, String action, String data){
-        if (!super.handleResponse(hasError, url, action, data)){
+    public boolean handleResponse(boolean success, String tag, String action, String content){
+        if (!super.handleResponse(success, tag, action, content)){
             if (action.equals("get_product_comments"))
                 showRetryState(Tr.trans("Operation failed."));
             return false;
         }
         switch (action){
             case "get_product_comments":
-                showShopInfo(data);
+                showCommentsResponse(content);
                 break;
             case "vote_product_comments":
-                handleVoteResponse(data);
+                handleVoteResponse(content);
                 break;
             case "report_product_comments":
-                handleReportResponse(data);
+                handleReportResponse(content);
                 break;
         }
         return true;
     }
 
     public void confirmReport(int idProductComment){
-        ToolsCore.showDialogYesNo(this, commentsResponse.data.report_confirmation_text, (dialogInterface, i) -> {
+        ToolsCore.showDialogYesNo(this, commentsResponse.data.report_confirmation_text, (dialog, which) -> {
             HashMap<String, String> params= new HashMap<>();
             params.put("id_product_comment", String.valueOf(idProductComment));
             tag= RequestHelper.sendRequest(this, "report_product_comments", params);
@@ -311,7 +302,7 @@ public class ProductCommentsActivity extends ApiActivity {
             // the product page shows the new average when this screen closes
             setResult(RESULT_OK, new Intent().putExtra("averageTotal", String.valueOf(result.averageTotal)));
             updateInfo();
-            int idNewItem=-1;
+            int newItemIndex=-1;
             String orderWay= commentsResponse.data.order_way.toLowerCase();
             if (result.comment.id_parent<1){
                 if (orderWay.equals("desc"))
@@ -324,7 +315,7 @@ public class ProductCommentsActivity extends ApiActivity {
                 if (orderWay.equals("desc")){
                     for (int i=0; i<commentsResponse.data.comments.size(); i++)
                         if (commentsResponse.data.comments.get(i).id_product_comment== result.comment.id_parent){
-                            idNewItem=i+1;
+                            newItemIndex=i+1;
                             break;
                         }
                 }
@@ -332,12 +323,12 @@ public class ProductCommentsActivity extends ApiActivity {
                     for (int i=0; i<commentsResponse.data.comments.size(); i++){
                         Productcomments.Comment comment=commentsResponse.data.comments.get(i);
                         if (comment.id_product_comment== result.comment.id_parent || comment.id_parent== result.comment.id_parent)
-                            idNewItem=i+1;
-                        else if (idNewItem>-1)
+                            newItemIndex=i+1;
+                        else if (newItemIndex>-1)
                             break;
                     }
-                if (idNewItem>-1)
-                    commentsResponse.data.comments.add(idNewItem, result.comment);
+                if (newItemIndex>-1)
+                    commentsResponse.data.comments.add(newItemIndex, result.comment);
             }
             commentsAdapter.notifyDataSetChanged();
             hideEmptyView();
