@@ -140,19 +140,19 @@ public class AddProductCommentActivity extends ApiActivity {
         }
     }
 
-    private void showShopInfo(String json) {
+    private void showAddCommentResponse(String content) {
         // Errors can sit on the outer reply or on its data. An undecodable reply or missing data
         // is reported as a failed operation.
-        Productcomments.AddProductCommentsResponse data = ToolsCore.jsonDecode(json, Productcomments.AddProductCommentsResponse.class);
-        if (data != null) {
-            if (data.hasError) {
-                ToolsCore.displayErrors(this, data.errors);
-            } else if (data.data != null) {
-                if (data.data.hasError) {
-                    ToolsCore.displayErrors(this, data.data.errors);
+        Productcomments.AddProductCommentsResponse response = ToolsCore.jsonDecode(content, Productcomments.AddProductCommentsResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (response.data.hasError) {
+                    ToolsCore.displayErrors(this, response.data.errors);
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("data", ToolsCore.jsonEncode(data.data));
+                    intent.putExtra("data", ToolsCore.jsonEncode(response.data));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -165,11 +165,11 @@ public class AddProductCommentActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean reCreated, String requestId, String specialTag, String response) {
-        if (!super.handleResponse(reCreated, requestId, specialTag, response)) return false;
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content)) return false;
 
-        if ("add_product_comments".equals(specialTag)) {
-            showShopInfo(response);
+        if ("add_product_comments".equals(action)) {
+            showAddCommentResponse(content);
         }
         return true;
     }

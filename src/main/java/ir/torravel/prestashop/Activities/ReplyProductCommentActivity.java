@@ -71,7 +71,7 @@ public class ReplyProductCommentActivity extends ApiActivity {
         buttonAdvance.setText(productComments.translate("Post comment"));
         buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
-        // Content is sent as typed, even if empty. Errors come back through showShopInfo.
+        // Content is sent as typed, even if empty. Errors come back through showReplyResponse.
         buttonAdvance.setOnClickListener(view -> postComment());
     }
 
@@ -99,7 +99,7 @@ public class ReplyProductCommentActivity extends ApiActivity {
      *
      * @param responseJson Post comment response
      */
-    private void showShopInfo(String responseJson) {
+    private void showReplyResponse(String responseJson) {
         Productcomments.AddProductCommentsResponse rsp = ToolsCore.jsonDecode(responseJson, Productcomments.AddProductCommentsResponse.class);
 
         if (rsp != null) {
@@ -131,12 +131,12 @@ public class ReplyProductCommentActivity extends ApiActivity {
 
     //region API
     @Override
-    public boolean handleResponse(boolean success, String failReason, String action, String json) {
-        if (!super.handleResponse(success, failReason, action, json))
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content))
             return false;
 
         if ("add_product_comments".equals(action))
-            showShopInfo(json);
+            showReplyResponse(content);
 
         return true;
     }
