@@ -89,12 +89,12 @@ public class AlertsActivity extends CartAwareActivity {
      * only after the user confirms.
      */
     @Override
-    public void onProductEvent(int idProduct, int idProductAttribute, String productName, int position) {
+    public void onProductEvent(int productId, int productAttributeId, String productName, int position) {
         ToolsCore.showDialogYesNo(this, String.format(Tr.trans("Delete \"%s\"?"), productName), (dialog, which) -> {
             positionToDelete = position;
             HashMap<String, String> map = new HashMap<>();
-            map.put("id_product", String.valueOf(idProduct));
-            map.put("id_product_attribute", String.valueOf(idProductAttribute));
+            map.put("id_product", String.valueOf(productId));
+            map.put("id_product_attribute", String.valueOf(productAttributeId));
             tag = RequestHelper.sendRequest(this, "remove_alert", map);
         });
     }
@@ -104,8 +104,8 @@ public class AlertsActivity extends CartAwareActivity {
      * and the server message shown.
      */
     @Override
-    protected void onAlertResult(String jsonSwitchAlertResponse, String productName) {
-        ProductAlert.SwitchAlertResponse response = ToolsCore.jsonDecode(jsonSwitchAlertResponse, ProductAlert.SwitchAlertResponse.class);
+    protected void onAlertResult(String content, String action) {
+        ProductAlert.SwitchAlertResponse response = ToolsCore.jsonDecode(content, ProductAlert.SwitchAlertResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();
             return;

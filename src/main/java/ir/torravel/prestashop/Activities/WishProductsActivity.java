@@ -58,8 +58,8 @@ public class WishProductsActivity extends CartAwareActivity {
      * CartAwareActivity routes the remove_wish_product answer here.
      */
     @Override
-    protected void onWishProductResult(String content, String what) {
-        if (!"remove_wish_product".equals(what)) return;
+    protected void onWishProductResult(String content, String action) {
+        if (!"remove_wish_product".equals(action)) return;
         WishProduct.SwitchWishProductResponse response = ToolsCore.jsonDecode(content, WishProduct.SwitchWishProductResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();
