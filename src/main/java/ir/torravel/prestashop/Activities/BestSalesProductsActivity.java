@@ -9,7 +9,7 @@ import ir.torravel.prestashop.CoreClasses.Tr;
 
 public class BestSalesProductsActivity extends CommonProductListActivity {
     @Override
-    public String getRequestUrl() {
+    public String getRequestAction() {
         return "get_best_sales_products";
     }
 

@@ -264,7 +264,7 @@ public class CategoryActivity extends CommonProductListActivity {
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getRequestAction() {
         return "get_products_by_category";
     }
 

@@ -59,7 +59,7 @@ public class ManufacturerActivity extends CommonProductListActivity {
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getRequestAction() {
         return "get_products_by_manufacturer";
     }
 

@@ -14,7 +14,7 @@ public class NewProductsActivity extends CommonProductListActivity {
 
 
     @Override
-    public String getRequestUrl() {
+    public String getRequestAction() {
         return "get_new_products";
     }
 

@@ -16,7 +16,7 @@ public class ProductsByTagActivity extends CommonProductListActivity {
     }
 
     @Override
-    public String getRequestUrl(){
+    public String getRequestAction(){
         return "get_products_by_tag";
     }
 

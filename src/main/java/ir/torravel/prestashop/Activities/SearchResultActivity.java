@@ -45,7 +45,7 @@ public class SearchResultActivity extends CommonProductListActivity {
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getRequestAction() {
         return "search";
     }
     //endregion

@@ -14,7 +14,7 @@ import ir.torravel.prestashop.CoreClasses.Tr;
 public class SpecialProductsActivity extends CommonProductListActivity {
     //region Common Methods
     @Override
-    public String getRequestUrl() {
+    public String getRequestAction() {
         // Endpoint name the shared product list activity requests for this screen.
         return "get_special_products";
     }

@@ -84,8 +84,8 @@ public class CommonProductListActivity extends CartAwareActivity {
      */
     private ProductAdapter adapter = null;
 
-    // child classes override this and provide the request url
-    protected String getRequestUrl() {
+    // child classes override this and provide the request action
+    protected String getRequestAction() {
         return null;
     }
 
@@ -108,14 +108,14 @@ public class CommonProductListActivity extends CartAwareActivity {
         // Even when the base class rejects the response, loading is cleared for this action so a
         // later scroll or sort change can request again.
         if (!super.handleResponse(success, tag, action, content)) {
-            if (action.equals(getRequestUrl())) {
+            if (action.equals(getRequestAction())) {
                 loading = false;
                 pageProgressBar.setVisibility(View.GONE);
             }
             return false;
         }
 
-        if (action.equals(getRequestUrl())) {
+        if (action.equals(getRequestAction())) {
             ProductCore.GetProductListResponse result = ToolsCore.jsonDecode(content, ProductCore.GetProductListResponse.class);
             if (result == null) {
                 ToolsCore.operationFailed();
@@ -221,7 +221,7 @@ public class CommonProductListActivity extends CartAwareActivity {
             }
         }
 
-        tag = RequestHelper.sendRequest(this, getRequestUrl(), parameters);
+        tag = RequestHelper.sendRequest(this, getRequestAction(), parameters);
         if (tag == null) {
             // A first page that cannot be sent closes the screen because there is nothing to show.
             // A later page resets loading and stamps lastLoadTime so scrolling can retry after one
