@@ -427,7 +427,7 @@ public class LoginActivity extends ApiActivity {
         params.put("lastname", lastName);
         params.put("passwd", password);
         int checkedGender = genderGroup.getCheckedRadioButtonId();
-        if (checkedGender != -1) {
+        if (checkedGender != View.NO_ID) {
             View genderButton = genderGroup.findViewById(checkedGender);
             if (genderButton != null && genderButton.getTag() instanceof Integer)
                 params.put("id_gender", String.valueOf(genderButton.getTag()));
@@ -799,17 +799,17 @@ public class LoginActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean success, String tag, String action, String json) {
-        if (!super.handleResponse(success, tag, action, json)) return false;
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content)) return false;
         switch (action) {
             case "login":
-                onLoginResult(json);
+                onLoginResult(content);
                 break;
             case "register":
-                onRegisterResult(json);
+                onRegisterResult(content);
                 break;
             case "send_verification_code":
-                onSendCodeResult(json);
+                onSendCodeResult(content);
                 break;
         }
         return true;
