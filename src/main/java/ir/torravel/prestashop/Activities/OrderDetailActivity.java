@@ -145,7 +145,7 @@ public class OrderDetailActivity extends ApiActivity {
      * Handles the add_message_to_order response with the same four checks as the reorder reply.
      * The input is cleared only on success, so the typed text stays after a failure.
      */
-    private void showShopInfo(String response) {
+    private void onAddMessageResponse(String response) {
         OrderDetailCore.AddMessageResponse messageResponse = ToolsCore.jsonDecode(response, OrderDetailCore.AddMessageResponse.class);
         if (messageResponse == null) {
             ToolsCore.operationFailed();
@@ -166,8 +166,7 @@ public class OrderDetailActivity extends ApiActivity {
         messageInput.setText("");
         String messageText = messageResponse.data.message;
         OrderDetailCore.Message message = messageResponse.data.added_message;
-        View view = createMessageView(message);
-        messagesContainer.addView(view);
+        messagesContainer.addView(createMessageView(message));
         // The container is hidden when the order had no messages at load time. It has to be shown,
         // or the first new message would stay invisible.
         if (messagesContainer.getVisibility() != View.VISIBLE) {
@@ -179,7 +178,7 @@ public class OrderDetailActivity extends ApiActivity {
 
     //region Helpers
     private void bindAll() {
-        HomeLayoutBuilder.applyDefaultTextColor((TextView) findViewById(R.id.orderDetailLabelReferenceIcon));
+        HomeLayoutBuilder.applyDefaultTextColor(findViewById(R.id.orderDetailLabelReferenceIcon));
         HomeLayoutBuilder.setStyledText(referenceLabel, detailResponse.data.reference);
         HomeLayoutBuilder.setStyledText(dateAddLabel, detailResponse.data.date_add_display);
         // The invoice button appears only when has_invoice is exactly 1 and a URL is present.
@@ -199,11 +198,11 @@ public class OrderDetailActivity extends ApiActivity {
             carrierValue.setVisibility(View.GONE);
         } else {
             HomeLayoutBuilder.setStyledText(carrierLabel, Tr.trans("Carrier"));
-            HomeLayoutBuilder.applyDefaultTextColor((TextView) findViewById(R.id.orderDetailLabelCarrierIcon));
+            HomeLayoutBuilder.applyDefaultTextColor(findViewById(R.id.orderDetailLabelCarrierIcon));
             HomeLayoutBuilder.setStyledText(carrierValue, detailResponse.data.carrier);
         }
         HomeLayoutBuilder.setStyledText(paymentLabel, Tr.trans("Payment method"));
-        HomeLayoutBuilder.applyDefaultTextColor((TextView) findViewById(R.id.orderDetailLabelPaymentIcon));
+        HomeLayoutBuilder.applyDefaultTextColor(findViewById(R.id.orderDetailLabelPaymentIcon));
         HomeLayoutBuilder.setStyledText(paymentValue, detailResponse.data.payment);
         bindRecyclable();
         bindGift();
@@ -215,7 +214,7 @@ public class OrderDetailActivity extends ApiActivity {
         bindDiscounts();
         bindTotals();
         bindCarriers();
-        // May hide messagesContainer when there are no messages. showShopInfo shows it again after
+        // May hide messagesContainer when there are no messages. onAddMessageResponse shows it again after
         // the first message is added.
         bindMessages();
         // Must run before any send can happen. productSpinner, messageInput and
@@ -270,7 +269,7 @@ public class OrderDetailActivity extends ApiActivity {
     }
 
     private void bindProductHeader(View view, OrderDetailCore.Product product) {
-        HomeLayoutBuilder.setStyledText((TextView) view.findViewById(R.id.orderDetailProductLabelName), product.name);
+        HomeLayoutBuilder.setStyledText(view.findViewById(R.id.orderDetailProductLabelName), product.name);
         TextView labelReference = view.findViewById(R.id.orderDetailProductLabelReference);
         // An empty reference hides its label rather than showing a blank line.
         if (!ToolsCore.isNullOrEmpty(product.reference))
@@ -400,7 +399,7 @@ public class OrderDetailActivity extends ApiActivity {
     }
 
     private void bindProducts() {
-        HomeLayoutBuilder.setHeadingText((TextView) findViewById(R.id.orderDetailLabelCart), Tr.trans("Shopping cart"));
+        HomeLayoutBuilder.setHeadingText(findViewById(R.id.orderDetailLabelCart), Tr.trans("Shopping cart"));
         for (OrderDetailCore.Product product : detailResponse.data.products) {
             // A product can add up to two cards: this one for the customized units, with
             // customization_total_display as its total, and the one below for the rest, with
@@ -434,12 +433,12 @@ public class OrderDetailActivity extends ApiActivity {
             findViewById(R.id.orderDetailDiscountsContainer).setVisibility(View.GONE);
             return;
         }
-        HomeLayoutBuilder.setHeadingText((TextView) findViewById(R.id.orderDetailLabelDiscountsHeading), Tr.trans("Vouchers"));
+        HomeLayoutBuilder.setHeadingText(findViewById(R.id.orderDetailLabelDiscountsHeading), Tr.trans("Vouchers"));
         ViewGroup container = findViewById(R.id.orderDetailDiscountsInnerContainer);
         for (OrderDetailCore.Discount discount : detailResponse.data.discounts) {
             ConstraintLayout view = (ConstraintLayout) getLayoutInflater().inflate(R.layout.cart_discount_readonly, container, false);
-            HomeLayoutBuilder.setStyledText((TextView) view.findViewById(R.id.cartDiscountLabelName), discount.name);
-            HomeLayoutBuilder.setStyledText((TextView) view.findViewById(R.id.cartDiscountLabelPrice), discount.value);
+            HomeLayoutBuilder.setStyledText(view.findViewById(R.id.cartDiscountLabelName), discount.name);
+            HomeLayoutBuilder.setStyledText(view.findViewById(R.id.cartDiscountLabelPrice), discount.value);
             container.addView(view);
         }
     }
@@ -483,7 +482,7 @@ public class OrderDetailActivity extends ApiActivity {
             carriersContainer.setVisibility(View.GONE);
             return;
         }
-        HomeLayoutBuilder.setHeadingText((TextView) findViewById(R.id.orderDetailLabelShippingHistory), Tr.trans("Shipping history"));
+        HomeLayoutBuilder.setHeadingText(findViewById(R.id.orderDetailLabelShippingHistory), Tr.trans("Shipping history"));
         for (OrderDetailCore.Shipping shipping : detailResponse.data.carriers) {
             View view = inflater.inflate(R.layout.order_detail_carrier, carriersContainer, false);
             TextView nameLabel = view.findViewById(R.id.orderDetailMessageLabelName);
@@ -526,7 +525,7 @@ public class OrderDetailActivity extends ApiActivity {
                 // The lambda needs a final reference, and items is assigned in two branches, so it
                 // is copied here.
                 final String[] finalItems = items;
-                trackingNumberValue.setOnClickListener(view1 -> {
+                trackingNumberValue.setOnClickListener(v -> {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(OrderDetailActivity.this);
                     // Option indexes follow the items array: 0 copies the number, 1 copies the
                     // link, 2 opens the link. Options 1 and 2 exist only when tracking_url is
@@ -563,8 +562,7 @@ public class OrderDetailActivity extends ApiActivity {
             return;
         }
         for (OrderDetailCore.Message message : detailResponse.data.messages) {
-            View view = createMessageView(message);
-            messagesContainer.addView(view);
+            messagesContainer.addView(createMessageView(message));
         }
     }
 
@@ -642,7 +640,7 @@ public class OrderDetailActivity extends ApiActivity {
         } else {
             TextView recyclableLabel = findViewById(R.id.orderDetailLabelRecyclable);
             HomeLayoutBuilder.setStyledText(recyclableLabel, detailResponse.data.recyclable);
-            HomeLayoutBuilder.applyDefaultTextColor((TextView) findViewById(R.id.orderDetailLabelRecyclableIcon));
+            HomeLayoutBuilder.applyDefaultTextColor(findViewById(R.id.orderDetailLabelRecyclableIcon));
         }
     }
 
@@ -653,7 +651,7 @@ public class OrderDetailActivity extends ApiActivity {
         } else {
             TextView giftLabel = findViewById(R.id.orderDetailLabelGift);
             HomeLayoutBuilder.setStyledText(giftLabel, detailResponse.data.gift_display);
-            HomeLayoutBuilder.applyDefaultTextColor((TextView) findViewById(R.id.orderDetailLabelGiftIcon));
+            HomeLayoutBuilder.applyDefaultTextColor(findViewById(R.id.orderDetailLabelGiftIcon));
         }
     }
 
@@ -698,16 +696,16 @@ public class OrderDetailActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean connected, String failMessage, String action, String response) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // When the base handler reports failure, nothing here runs. Any other action string is
         // ignored, but true is still returned.
-        if (!super.handleResponse(connected, failMessage, action, response)) return false;
+        if (!super.handleResponse(success, tag, action, content)) return false;
         switch (action) {
             case "reorder":
-                onReorderResponse(response);
+                onReorderResponse(content);
                 break;
             case "add_message_to_order":
-                showShopInfo(response);
+                onAddMessageResponse(content);
                 break;
         }
         return true;
