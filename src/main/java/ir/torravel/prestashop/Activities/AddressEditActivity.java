@@ -186,8 +186,8 @@ public class AddressEditActivity extends ApiActivity {
      * errors. Only a response that passes all four is handed back, and the caller decodes it
      * again.
      */
-    private void showShopInfo(String s) {
-        AddressCore.RegisterAddressResponse response = ToolsCore.jsonDecode(s, AddressCore.RegisterAddressResponse.class);
+    private void onRegisterAddressResponse(String json) {
+        AddressCore.RegisterAddressResponse response = ToolsCore.jsonDecode(json, AddressCore.RegisterAddressResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();
             return;
@@ -205,7 +205,7 @@ public class AddressEditActivity extends ApiActivity {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("jsonRegisterAddressResponse", s);
+        intent.putExtra("jsonRegisterAddressResponse", json);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -413,12 +413,12 @@ public class AddressEditActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean success, String loadError, String action, String responseJson) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // Stops when the base class rejects the response. Actions other than register_address are
         // ignored.
-        if (!super.handleResponse(success, loadError, action, responseJson)) return false;
+        if (!super.handleResponse(success, tag, action, content)) return false;
         if ("register_address".equals(action))
-            showShopInfo(responseJson);
+            onRegisterAddressResponse(content);
         return true;
     }
 
