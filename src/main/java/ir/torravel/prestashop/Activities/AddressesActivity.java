@@ -50,12 +50,12 @@ public class AddressesActivity extends ApiActivity {
     /**
      * Appends and shows the list in case the empty view was showing.
      */
-    private void addAddress(AddressCore.RegisterAddressData d) {
-        addressesResponse.data.addresses.add(d.address);
+    private void addAddress(AddressCore.RegisterAddressData data) {
+        addressesResponse.data.addresses.add(data.address);
         addressAdapter.notifyDataSetChanged();
         addressList.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
-        ToolsCore.displayInfo(d.message);
+        ToolsCore.displayInfo(data.message);
     }
 
     /**
@@ -134,8 +134,8 @@ public class AddressesActivity extends ApiActivity {
      * Handles the delete reply with the same four checks as the edit screen, then removes the row
      * by the returned id.
      */
-    private void showShopInfo(String s) {
-        AddressCore.DeleteAddressResponse response = ToolsCore.jsonDecode(s, AddressCore.DeleteAddressResponse.class);
+    private void onDeleteAddressResponse(String json) {
+        AddressCore.DeleteAddressResponse response = ToolsCore.jsonDecode(json, AddressCore.DeleteAddressResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();
             return;
@@ -161,10 +161,10 @@ public class AddressesActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean success, String loadError, String action, String responseJson) {
-        if (!super.handleResponse(success, loadError, action, responseJson)) return false;
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content)) return false;
         if ("delete_address".equals(action))
-            showShopInfo(responseJson);
+            onDeleteAddressResponse(content);
         return true;
     }
 
@@ -197,10 +197,10 @@ public class AddressesActivity extends ApiActivity {
         // Only add and edit results are applied; cancelled or other requests leave the list
         // unchanged.
         if (resultCode == RESULT_OK && (requestCode == 1 || requestCode == 2)) {
-            String s = data.getStringExtra("jsonRegisterAddressResponse");
+            String json = data.getStringExtra("jsonRegisterAddressResponse");
             // An empty or missing payload is ignored.
-            if (ToolsCore.isNullOrEmpty(s)) return;
-            AddressCore.RegisterAddressResponse response = ToolsCore.jsonDecode(s, AddressCore.RegisterAddressResponse.class);
+            if (ToolsCore.isNullOrEmpty(json)) return;
+            AddressCore.RegisterAddressResponse response = ToolsCore.jsonDecode(json, AddressCore.RegisterAddressResponse.class);
             if (response == null) return;
             if (requestCode == 1)
                 addAddress(response.data);
