@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -99,16 +98,16 @@ public class OrderHistoryActivity extends ApiActivity {
 
   /*** event handlers ***/
   @Override
-  public boolean handleResponse(boolean responseSuccess, String errorMessage, String action, String caller) {
+  public boolean handleResponse(boolean success, String tag, String action, String content) {
     // Actions other than the two below are accepted and ignored.
-    if (!super.handleResponse(responseSuccess, errorMessage, action, caller))
+    if (!super.handleResponse(success, tag, action, content))
       return false;
     switch (action) {
       case "get_order_detail":
-        onOrderDetailResponse(caller);
+        onOrderDetailResponse(content);
         break;
       case "reorder":
-        onReorderResponse(caller);
+        onReorderResponse(content);
         break;
     }
     return true;
@@ -131,7 +130,7 @@ public class OrderHistoryActivity extends ApiActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    HomeLayoutBuilder.applyLocale((Activity) this);
+    HomeLayoutBuilder.applyLocale(this);
     setContentView(R.layout.common_recycler_view);
     String title = getIntent().getStringExtra("title");
     HomeLayoutBuilder.setupToolbarTitle(this, title != null ? title : Tr.trans("Order history"));
