@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -31,9 +30,9 @@ public class CodeVerificationActivity extends ApiActivity {
      * LoginActivity. 1 flags password recovery. Any other value sends neither flag and returns
      * only the message extra.
      */
-    static int purpose = 0;
+    static int purpose = CustomerCore.AfterVerificationActions.GetRegistrationSettings;
     /**
-     * Null makes bindViews6 close the screen. It is replaced only by a fully successful resend
+     * Null makes bindSendCodeResponse close the screen. It is replaced only by a fully successful resend
      * response.
      */
     static CustomerCore.SendVerificationCodeResponse sendCodeResponse;
@@ -54,7 +53,7 @@ public class CodeVerificationActivity extends ApiActivity {
         resendButton.setOnClickListener(view -> {
             resendCode();
         });
-        // The countdown must exist before bindViews6 calls start or stop on it.
+        // The countdown must exist before bindSendCodeResponse calls start or stop on it.
         resendCountdown = new ResendCountdown(resendButton);
 
         Button verifyButton = findViewById(R.id.codeVerificationButtonAdvance);
@@ -66,7 +65,7 @@ public class CodeVerificationActivity extends ApiActivity {
         });
     }
 
-    private void bindViews6() {
+    private void bindSendCodeResponse() {
         // Without a response there is nothing to show or echo back, so the screen reports failure
         // and closes.
         if(sendCodeResponse == null){
@@ -116,8 +115,8 @@ public class CodeVerificationActivity extends ApiActivity {
         postFields.put("recover_password", String.valueOf(sendCodeResponse.data.recover_password));
         postFields.put("get_registration_settings", String.valueOf(sendCodeResponse.data.get_registration_settings));
 
-        // The reply comes back through handleResponse under this same command and is routed to
-        // showShopInfo.
+        // The reply comes back through handleResponse under this same action and is routed to
+        // onResendResult.
         tag = RequestHelper.sendRequest(this, "send_verification_code", postFields);
 
     }
@@ -134,9 +133,9 @@ public class CodeVerificationActivity extends ApiActivity {
         postFields.put("auto_login", "0");
         postFields.put("email_or_mobile", sendCodeResponse.data.identity);
         postFields.put("verification_code", code);
-        if(purpose == 0)
+        if(purpose == CustomerCore.AfterVerificationActions.GetRegistrationSettings)
              postFields.put("get_registration_settings", "1");
-        else if(purpose == 1)
+        else if(purpose == CustomerCore.AfterVerificationActions.RecoverPassword)
             postFields.put("recover_password", "1");
 
         tag = RequestHelper.sendRequest(this, "verify_code", postFields);
@@ -146,71 +145,71 @@ public class CodeVerificationActivity extends ApiActivity {
      * Handles a resend reply. Any failure keeps the previous response and countdown; only success
      * rebinds and restarts the countdown with the new seconds.
      */
-    private void showShopInfo(String result) {
-        CustomerCore.SendVerificationCodeResponse fResponse = ToolsCore.jsonDecode(result, CustomerCore.SendVerificationCodeResponse.class);
-        if(fResponse == null) {
+    private void onResendResult(String result) {
+        CustomerCore.SendVerificationCodeResponse response = ToolsCore.jsonDecode(result, CustomerCore.SendVerificationCodeResponse.class);
+        if(response == null) {
             ToolsCore.operationFailed();
             return;
         }
-        if(fResponse.hasError) {
-            ToolsCore.displayErrors(this, fResponse.errors);
+        if(response.hasError) {
+            ToolsCore.displayErrors(this, response.errors);
             return;
         }
-        if(fResponse.data == null) {
+        if(response.data == null) {
             ToolsCore.operationFailed();
             return;
         }
-        if(fResponse.data.hasError) {
-            ToolsCore.displayErrors(this, fResponse.data.errors);
+        if(response.data.hasError) {
+            ToolsCore.displayErrors(this, response.data.errors);
             return;
         }
-        sendCodeResponse = fResponse;
-        bindViews6();
+        sendCodeResponse = response;
+        bindSendCodeResponse();
     }
 
     private void onVerifyResult(String result) {
-        CustomerCore.SendVerificationCodeResponse fResponse = ToolsCore.jsonDecode(result, CustomerCore.SendVerificationCodeResponse.class);
-        if(fResponse == null) {
+        CustomerCore.SendVerificationCodeResponse response = ToolsCore.jsonDecode(result, CustomerCore.SendVerificationCodeResponse.class);
+        if(response == null) {
             ToolsCore.operationFailed();
             return;
         }
-        if(fResponse.hasError) {
-            ToolsCore.displayErrors(this, fResponse.errors);
+        if(response.hasError) {
+            ToolsCore.displayErrors(this, response.errors);
             return;
         }
-        if(fResponse.data == null) {
+        if(response.data == null) {
             ToolsCore.operationFailed();
             return;
         }
-        if(fResponse.data.hasError) {
-            ToolsCore.displayErrors(this, fResponse.data.errors);
+        if(response.data.hasError) {
+            ToolsCore.displayErrors(this, response.data.errors);
             return;
         }
         Intent intent = new Intent();
 
         // For purpose 0 the whole response goes through a static field and the result intent
         // carries no extras.
-        if(purpose == 0)
-            LoginActivity.verificationResponse = fResponse;
+        if(purpose == CustomerCore.AfterVerificationActions.GetRegistrationSettings)
+            LoginActivity.verificationResponse = response;
         else
-            intent.putExtra("message", fResponse.data.message);
+            intent.putExtra("message", response.data.message);
 
         setResult(RESULT_OK, intent);
         finish();
     }
 
     @Override
-    public boolean handleResponse(boolean succeed, String error, String command, String result){
-        // Commands are dispatched only when the base class accepts the response. Unknown commands
+    public boolean handleResponse(boolean success, String tag, String action, String content){
+        // Actions are dispatched only when the base class accepts the response. Unknown actions
         // are ignored but still count as handled.
-        if(!super.handleResponse(succeed, error, command, result))
+        if(!super.handleResponse(success, tag, action, content))
             return false;
-        switch (command){
+        switch (action){
             case "send_verification_code":
-                showShopInfo(result);
+                onResendResult(content);
                 break;
             case "verify_code":
-                onVerifyResult(result);
+                onVerifyResult(content);
                 break;
         }
         return true;
@@ -219,11 +218,11 @@ public class CodeVerificationActivity extends ApiActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_code_verification);
         HomeLayoutBuilder.setupToolbarTitle(this, Tr.trans("Verification code"));
         initViews();
-        // initViews must run first because bindViews6 uses the view fields.
-        bindViews6();
+        // initViews must run first because bindSendCodeResponse uses the view fields.
+        bindSendCodeResponse();
     }
 }
