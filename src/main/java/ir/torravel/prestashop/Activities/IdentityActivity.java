@@ -131,7 +131,7 @@ public class IdentityActivity extends ApiActivity {
         // server who is asking.
         if (!email.isEmpty()) params.put("new_email", email);
         int checked = genderGroup.getCheckedRadioButtonId();
-        if (checked != -1) {
+        if (checked != View.NO_ID) {
             View genderButton = genderGroup.findViewById(checked);
             if (genderButton != null && genderButton.getTag() instanceof Integer)
                 params.put("id_gender", String.valueOf(genderButton.getTag()));
@@ -176,9 +176,9 @@ public class IdentityActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean success, String tag, String action, String json) {
-        if (!super.handleResponse(success, tag, action, json)) return false;
-        if ("update_identity".equals(action)) onSaveResult(json);
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        if (!super.handleResponse(success, tag, action, content)) return false;
+        if ("update_identity".equals(action)) onSaveResult(content);
         return true;
     }
 
