@@ -16,7 +16,6 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.G;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public class PasswordActivity extends ApiActivity {
@@ -67,13 +66,11 @@ public class PasswordActivity extends ApiActivity {
         tag= RequestHelper.sendRequest(this, "UPDATE_password", params);
     }
 
-    private void showShopInfo(String data){
-        SimpleResponseCore.SimpleResponse response= ToolsCore.jsonDecode(data, SimpleResponseCore.SimpleResponse.class);
+    private void onUpdatePasswordResult(String json){
+        SimpleResponseCore.SimpleResponse response= ToolsCore.jsonDecode(json, SimpleResponseCore.SimpleResponse.class);
         if (response!=null){
-            ArrayList<String> messages;
             if (response.hasError){
-                messages=response.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
             if (response.data!=null){
@@ -88,8 +85,7 @@ public class PasswordActivity extends ApiActivity {
                     finish();
                     return;
                 }
-                messages=response.data.errors;
-                ToolsCore.displayErrors(this, messages);
+                ToolsCore.displayErrors(this, response.data.errors);
                 return;
             }
         }
@@ -97,10 +93,10 @@ public class PasswordActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean hasError, String url, String action, String data){
-        if (!super.handleResponse(hasError, url, action, data)) return false;
+    public boolean handleResponse(boolean success, String tag, String action, String content){
+        if (!super.handleResponse(success, tag, action, content)) return false;
         if ("UPDATE_password".equals(action))
-            showShopInfo(data);
+            onUpdatePasswordResult(content);
         return true;
     }
 
