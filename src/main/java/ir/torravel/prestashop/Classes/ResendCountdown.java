@@ -52,11 +52,11 @@ public class ResendCountdown {
     }
 
     /**
-     * Shows the count immediately, e.g. delay 3 shows 3, 2, 1, then the enabled button about 3
+     * Shows the count immediately, e.g. seconds 3 shows 3, 2, 1, then the enabled button about 3
      * seconds later.
      */
-    public void start(int delay) {
-        remainingSeconds = delay;
+    public void start(int seconds) {
+        remainingSeconds = seconds;
         stop();
         // The Handler binds to the calling thread's Looper, so this must run on such a thread.
         handler = new Handler();
