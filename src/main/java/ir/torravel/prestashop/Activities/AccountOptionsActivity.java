@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -39,7 +38,7 @@ public class AccountOptionsActivity extends ApiActivity {
      * next screen opens. A response that doesn't decode, or has no data, reports a generic
      * failure.
      */
-    private void showAlerts(String response, String requestName) {
+    private void showAddresses(String response, String requestName) {
         AddressCore.GetAddressesResponse addressesResponse = ToolsCore.jsonDecode(response, AddressCore.GetAddressesResponse.class);
         if (addressesResponse != null) {
             if (addressesResponse.hasError) {
@@ -62,7 +61,7 @@ public class AccountOptionsActivity extends ApiActivity {
         ToolsCore.operationFailed();
     }
 
-    private void showContact(String response, String requestName) {
+    private void showDiscounts(String response, String requestName) {
         CartRuleCore.GetCustomerCartRulesResponse discountsResponse = ToolsCore.jsonDecode(response, CartRuleCore.GetCustomerCartRulesResponse.class);
         if (discountsResponse != null) {
             if (discountsResponse.hasError) {
@@ -89,7 +88,7 @@ public class AccountOptionsActivity extends ApiActivity {
         ToolsCore.operationFailed();
     }
 
-    private void showOrderHistoryWithTitle(String response, String requestName) {
+    private void showSavedCarts(String response, String requestName) {
         KeyuppsavedcartsCore.KeyuppsavedcartsResponse keyuppsavedcartsResponse = ToolsCore.jsonDecode(response, KeyuppsavedcartsCore.KeyuppsavedcartsResponse.class);
         if (keyuppsavedcartsResponse != null) {
             if (keyuppsavedcartsResponse.hasError) {
@@ -115,7 +114,7 @@ public class AccountOptionsActivity extends ApiActivity {
         ToolsCore.operationFailed();
     }
 
-    private void showOrderHistory(String response, String requestName) {
+    private void showLoyalty(String response, String requestName) {
         LoyaltyCore.GetLoyaltyResponse getLoyaltyResponse = ToolsCore.jsonDecode(response, LoyaltyCore.GetLoyaltyResponse.class);
         if (getLoyaltyResponse != null) {
             if (getLoyaltyResponse.hasError) {
@@ -141,7 +140,7 @@ public class AccountOptionsActivity extends ApiActivity {
         ToolsCore.operationFailed();
     }
 
-    private void showWishProducts(String response, String requestName) {
+    private void showPrepayment(String response, String requestName) {
         PrepaymentCore.PrepaymentResponse prepaymentResponse = ToolsCore.jsonDecode(response, PrepaymentCore.PrepaymentResponse.class);
         if (prepaymentResponse != null) {
             if (prepaymentResponse.hasError) {
@@ -217,10 +216,10 @@ public class AccountOptionsActivity extends ApiActivity {
     }
 
     @Override
-    public void onAlertMessage(String s) {
+    public void onAlertMessage(String message) {
         // Request code 1. onActivityResult ignores the code and refreshes the header on any
         // RESULT_OK.
-        IdentityActivity.value = s;
+        IdentityActivity.value = message;
         startActivityForResult(new Intent(this, IdentityActivity.class), 1);
     }
 
@@ -239,72 +238,72 @@ public class AccountOptionsActivity extends ApiActivity {
     }
 
     @Override
-    public void onOrderMessage(String s) {
+    public void onOrderMessage(String message) {
         // The key must equal the request name, since handleResponse looks the title up by that
         // name.
         tag = RequestHelper.sendRequest(this, "get_customer_cart_rules", null);
-        extras.put("get_customer_cart_rules", s);
+        extras.put("get_customer_cart_rules", message);
     }
 
     @Override
-    public void onWishMessage(String s) {
+    public void onWishMessage(String message) {
         tag = RequestHelper.sendRequest(this, "get_loyalty", null);
-        extras.put("get_loyalty", s);
+        extras.put("get_loyalty", message);
     }
 
     @Override
-    public void onPaymentMessage(String s) {
+    public void onPaymentMessage(String message) {
         tag = RequestHelper.sendRequest(this, "get_prepayment", null);
-        extras.put("get_prepayment", s);
+        extras.put("get_prepayment", message);
     }
 
     @Override
-    public void onContactMessage(String s) {
+    public void onContactMessage(String message) {
         tag = RequestHelper.sendRequest(this, "get_keyuppsavedcarts", null);
-        extras.put("get_keyuppsavedcarts", s);
+        extras.put("get_keyuppsavedcarts", message);
     }
 
     @Override
-    public void onVersionMessage(String title) {
-        PasswordActivity.pageTitle = title;
+    public void onVersionMessage(String message) {
+        PasswordActivity.pageTitle = message;
         startActivity(new Intent(this, PasswordActivity.class));
     }
 
     @Override
-    public void onCustomerMessage(String s) {
+    public void onCustomerMessage(String message) {
         tag = RequestHelper.sendRequest(this, "get_referralbyphone", null);
-        extras.put("get_referralbyphone", s);
+        extras.put("get_referralbyphone", message);
     }
 
     @Override
-    public void onResponseBody(String body) {
+    public void onResponseBody(String content) {
         tag = RequestHelper.sendRequest(this, "get_customer_addresses", null);
-        extras.put("get_customer_addresses", body);
+        extras.put("get_customer_addresses", content);
     }
 
     @Override
-    public boolean handleResponse(boolean hasError, String log, String request, String response) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // Stops when the base class rejects the response. Unknown request names fall through and
         // still return true.
-        if (!super.handleResponse(hasError, log, request, response)) return false;
-        switch (request) {
+        if (!super.handleResponse(success, tag, action, content)) return false;
+        switch (action) {
             case "get_customer_addresses":
-                showAlerts(response, request);
+                showAddresses(content, action);
                 break;
             case "get_customer_cart_rules":
-                showContact(response, request);
+                showDiscounts(content, action);
                 break;
             case "get_keyuppsavedcarts":
-                showOrderHistoryWithTitle(response, request);
+                showSavedCarts(content, action);
                 break;
             case "get_loyalty":
-                showOrderHistory(response, request);
+                showLoyalty(content, action);
                 break;
             case "get_prepayment":
-                showWishProducts(response, request);
+                showPrepayment(content, action);
                 break;
             case "get_referralbyphone":
-                handleReferralResponse(response, request);
+                handleReferralResponse(content, action);
                 break;
         }
         return true;
@@ -324,7 +323,7 @@ public class AccountOptionsActivity extends ApiActivity {
         super.onCreate(savedInstanceState);
         // Locale is applied before the layout is inflated. bindViews must run before
         // showCustomerHeader, which writes to infoLabel.
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_account_options);
         HomeLayoutBuilder.setupToolbarTitle(this, Tr.trans("Manage account"));
         bindViews();
