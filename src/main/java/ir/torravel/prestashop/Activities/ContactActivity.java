@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -63,9 +62,9 @@ public class ContactActivity extends ApiActivity {
 
         // With nothing selected the position has no mapping, the lookup yields null, and
         // id_contact is omitted.
-        ContactCore.Contact choosedContact = contactByPosition.get(recipientSpinner.getSelectedItemPosition(), null);
-        if(choosedContact != null)
-            postFields.put("id_contact", String.valueOf(choosedContact.id_contact));
+        ContactCore.Contact chosenContact = contactByPosition.get(recipientSpinner.getSelectedItemPosition(), null);
+        if(chosenContact != null)
+            postFields.put("id_contact", String.valueOf(chosenContact.id_contact));
 
         // Logged-in users pick from spinners, and ids are sent only when positive; 0 is the lookup
         // default for an unmapped position. Guests send the typed reference as is, even when
@@ -168,26 +167,26 @@ public class ContactActivity extends ApiActivity {
      * Handles the add_contact reply. Only the message box is cleared on success; recipient,
      * identity and order choices stay for another message.
      */
-    private void showShopInfo(String result){
-        ContactCore.AddContactResponse fResponse = ToolsCore.jsonDecode(result, ContactCore.AddContactResponse.class);
-        if(fResponse == null) {
+    private void showSendResult(String content){
+        ContactCore.AddContactResponse response = ToolsCore.jsonDecode(content, ContactCore.AddContactResponse.class);
+        if(response == null) {
             ToolsCore.operationFailed();
             return;
         }
-        if(fResponse.hasError) {
-            ToolsCore.displayErrors(this, fResponse.errors);
+        if(response.hasError) {
+            ToolsCore.displayErrors(this, response.errors);
             return;
         }
-        if(fResponse.data == null) {
+        if(response.data == null) {
             ToolsCore.operationFailed();
             return;
         }
-        if(fResponse.data.hasError) {
-            ToolsCore.displayErrors(this, fResponse.data.errors);
+        if(response.data.hasError) {
+            ToolsCore.displayErrors(this, response.data.errors);
             return;
         }
         messageInput.setText("");
-        ToolsCore.displayInfo(fResponse.data.message);
+        ToolsCore.displayInfo(response.data.message);
     }
 
     private void setupRecipients() {
@@ -211,12 +210,12 @@ public class ContactActivity extends ApiActivity {
         // without user action.
         recipientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 updateDescription();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 updateDescription();
             }
         });
@@ -254,12 +253,12 @@ public class ContactActivity extends ApiActivity {
                     orderSpinner.setAdapter(orderAdapter);
                     orderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             updateProducts();
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> adapterView) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                             updateProducts();
                         }
                     });
@@ -291,20 +290,20 @@ public class ContactActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean succeed, String error, String command, String result){
-        if(!super.handleResponse(succeed, error, command, result))
+    public boolean handleResponse(boolean success, String tag, String action, String content){
+        if(!super.handleResponse(success, tag, action, content))
             return false;
         // Only add_contact replies are processed; other commands are ignored but still reported as
         // handled.
-        if("add_contact".equals(command))
-            showShopInfo(result);
+        if("add_contact".equals(action))
+            showSendResult(content);
         return true;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_contact);
         HomeLayoutBuilder.setupToolbarTitle(this, title);
         loadContent();
