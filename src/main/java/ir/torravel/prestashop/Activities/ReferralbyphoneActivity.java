@@ -123,7 +123,7 @@ public class ReferralbyphoneActivity extends ApiActivity {
      *
      * @param responseJson Resend Referral by phone response
      */
-    private void showShopInfo(String responseJson) {
+    private void showResendResult(String responseJson) {
         // Order matters: top-level errors first, then success, then data-level errors. Anything
         // else, including JSON that fails to decode, ends in operationFailed.
         ReferralbyphoneCore.ResendReferralbyphoneResponse rsp = ToolsCore.jsonDecode(responseJson, ReferralbyphoneCore.ResendReferralbyphoneResponse.class);
@@ -162,13 +162,13 @@ public class ReferralbyphoneActivity extends ApiActivity {
 
     //region API
     @Override
-    public boolean handleResponse(boolean success, String failReason, String action, String json) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // A false result from the base class stops all handling here.
-        if (!super.handleResponse(success, failReason, action, json))
+        if (!super.handleResponse(success, tag, action, content))
             return false;
 
         if ("resend_referralbyphone".equals(action))
-            showShopInfo(json);
+            showResendResult(content);
 
         return true;
     }
@@ -201,8 +201,7 @@ public class ReferralbyphoneActivity extends ApiActivity {
         // Data is handed over through a static field, not extras. The result returns to
         // onActivityResult under request code 1.
         AddInvitationActivity.referralData = response.data;
-        Intent i = new Intent(this, AddInvitationActivity.class);
-        startActivityForResult(i, 1);
+        startActivityForResult(new Intent(this, AddInvitationActivity.class), 1);
     }
     //endregion
 
