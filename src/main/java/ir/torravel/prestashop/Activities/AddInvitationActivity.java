@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -62,19 +61,19 @@ public class AddInvitationActivity extends ApiActivity {
         HomeLayoutBuilder.setStyledText(identityLabel, referralData.email_or_mobile_label);
     }
 
-    private void showShopInfo(String json) {
+    private void showAddResult(String json) {
         // Errors can sit on the outer reply or on its data. An undecodable reply or missing data
         // is reported as a failed operation. Only success closes the screen.
-        ReferralbyphoneCore.AddReferralbyphoneResponse data = ToolsCore.jsonDecode(json, ReferralbyphoneCore.AddReferralbyphoneResponse.class);
-        if (data != null) {
-            if (data.hasError) {
-                ToolsCore.displayErrors(this, data.errors);
-            } else if (data.data != null) {
-                if (data.data.hasError) {
-                    ToolsCore.displayErrors(this, data.data.errors);
+        ReferralbyphoneCore.AddReferralbyphoneResponse response = ToolsCore.jsonDecode(json, ReferralbyphoneCore.AddReferralbyphoneResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (response.data.hasError) {
+                    ToolsCore.displayErrors(this, response.data.errors);
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("data", ToolsCore.jsonEncode(data.data));
+                    intent.putExtra("data", ToolsCore.jsonEncode(response.data));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -87,12 +86,12 @@ public class AddInvitationActivity extends ApiActivity {
     }
 
     @Override
-    public boolean handleResponse(boolean reCreated, String requestId, String specialTag, String response) {
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
         // When the base class does not accept the response, stop here without parsing it.
-        if (!super.handleResponse(reCreated, requestId, specialTag, response)) return false;
+        if (!super.handleResponse(success, tag, action, content)) return false;
 
-        if ("add_referralbyphone".equals(specialTag)) {
-            showShopInfo(response);
+        if ("add_referralbyphone".equals(action)) {
+            showAddResult(content);
         }
         return true;
     }
@@ -104,7 +103,7 @@ public class AddInvitationActivity extends ApiActivity {
             finish();
             return;
         }
-        HomeLayoutBuilder.applyLocale((Activity) this);
+        HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_add_invitation);
         HomeLayoutBuilder.setupToolbarTitle(this, referralData.translate("Invite a friend"));
         // setLabels reads the label fields assigned in initViews, so this order is required.
