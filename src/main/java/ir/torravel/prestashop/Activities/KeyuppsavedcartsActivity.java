@@ -34,15 +34,15 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
 
     private RecyclerView recyclerView;
     private KeyuppsavedcartsAdapter adapter;
-    private LinearLayout emptyViewContainer2;
+    private LinearLayout emptyViewContainer;
 
     private void setupViews() {
 
-        emptyViewContainer2=(LinearLayout) findViewById(R.id.emptyViewContainer);
-        recyclerView = (RecyclerView) findViewById(R.id.commonRecyclerView);
-        TextView emptyViewLabel = (TextView) findViewById(R.id.emptyViewLabel);
+        emptyViewContainer=findViewById(R.id.emptyViewContainer);
+        recyclerView = findViewById(R.id.commonRecyclerView);
+        TextView emptyViewLabel = findViewById(R.id.emptyViewLabel);
         HomeLayoutBuilder.setStyledText(emptyViewLabel, response.data.empty_message);
-        CustomButton emptyViewButton = (CustomButton) findViewById(R.id.emptyViewButton);
+        CustomButton emptyViewButton = findViewById(R.id.emptyViewButton);
         emptyViewButton.setText(Tr.trans("Back"));
         HomeLayoutBuilder.styleMainButton(emptyViewButton, true);
         emptyViewButton.setOnClickListener(v -> finish());
@@ -79,15 +79,15 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
 
     private void showEmptyState() {
         recyclerView.setVisibility(View.GONE);
-        emptyViewContainer2.setVisibility(View.VISIBLE);
+        emptyViewContainer.setVisibility(View.VISIBLE);
     }
 
     /**
      * Handles the delete reply. A top-level error wins over a data error, and either one stops
      * before anything is removed. A null reply or null data ends in operationFailed.
      */
-    private void showShopInfo(String response) {
-        KeyuppsavedcartsCore.KeyuppsavedcartsDeleteResponse r = ToolsCore.jsonDecode(response, KeyuppsavedcartsCore.KeyuppsavedcartsDeleteResponse.class);
+    private void handleDeleteResponse(String content) {
+        KeyuppsavedcartsCore.KeyuppsavedcartsDeleteResponse r = ToolsCore.jsonDecode(content, KeyuppsavedcartsCore.KeyuppsavedcartsDeleteResponse.class);
         if (r != null) {
             if (r.hasError) {
                 ToolsCore.displayErrors(this, r.errors);
@@ -106,8 +106,8 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handleInvoiceResponse(String response) {
-        KeyuppsavedcartsCore.KeyuppsavedcartsGetInvoiceResponse r = ToolsCore.jsonDecode(response, KeyuppsavedcartsCore.KeyuppsavedcartsGetInvoiceResponse.class);
+    private void handleInvoiceResponse(String content) {
+        KeyuppsavedcartsCore.KeyuppsavedcartsGetInvoiceResponse r = ToolsCore.jsonDecode(content, KeyuppsavedcartsCore.KeyuppsavedcartsGetInvoiceResponse.class);
         if (r!=null){
             if (r.hasError){
                 ToolsCore.displayErrors(this, r.errors);
@@ -134,8 +134,8 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
     /**
      * The load reply goes through the same two error checks before checkout opens.
      */
-    private void handleCartResponse(String response) {
-        OrderCore.GetCartResponse r = ToolsCore.jsonDecode(response, OrderCore.GetCartResponse.class);
+    private void handleCartResponse(String content) {
+        OrderCore.GetCartResponse r = ToolsCore.jsonDecode(content, OrderCore.GetCartResponse.class);
         if (r!=null){
             if (r.hasError){
                 ToolsCore.displayErrors(this, r.errors);
@@ -158,20 +158,20 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
 
 
     @Override
-    public boolean handleResponse(boolean s, String referrer, String method, String response) {
-        // If the base class rejects the reply, nothing is dispatched. Unknown methods are ignored
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        // If the base class rejects the reply, nothing is dispatched. Unknown actions are ignored
         // but still return true.
-        if (!super.handleResponse(s,referrer,method,response))
+        if (!super.handleResponse(success,tag,action,content))
             return false;
-        switch (method) {
+        switch (action) {
             case "load_keyuppsavedcarts":
-                handleCartResponse(response);
+                handleCartResponse(content);
                 break;
             case "get_invoice_keyuppsavedcarts":
-                handleInvoiceResponse(response);
+                handleInvoiceResponse(content);
                 break;
             case "delete_keyuppsavedcarts":
-                showShopInfo(response);
+                handleDeleteResponse(content);
                 break;
         }
         return true;
@@ -219,10 +219,10 @@ public class KeyuppsavedcartsActivity extends ApiActivity {
         // Only results from the detail screen are handled. A missing extra reads as 0 and removes
         // nothing.
         if (resultCode == RESULT_OK && requestCode == 1) {
-            int id_cart=data.getIntExtra("id_keyuppsavedcarts",0);
-            if (id_cart==0)
+            int savedCartId=data.getIntExtra("id_keyuppsavedcarts",0);
+            if (savedCartId==0)
                 return;
-            removeCart(id_cart);
+            removeCart(savedCartId);
         }
     }
 
