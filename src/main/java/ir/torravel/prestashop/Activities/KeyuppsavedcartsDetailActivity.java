@@ -44,7 +44,7 @@ public class KeyuppsavedcartsDetailActivity extends CartAwareActivity {
      * On a successful delete, the screen returns the deleted id with RESULT_OK and closes. On an
      * error, it stays open with no result set.
      */
-    private void showShopInfo(String response) {
+    private void handleDeleteResponse(String response) {
         KeyuppsavedcartsCore.KeyuppsavedcartsDeleteResponse r = ToolsCore.jsonDecode(response, KeyuppsavedcartsCore.KeyuppsavedcartsDeleteResponse.class);
         if (r != null) {
             if (r.hasError) {
@@ -69,19 +69,19 @@ public class KeyuppsavedcartsDetailActivity extends CartAwareActivity {
     }
 
 
-    private void bindViews7() {
-        nameLabel = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelName);
-        numberLabelView = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelNumberLabel);
-        numberView = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelNumber);
-        totalLabel = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelTotalLabel);
-        totalView = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelTotal);
-        dateLabel = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelDateLabel);
-        dateView = (TextView) findViewById(R.id.keyuppsavedcartsDetailLabelDate);
-        loadButton = (CustomButton) findViewById(R.id.keyuppsavedcartsDetailButtonLoad);
-        downloadButton = (CustomButton) findViewById(R.id.keyuppsavedcartsDetailButtonDownload);
-        deleteButton = (CustomButton) findViewById(R.id.keyuppsavedcartsDetailButtonDelete);
-        productsContainer = (ViewGroup) findViewById(R.id.keyuppsavedcartsDetailProductsContainer);
-        productsHeading = (TextView) findViewById((R.id.keyuppsavedcartsLabelProductsHeading));
+    private void bindDetailViews() {
+        nameLabel = findViewById(R.id.keyuppsavedcartsDetailLabelName);
+        numberLabelView = findViewById(R.id.keyuppsavedcartsDetailLabelNumberLabel);
+        numberView = findViewById(R.id.keyuppsavedcartsDetailLabelNumber);
+        totalLabel = findViewById(R.id.keyuppsavedcartsDetailLabelTotalLabel);
+        totalView = findViewById(R.id.keyuppsavedcartsDetailLabelTotal);
+        dateLabel = findViewById(R.id.keyuppsavedcartsDetailLabelDateLabel);
+        dateView = findViewById(R.id.keyuppsavedcartsDetailLabelDate);
+        loadButton = findViewById(R.id.keyuppsavedcartsDetailButtonLoad);
+        downloadButton = findViewById(R.id.keyuppsavedcartsDetailButtonDownload);
+        deleteButton = findViewById(R.id.keyuppsavedcartsDetailButtonDelete);
+        productsContainer = findViewById(R.id.keyuppsavedcartsDetailProductsContainer);
+        productsHeading = findViewById(R.id.keyuppsavedcartsLabelProductsHeading);
     }
 
 
@@ -149,17 +149,17 @@ public class KeyuppsavedcartsDetailActivity extends CartAwareActivity {
 
 
     @Override
-    public boolean handleResponse(boolean s, String referrer, String method, String response) {
-        // A rejection from the base class stops dispatch. Any method other than delete or load is
+    public boolean handleResponse(boolean success, String tag, String action, String content) {
+        // A rejection from the base class stops dispatch. Any action other than delete or load is
         // ignored.
-        if (!super.handleResponse(s, referrer, method, response))
+        if (!super.handleResponse(success, tag, action, content))
             return false;
-        switch (method) {
+        switch (action) {
             case "delete_keyuppsavedcarts":
-                showShopInfo(response);
+                handleDeleteResponse(content);
                 break;
             case "load_keyuppsavedcarts":
-                handleGetCart(response);
+                handleGetCart(content);
                 break;
         }
         return true;
@@ -206,7 +206,7 @@ public class KeyuppsavedcartsDetailActivity extends CartAwareActivity {
         HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_keyuppsavedcarts_detail);
         HomeLayoutBuilder.setupToolbarTitle(this, invoiceTitle);
-        bindViews7();
+        bindDetailViews();
         bindData();
     }
 }
