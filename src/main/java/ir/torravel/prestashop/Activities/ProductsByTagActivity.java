@@ -11,12 +11,12 @@ import java.util.HashMap;
 public class ProductsByTagActivity extends CommonProductListActivity {
     private String productTag;
 
-    private void getViewType(){
+    private void readTag(){
         productTag= getIntent().getExtras().getString("tag");
     }
 
     @Override
-    public String getRequestUrl(){
+    public String getRequestAction(){
         return "get_products_by_tag";
     }
 
@@ -25,7 +25,7 @@ public class ProductsByTagActivity extends CommonProductListActivity {
         super.onCreate(savedInstanceState);
         HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.common_product_list);
-        getViewType();
+        readTag();
         HomeLayoutBuilder.setupToolbarTitle(this, productTag);
         super.initViews();
         resetPaging();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -160,8 +161,8 @@ public class HomeLayoutBuilder {
                 "   </style>" +
                 "</head><body dir='%2s'>%3s</body></html>";
 
-        String RTL = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
-        html = String.format(page, customStyle,RTL, html);
+        String direction = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
+        html = String.format(page, customStyle,direction, html);
 
         // Links are stripped so the content cannot navigate away
         html = html.replaceAll("</?a\\b[^>]*>", "");
@@ -307,9 +308,9 @@ public class HomeLayoutBuilder {
             // unselected tab text.
             toolbar.setSubtitleTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons.replace("#", "#99")));
 
-            Drawable toolbarClose = toolbar.getNavigationIcon();
-            if (toolbarClose != null) {
-                toolbarClose.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons),
+            Drawable navigationIcon = toolbar.getNavigationIcon();
+            if (navigationIcon != null) {
+                navigationIcon.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -373,26 +374,26 @@ public class HomeLayoutBuilder {
     }
 
     public static void addProductSlider(CartAwareActivity activity, ViewGroup container, LayoutCore.Layout layout, ScreenSize screenSize, int containerWidth){
-        int itemsPerRow, _height;
+        int itemsPerRow, heightDp;
         switch (screenSize) {
             case Mobile :
                 itemsPerRow = layout.product_slider_items_in_mobile;
-                _height = layout.product_slider_height_in_mobile;
+                heightDp = layout.product_slider_height_in_mobile;
                 break;
             case Phablet :
                 itemsPerRow = layout.product_slider_items_in_phablet;
-                _height = layout.product_slider_height_in_phablet;
+                heightDp = layout.product_slider_height_in_phablet;
                 break;
             default:
                 itemsPerRow = layout.product_slider_items_in_tablet;
-                _height = layout.product_slider_height_in_tablet;
+                heightDp = layout.product_slider_height_in_tablet;
                 break;
         }
         // An items value of 0 or less counts as 1. With containerWidth 1080 px, smallSpacing 16 px
         // and 3 items, each item is (1080 - 16) / 3 = 354 px wide.
         int width = (containerWidth - smallSpacing) / (itemsPerRow > 0 ? itemsPerRow : 1);
         // A height of 0 or less falls back to 250 dp.
-        int height = ToolsCore.dpToPx(_height <= 0 ? 250 : _height);
+        int height = ToolsCore.dpToPx(heightDp <= 0 ? 250 : heightDp);
 
         // The pool is static, so every product slider of one activity, across all builders, shares
         // recycled item views. Another activity gets a new pool, so no view of an old one is kept
@@ -437,9 +438,9 @@ public class HomeLayoutBuilder {
 
         recyclerView.setAdapter(new ProductAdapter(activity, layout, width, height, hidePackInfo, hidePrice, hideOldPrice, hideAvailability));
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        gridLayoutManager.setInitialPrefetchItemCount(itemsPerRow);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        layoutManager.setInitialPrefetchItemCount(itemsPerRow);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
@@ -455,7 +456,7 @@ public class HomeLayoutBuilder {
         ArrayList<ArrayList<LayoutCore.BannerGroup.BannerCell>> bannerCells = new ArrayList<>();
         ArrayList<Integer> bannerIndices = new ArrayList<>();
         int rowIndex = -1;
-        int remainedWidths = 100;
+        int usedWidth = 100;
         for(int i = 0; i < bannerGroup.banners.size(); i++) {
             LayoutCore.Banner banner = bannerGroup.banners.get(i);
 
@@ -488,13 +489,12 @@ public class HomeLayoutBuilder {
             bannerIndices.add(i);
 
             // A new row starts when this banner would push the row past 100 percent.
-            // remainedWidths starts at 100, so the first kept banner always opens row 0 and
-            // rowIndex is never -1 at the get() below. Despite its name, the variable holds the
-            // percent already used in the current row. Widths 50, 50, 60 give rows [50, 50] and
+            // usedWidth starts at 100, so the first kept banner always opens row 0 and
+            // rowIndex is never -1 at the get() below. Widths 50, 50, 60 give rows [50, 50] and
             // [60]. A banner wider than 100 still gets a row of its own.
-            if(remainedWidths > 0 && remainedWidths + widthInPercent > 100) {
+            if(usedWidth > 0 && usedWidth + widthInPercent > 100) {
                 bannerCells.add(new ArrayList<>());
-                remainedWidths = 0;
+                usedWidth = 0;
                 rowIndex++;
             }
 
@@ -503,7 +503,7 @@ public class HomeLayoutBuilder {
             cell.height = ToolsCore.dpToPx(height);
             bannerCells.get(rowIndex).add(cell);
 
-            remainedWidths += widthInPercent;
+            usedWidth += widthInPercent;
         }
 
         if(bannerCells.size() == 0) return;
@@ -536,9 +536,9 @@ public class HomeLayoutBuilder {
             int realWidth = width - (bannerCells.get(i).size() - 1) * ToolsCore.dpToPx(bannerGroup.horizontal_spacing);
             for(int j = 0; j < bannerCells.get(i).size(); j++){
 
-                int _bannerIndex = bannerIndices.get(bannerIndex);
+                int bannerListIndex = bannerIndices.get(bannerIndex);
                 LayoutCore.BannerGroup.BannerCell bannerCell = bannerCells.get(i).get(j);
-                LayoutCore.Banner banner = bannerGroup.banners.get(_bannerIndex);
+                LayoutCore.Banner banner = bannerGroup.banners.get(bannerListIndex);
 
                 int marginStart = j == 0 ? 0: ToolsCore.dpToPx(bannerGroup.horizontal_spacing);
 
@@ -563,10 +563,10 @@ public class HomeLayoutBuilder {
                 // the image ratio already match the image, so they keep FIT_CENTER.
                 if(bannerCell.height != 0) {
                     switch (banner.scale_type){
-                        case 1:
+                        case LayoutCore.ImageScaleTypes.CENTER_CROP:
                             scale_type = ImageView.ScaleType.CENTER_CROP;
                             break;
-                        case 2:
+                        case LayoutCore.ImageScaleTypes.FIT_XY:
                             scale_type = ImageView.ScaleType.FIT_XY;
                             break;
                         default:
@@ -578,39 +578,39 @@ public class HomeLayoutBuilder {
                 // An action outside 1 to 9 leaves the banner without a click listener. Actions 3
                 // and 4 both open the banner link.
                 switch (banner.action){
-                    case 1:
+                    case LayoutCore.ImageBase.Actions.CATEGORY:
                         imageView.setOnClickListener(v ->
                                 ToolsCore.gotoCategoryPage(activity, banner.id_object, banner.name));
                         break;
 
-                    case 2:
+                    case LayoutCore.ImageBase.Actions.PRODUCT:
                         imageView.setOnClickListener(v ->
                                 activity.openProduct(banner.id_object, banner.name));
                         break;
 
-                    case 3:
-                    case 4:
+                    case LayoutCore.ImageBase.Actions.URL_APP:
+                    case LayoutCore.ImageBase.Actions.URL_BROWSER:
                         imageView.setOnClickListener(v -> banner.openLink(activity));
                         break;
 
-                    case 5:
+                    case LayoutCore.ImageBase.Actions.MANUFACTURER:
                         imageView.setOnClickListener(v ->
                                 ToolsCore.gotoManufacturerPage(activity, banner.id_object, banner.name));
                         break;
 
-                    case 6:
+                    case LayoutCore.ImageBase.Actions.SPECIAL_PRODUCTS:
                         imageView.setOnClickListener(v -> ToolsCore.gotoSpecialProducts(activity));
                         break;
 
-                    case 7:
+                    case LayoutCore.ImageBase.Actions.BEST_SELLER_PRODUCTS:
                         imageView.setOnClickListener(v -> ToolsCore.gotoBestSellerProducts(activity));
                         break;
 
-                    case 8:
+                    case LayoutCore.ImageBase.Actions.NEW_PRODUCTS:
                         imageView.setOnClickListener(v -> ToolsCore.gotoNewProducts(activity));
                         break;
 
-                    case 9:
+                    case LayoutCore.ImageBase.Actions.TAG:
                         imageView.setOnClickListener(v ->
                                 ToolsCore.gotoTagPage(activity, banner.tag));
                         break;
@@ -665,8 +665,8 @@ public class HomeLayoutBuilder {
                 "   </style>" +
                 "</head><body dir='%2s'>%3s</body></html>";
 
-        String RTL = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
-        html = String.format(page, customStyle,RTL, html);
+        String direction = G.getLocalization().is_rtl == 1 ? "rtl" : "ltr";
+        html = String.format(page, customStyle,direction, html);
 
         html = html.replaceAll("</?a\\b[^>]*>", "");
 
@@ -796,16 +796,16 @@ public class HomeLayoutBuilder {
             return;
         }
 
-        int _height, height;
+        int heightDp, height;
         switch (screenSize) {
             case Mobile:
-                _height = slideGroup.height_in_mobile;
+                heightDp = slideGroup.height_in_mobile;
                 break;
             case Phablet:
-                _height = slideGroup.height_in_phablet;
+                heightDp = slideGroup.height_in_phablet;
                 break;
             default:
-                _height = slideGroup.height_in_tablet;
+                heightDp = slideGroup.height_in_tablet;
                 break;
         }
 
@@ -814,7 +814,7 @@ public class HomeLayoutBuilder {
         // A height of 0 means the height comes from the images. The tallest image sets the height
         // for all slides, and maxWidth holds that image's width, not the widest width. Slides
         // 1200x600 and 800x300 in a 1000 px wide area give 600 * 1000 / 1200 = 500 px.
-        if(_height == 0){
+        if(heightDp == 0){
             sameSizeImages = true;
             int maxWidth = slideGroup.slides.get(0).image.width;
             int maxHeight = slideGroup.slides.get(0).image.height;
@@ -835,7 +835,7 @@ public class HomeLayoutBuilder {
             // A tallest image with width below 1 gives a height of 0 instead of dividing by zero.
             height = maxWidth < 1 ? 0 : (maxHeight * width / maxWidth);
         } else {
-            height = ToolsCore.dpToPx(_height);
+            height = ToolsCore.dpToPx(heightDp);
         }
 
         SliderLayout slideShow = new SliderLayout(activity);
@@ -857,17 +857,17 @@ public class HomeLayoutBuilder {
 
         boolean showBackground = slideGroup.show_indicator_background == 1;
         for(LayoutCore.ImageBase slide : layout.slide_group.slides) {
-            // When all images share one size, the background is 0 and scaling is Fit. The derived
-            // height then matches every slide exactly, so no fill color shows. Otherwise each
-            // slide uses its own color_bg and scale_type.
-            BaseSliderView sliderView = new ColoredSliderView(activity, showBackground, sameSizeImages ? 0 : ToolsCore.fromHtml(slide.color_bg));
+            // When all images share one size, the background is transparent and scaling is Fit.
+            // The derived height then matches every slide exactly, so no fill color shows.
+            // Otherwise each slide uses its own color_bg and scale_type.
+            BaseSliderView sliderView = new ColoredSliderView(activity, showBackground, sameSizeImages ? Color.TRANSPARENT : ToolsCore.fromHtml(slide.color_bg));
             BaseSliderView.ScaleType scaleType;
             if(!sameSizeImages) {
                 switch (slide.scale_type){
-                    case 1:
+                    case LayoutCore.ImageScaleTypes.CENTER_CROP:
                         scaleType = BaseSliderView.ScaleType.CenterCrop;
                         break;
-                    case 2:
+                    case LayoutCore.ImageScaleTypes.FIT_XY:
                         scaleType = BaseSliderView.ScaleType.Fit;
                         break;
                     default:
@@ -885,38 +885,38 @@ public class HomeLayoutBuilder {
             // Slide actions follow the same codes as banner actions. An unknown code leaves the
             // slide without a click handler.
             switch (slide.action) {
-                case 1:
+                case LayoutCore.ImageBase.Actions.CATEGORY:
                     sliderView.setOnSliderClickListener(view ->
                             ToolsCore.gotoCategoryPage(activity, slide.id_object, slide.name));
                     break;
 
-                case 2:
+                case LayoutCore.ImageBase.Actions.PRODUCT:
                     sliderView.setOnSliderClickListener(view -> activity.openProduct(slide.id_object, slide.name));
                     break;
 
-                case 3:
-                case 4:
+                case LayoutCore.ImageBase.Actions.URL_APP:
+                case LayoutCore.ImageBase.Actions.URL_BROWSER:
                     sliderView.setOnSliderClickListener(view -> slide.openLink(activity));
                     break;
 
-                case 5:
+                case LayoutCore.ImageBase.Actions.MANUFACTURER:
                     sliderView.setOnSliderClickListener(view ->
                             ToolsCore.gotoManufacturerPage(activity, slide.id_object, slide.name));
                     break;
 
-                case 6:
+                case LayoutCore.ImageBase.Actions.SPECIAL_PRODUCTS:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoSpecialProducts(activity));
                     break;
 
-                case 7:
+                case LayoutCore.ImageBase.Actions.BEST_SELLER_PRODUCTS:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoBestSellerProducts(activity));
                     break;
 
-                case 8:
+                case LayoutCore.ImageBase.Actions.NEW_PRODUCTS:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoNewProducts(activity));
                     break;
 
-                case 9:
+                case LayoutCore.ImageBase.Actions.TAG:
                     sliderView.setOnSliderClickListener(view -> ToolsCore.gotoTagPage(activity, slide.tag));
                     break;
             }
@@ -928,19 +928,19 @@ public class HomeLayoutBuilder {
     }
 
     private void addCategoryGrid(LayoutCore.Layout layout) {
-        int itemsPerRow, _height;
+        int itemsPerRow, heightDp;
         switch (screenSize) {
             case Mobile:
                 itemsPerRow = layout.items_in_mobile;
-                _height = layout.height_in_mobile;
+                heightDp = layout.height_in_mobile;
                 break;
             case Phablet:
                 itemsPerRow = layout.items_in_phablet;
-                _height = layout.height_in_phablet;
+                heightDp = layout.height_in_phablet;
                 break;
             default:
                 itemsPerRow = layout.items_in_tablet;
-                _height = layout.height_in_tablet;
+                heightDp = layout.height_in_tablet;
                 break;
         }
 
@@ -948,7 +948,7 @@ public class HomeLayoutBuilder {
         // 4 dp of padding on each side is removed before dividing. An items value below 1 counts
         // as 1. A height of 0 or less falls back to 250 dp.
         int width = (containerWidth - padding - padding) / (itemsPerRow < 1 ? 1 : itemsPerRow );
-        int height = ToolsCore.dpToPx(_height <= 0 ? 250 : _height);
+        int height = ToolsCore.dpToPx(heightDp <= 0 ? 250 : heightDp);
 
         RecyclerView recyclerView = new RecyclerView(activity);
 
@@ -971,8 +971,8 @@ public class HomeLayoutBuilder {
                 layout.name_position);
         recyclerView.setAdapter(categoryAdapter);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
@@ -998,13 +998,13 @@ public class HomeLayoutBuilder {
 
         recyclerView.setAdapter(new PathAdapter(activity, layout.categories, false, bgColor, color));
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
 
-    private void addProductCardGrid(LayoutCore.Layout layout) {
+    private void addSmallCategorySlider(LayoutCore.Layout layout) {
         int itemsPerRow;
         switch (screenSize) {
             case Mobile:
@@ -1033,8 +1033,8 @@ public class HomeLayoutBuilder {
                 new SubcategoryGridAdapter(activity, layout,  width);
         recyclerView.setAdapter(subcategoryAdapter);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         // The horizontal list is wrapped in a card with smallSpacing margins on every side.
         CardView cardView = new CardView(activity);
@@ -1082,8 +1082,8 @@ public class HomeLayoutBuilder {
                 new ManufacturerGridAdapter(activity, layout, width);
         recyclerView.setAdapter(manufacturerAdapter);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         container.addView(recyclerView);
     }
@@ -1186,16 +1186,16 @@ public class HomeLayoutBuilder {
 
                 case "category_slider":
                     switch (layout.type) {
-                        case 1:
-                            addProductCardGrid(layout);
+                        case LayoutCore.CategorySliderTypes.SLIDER_SMALL:
+                            addSmallCategorySlider(layout);
                             break;
-                        case 2:
+                        case LayoutCore.CategorySliderTypes.SLIDER_LARGE:
                             addCategoryGrid(layout);
                             break;
-                        case 3:
+                        case LayoutCore.CategorySliderTypes.SLIDER_RIBBON:
                             addCategoryStrip(layout);
                             break;
-                        case 0:
+                        case LayoutCore.CategorySliderTypes.BUTTON:
                             addCategoryButton(layout);
                             break;
                     }
