@@ -26,10 +26,10 @@ public class G extends Application {
     public static String wsUrl;
     public static String wsKey;
 
-    public static boolean tracking;
-    public static boolean ready;
-    public static boolean verbose;
-    public static boolean offline;
+    public static boolean forceHttps;
+    public static boolean forceHttp;
+    public static boolean stripWww;
+    public static boolean addWww;
 
     private static G instance;
     private static CookieCore.Cookie cookie;

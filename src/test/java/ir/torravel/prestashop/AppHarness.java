@@ -75,7 +75,7 @@ public abstract class AppHarness {
         }
         // The app keeps its session in static fields; a new test is a new process.
         resetStatic(G.class, "cookie", "localization", "configuration", "appId", "wsUrl", "wsKey",
-                "ready", "tracking", "verbose", "offline");
+                "forceHttp", "forceHttps", "stripWww", "addWww");
         resetStatic(MainActivity.class, "isActive", "shopInfo");
         resetStatic(ir.torravel.prestashop.Classes.StartupRouter.class, "shopInfo");
         resetStatic(ir.torravel.prestashop.Activities.ChooseLocaleActivity.class, "localeChosen", "chooseLocaleData");

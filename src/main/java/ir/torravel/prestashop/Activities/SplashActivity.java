@@ -193,26 +193,26 @@ public class SplashActivity extends StartupRouter {
     @Override
     public boolean handleResponse(boolean success, String tag, String action, String content) {
         if (!success) {
-            if (!G.ready && G.wsUrl.contains("https://")) {
-                G.ready = true;
+            if (!G.forceHttp && G.wsUrl.contains("https://")) {
+                G.forceHttp = true;
 
                 loadShopInfo();
                 return false;
             }
-            if (!G.tracking && !G.wsUrl.contains("https://")) {
-                G.tracking = true;
+            if (!G.forceHttps && !G.wsUrl.contains("https://")) {
+                G.forceHttps = true;
 
                 loadShopInfo();
                 return false;
             }
-            if (!G.verbose && G.wsUrl.contains("://www.")) {
-                G.verbose = true;
+            if (!G.stripWww && G.wsUrl.contains("://www.")) {
+                G.stripWww = true;
 
                 loadShopInfo();
                 return false;
             }
-            if (!G.offline && !G.wsUrl.contains("://www.")) {
-                G.offline = true;
+            if (!G.addWww && !G.wsUrl.contains("://www.")) {
+                G.addWww = true;
 
                 loadShopInfo();
                 return false;
@@ -220,10 +220,10 @@ public class SplashActivity extends StartupRouter {
             // If G.wsUrl differs from the manifest URL, all four flags are cleared and the
             // manifest URL is restored, so the next manual retry starts the sequence again.
             if (!ToolsCore.isNullOrEmpty(wsUrl) && !wsUrl.equals(G.wsUrl)) {
-                G.ready = false;
-                G.tracking = false;
-                G.verbose = false;
-                G.offline = false;
+                G.forceHttp = false;
+                G.forceHttps = false;
+                G.stripWww = false;
+                G.addWww = false;
 
                 G.wsUrl = wsUrl;
                 showRetry();

@@ -20,10 +20,10 @@ public class ImageLoader {
     // Adjusts the URL's scheme and "www." prefix according to the global flags
     public static String applyUrlScheme(String url) {
         if (url == null) return null;
-        if (G.ready && url.contains("https://")) url = url.replace("https://", "http://");
-        if (G.tracking && !url.contains("https://")) url = url.replace("http://", "https://");
-        if (G.verbose && url.contains("://www.")) url = url.replace("://www.", "://");
-        if (G.offline && !url.contains("://www.")) url = url.replace("://", "://www.");
+        if (G.forceHttp && url.contains("https://")) url = url.replace("https://", "http://");
+        if (G.forceHttps && !url.contains("https://")) url = url.replace("http://", "https://");
+        if (G.stripWww && url.contains("://www.")) url = url.replace("://www.", "://");
+        if (G.addWww && !url.contains("://www.")) url = url.replace("://", "://www.");
         return url;
     }
 
