@@ -240,7 +240,7 @@ public class OrderStep3Activity extends ApiActivity {
     }
 
     private void editSelectedDelivery() {
-        AddressCore.Address address = response.data.GetAddress(selectedDeliveryId());
+        AddressCore.Address address = response.data.getAddress(selectedDeliveryId());
         if (address == null) {
             return;
         }
@@ -353,7 +353,7 @@ public class OrderStep3Activity extends ApiActivity {
         AddressCore.GetAddressesData data = response.data;
         editDeliveryButton.setTexts(Tr.trans("Edit"), "\ue808");
         editDeliveryButton.setOnClickListener(view -> {
-            AddressCore.Address address = data.GetAddress(ToolsCore.getValueFromComboBox(deliverySpinner, addressIds));
+            AddressCore.Address address = data.getAddress(ToolsCore.getValueFromComboBox(deliverySpinner, addressIds));
             if (address == null)
                 return;
             openEditor(address);
@@ -409,7 +409,7 @@ public class OrderStep3Activity extends ApiActivity {
         AddressCore.GetAddressesData data = response.data;
         editInvoiceButton.setTexts(Tr.trans("Edit"), "\ue808");
         editInvoiceButton.setOnClickListener(view -> {
-            AddressCore.Address address = data.GetAddress(ToolsCore.getValueFromComboBox(invoiceSpinner, addressIds));
+            AddressCore.Address address = data.getAddress(ToolsCore.getValueFromComboBox(invoiceSpinner, addressIds));
             if (address == null)
                 return;
             openEditor(address);
@@ -460,7 +460,7 @@ public class OrderStep3Activity extends ApiActivity {
         if (data == null) {
             text = "-";
         } else {
-            AddressCore.Address selected = data.GetAddress(id_address);
+            AddressCore.Address selected = data.getAddress(id_address);
             text = selected == null ? "-" : selected.address_display;
         }
         HomeLayoutBuilder.setStyledText(display, text);

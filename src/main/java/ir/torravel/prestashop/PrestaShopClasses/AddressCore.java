@@ -65,7 +65,7 @@ public class AddressCore {
          * Linear search. A null list or no match returns null, and with duplicate ids the first
          * match in list order wins.
          */
-        public Address GetAddress(int id_address) {
+        public Address getAddress(int id_address) {
             if (this.addresses == null)
                 return null;
             for (int i = 0; i < this.addresses.size(); i++) {
