@@ -216,15 +216,15 @@ public class AccountOptionsActivity extends ApiActivity {
     }
 
     @Override
-    public void onAlertMessage(String message) {
+    public void openIdentity(String title) {
         // Request code 1. onActivityResult ignores the code and refreshes the header on any
         // RESULT_OK.
-        IdentityActivity.value = message;
+        IdentityActivity.title = title;
         startActivityForResult(new Intent(this, IdentityActivity.class), 1);
     }
 
     @Override
-    public void onRefresh() {
+    public void confirmLogout() {
         // Logs out only after confirmation, then returns RESULT_OK with the original intent to the
         // caller.
         ToolsCore.showDialogYesNo(this,
@@ -238,47 +238,47 @@ public class AccountOptionsActivity extends ApiActivity {
     }
 
     @Override
-    public void onOrderMessage(String message) {
+    public void requestDiscounts(String title) {
         // The key must equal the request name, since handleResponse looks the title up by that
         // name.
         tag = RequestHelper.sendRequest(this, "get_customer_cart_rules", null);
-        extras.put("get_customer_cart_rules", message);
+        extras.put("get_customer_cart_rules", title);
     }
 
     @Override
-    public void onWishMessage(String message) {
+    public void requestLoyalty(String title) {
         tag = RequestHelper.sendRequest(this, "get_loyalty", null);
-        extras.put("get_loyalty", message);
+        extras.put("get_loyalty", title);
     }
 
     @Override
-    public void onPaymentMessage(String message) {
+    public void requestPrepayment(String title) {
         tag = RequestHelper.sendRequest(this, "get_prepayment", null);
-        extras.put("get_prepayment", message);
+        extras.put("get_prepayment", title);
     }
 
     @Override
-    public void onContactMessage(String message) {
+    public void requestSavedCarts(String title) {
         tag = RequestHelper.sendRequest(this, "get_keyuppsavedcarts", null);
-        extras.put("get_keyuppsavedcarts", message);
+        extras.put("get_keyuppsavedcarts", title);
     }
 
     @Override
-    public void onVersionMessage(String message) {
-        PasswordActivity.pageTitle = message;
+    public void openPassword(String title) {
+        PasswordActivity.pageTitle = title;
         startActivity(new Intent(this, PasswordActivity.class));
     }
 
     @Override
-    public void onCustomerMessage(String message) {
+    public void requestReferral(String title) {
         tag = RequestHelper.sendRequest(this, "get_referralbyphone", null);
-        extras.put("get_referralbyphone", message);
+        extras.put("get_referralbyphone", title);
     }
 
     @Override
-    public void onResponseBody(String content) {
+    public void requestAddresses(String title) {
         tag = RequestHelper.sendRequest(this, "get_customer_addresses", null);
-        extras.put("get_customer_addresses", content);
+        extras.put("get_customer_addresses", title);
     }
 
     @Override

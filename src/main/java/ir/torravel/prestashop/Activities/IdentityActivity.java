@@ -26,11 +26,11 @@ import java.util.HashMap;
 
 /**
  * The customer's identity: gender, name, email and the newsletter/opt-in choices the shop's
- * registration offers. AccountOptionsActivity sets value (the option's title) and starts it for
+ * registration offers. AccountOptionsActivity sets title to the option's title and starts it for
  * result (request code 1); a saved identity returns RESULT_OK, which redraws its header.
  */
 public class IdentityActivity extends ApiActivity {
-    public static String value;
+    public static String title;
 
     private Typeface typeface;
     private RadioGroup genderGroup;
@@ -187,7 +187,7 @@ public class IdentityActivity extends ApiActivity {
         super.onCreate(savedInstanceState);
         HomeLayoutBuilder.applyLocale(this);
         setContentView(R.layout.activity_identity);
-        HomeLayoutBuilder.setupToolbarTitle(this, ToolsCore.isNullOrEmpty(value) ? Tr.trans("Your personal information") : value);
+        HomeLayoutBuilder.setupToolbarTitle(this, ToolsCore.isNullOrEmpty(title) ? Tr.trans("Your personal information") : title);
         typeface = HomeLayoutBuilder.loadFont(this);
         setupViews();
     }

@@ -368,7 +368,7 @@ public class MainActivity extends CartAwareActivity {
     }
 
     @Override
-    public void onRefresh() {
+    public void confirmLogout() {
         // logout confirmation
         ToolsCore.showDialogYesNo(this, Tr.trans("Are you sure you want to log out?"), (dialog, button) -> {
             CookieCore.logout();

@@ -298,51 +298,51 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         extras.put("get_contact", title);
     }
 
-    // dummy callbacks
+    // account options, run by the screens that offer them
 
-    public void onRefresh()
+    public void confirmLogout()
     {
-        // ignore the event
+        // not offered here
     }
 
-    public void onResponseBody(String content)
+    public void requestAddresses(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onPaymentMessage(String message)
+    public void requestPrepayment(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onOrderMessage(String message)
+    public void requestDiscounts(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onWishMessage(String message)
+    public void requestLoyalty(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onAlertMessage(String message)
+    public void openIdentity(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onContactMessage(String message)
+    public void requestSavedCarts(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onCustomerMessage(String message)
+    public void requestReferral(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
-    public void onVersionMessage(String message)
+    public void openPassword(String title)
     {
-        // ignore the message
+        // not offered here
     }
 
     // common

@@ -112,10 +112,10 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
                 ToolsCore.gotoUserAccount(activity);
                 break;
             case AccountOptionCore.AccountActions.IDENTITY:
-                activity.onAlertMessage(title);
+                activity.openIdentity(title);
                 break;
             case AccountOptionCore.AccountActions.ADDRESSES:
-                activity.onResponseBody(title);
+                activity.requestAddresses(title);
                 break;
             case AccountOptionCore.AccountActions.ALERTS:
                 activity.requestAlerts(title);
@@ -124,31 +124,31 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
                 activity.requestCustomerOrders(title);
                 break;
             case AccountOptionCore.AccountActions.DISCOUNT:
-                activity.onOrderMessage(title);
+                activity.requestDiscounts(title);
                 break;
             case AccountOptionCore.AccountActions.WISHLIST:
                 activity.requestWishProducts(title);
                 break;
             case AccountOptionCore.AccountActions.LOGOUT:
-                activity.onRefresh();
+                activity.confirmLogout();
                 break;
             case AccountOptionCore.AccountActions.NOTIFICATION_TOPICS:
                 NotificationTopicCore.askUserTopics(activity, false);
                 break;
             case AccountOptionCore.AccountActions.MODULE_LOYALTY:
-                activity.onWishMessage(title);
+                activity.requestLoyalty(title);
                 break;
             case AccountOptionCore.AccountActions.MODULE_KEYUPPSAVEDCARTS:
-                activity.onContactMessage(title);
+                activity.requestSavedCarts(title);
                 break;
             case AccountOptionCore.AccountActions.MODULE_PREPAYMENT:
-                activity.onPaymentMessage(title);
+                activity.requestPrepayment(title);
                 break;
             case AccountOptionCore.AccountActions.MODULE_REFERRALBYPHONE:
-                activity.onCustomerMessage(title);
+                activity.requestReferral(title);
                 break;
             case AccountOptionCore.AccountActions.PASSWORD:
-                activity.onVersionMessage(title);
+                activity.openPassword(title);
                 break;
             case AccountOptionCore.AccountActions.IPRESTAPAYMENT_ORDERS:
                 activity.requestPaymentOrders(title);
