@@ -984,9 +984,9 @@ public class OrderStep1Activity extends ApiActivity {
      * run.
      */
     @Override
-    protected void showEmptyState(String text, String buttonText, String tag) {
+    protected void showEmptyState(String text, String buttonText, String buttonIcon) {
         try {
-            super.showEmptyState(text, buttonText, tag);
+            super.showEmptyState(text, buttonText, buttonIcon);
             hideContent();
         } catch (Exception ignored) {
         }

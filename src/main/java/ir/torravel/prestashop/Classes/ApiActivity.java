@@ -178,11 +178,11 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
         return true;
     }
 
-    protected void showEmptyState(String text, String buttonText, String tag)
+    protected void showEmptyState(String text, String buttonText, String buttonIcon)
     {
         emptyViewState = 0;
         if(emptyViewLabel != null) emptyViewLabel.setText(text);
-        if(emptyViewButton != null) emptyViewButton.setTexts(buttonText, tag);
+        if(emptyViewButton != null) emptyViewButton.setTexts(buttonText, buttonIcon);
         showEmptyView();
     }
 
