@@ -485,35 +485,35 @@ public class ProductPageActivity extends CartAwareActivity implements ActivityHo
         }
         ViewGroup container1 = findViewById(R.id.productPageLabelDmtStock1Container);
         ViewGroup container2 = findViewById(R.id.productPageLabelDmtStock2Container);
-        TextView textView1 = findViewById(R.id.productPageLabelDmtStockState1);
-        TextView textView1a = findViewById(R.id.productPageLabelDmtStockSymbol1);
-        TextView textView2 = findViewById(R.id.productPageLabelDmtStockState2);
-        TextView textView2a = findViewById(R.id.productPageLabelDmtStockSymbol2);
-        Integer color1 = fromHtml(this.product.dmt_stock_color_checked);
-        Integer color2 = fromHtml(this.product.dmt_stock_color_unchecked);
+        TextView stateLabel1 = findViewById(R.id.productPageLabelDmtStockState1);
+        TextView symbolLabel1 = findViewById(R.id.productPageLabelDmtStockSymbol1);
+        TextView stateLabel2 = findViewById(R.id.productPageLabelDmtStockState2);
+        TextView symbolLabel2 = findViewById(R.id.productPageLabelDmtStockSymbol2);
+        Integer checkedColor = fromHtml(this.product.dmt_stock_color_checked);
+        Integer uncheckedColor = fromHtml(this.product.dmt_stock_color_unchecked);
         if (!isNullOrEmpty(this.product.dmt_stock_state1)) {
-            textView1.setText(this.product.dmt_stock_state1);
+            stateLabel1.setText(this.product.dmt_stock_state1);
             if (this.product.dmt_stock_checked1 == 0) {
-                textView1.setTextColor(color2);
-                textView1a.setTextColor(color2);
-                textView1a.setText("\uf096");
+                stateLabel1.setTextColor(uncheckedColor);
+                symbolLabel1.setTextColor(uncheckedColor);
+                symbolLabel1.setText("\uf096");
             } else {
-                textView1.setTextColor(color1);
-                textView1a.setTextColor(color1);
-                textView1a.setText("\ue826");
+                stateLabel1.setTextColor(checkedColor);
+                symbolLabel1.setTextColor(checkedColor);
+                symbolLabel1.setText("\ue826");
             }
             container1.setVisibility(View.VISIBLE);
         }
         if (!isNullOrEmpty(this.product.dmt_stock_state2)) {
-            textView2.setText(this.product.dmt_stock_state2);
+            stateLabel2.setText(this.product.dmt_stock_state2);
             if (this.product.dmt_stock_checked2 == 0) {
-                textView2.setTextColor(color2);
-                textView2a.setTextColor(color2);
-                textView2a.setText("\uf096");
+                stateLabel2.setTextColor(uncheckedColor);
+                symbolLabel2.setTextColor(uncheckedColor);
+                symbolLabel2.setText("\uf096");
             } else {
-                textView2.setTextColor(color1);
-                textView2a.setTextColor(color1);
-                textView2a.setText("\ue826");
+                stateLabel2.setTextColor(checkedColor);
+                symbolLabel2.setTextColor(checkedColor);
+                symbolLabel2.setText("\ue826");
             }
             container2.setVisibility(View.VISIBLE);
         }
