@@ -32,8 +32,8 @@ public class CodeVerificationActivity extends ApiActivity {
      */
     static int purpose = CustomerCore.AfterVerificationActions.GetRegistrationSettings;
     /**
-     * Null makes bindSendCodeResponse close the screen. It is replaced only by a fully successful resend
-     * response.
+     * Null makes bindSendCodeResponse close the screen. It is replaced only by a fully successful
+     * resend response.
      */
     static CustomerCore.SendVerificationCodeResponse sendCodeResponse;
 

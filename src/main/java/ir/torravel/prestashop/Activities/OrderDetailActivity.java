@@ -214,8 +214,8 @@ public class OrderDetailActivity extends ApiActivity {
         bindDiscounts();
         bindTotals();
         bindCarriers();
-        // May hide messagesContainer when there are no messages. onAddMessageResponse shows it again after
-        // the first message is added.
+        // May hide messagesContainer when there are no messages. onAddMessageResponse shows it again
+        // after the first message is added.
         bindMessages();
         // Must run before any send can happen. productSpinner, messageInput and
         // productIdsByPosition are filled only here, and the send button gets its listener here
