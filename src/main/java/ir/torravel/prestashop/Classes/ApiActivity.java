@@ -389,10 +389,9 @@ public class ApiActivity extends AppCompatActivity implements ShopTag
                     if(response.data.orders == null || response.data.orders.size() == 0) ToolsCore.displayInfo(response.data.message);
                     else
                     {
-                        String orderHistoryTitle = extras.get(action);
                         OrderHistoryActivity.ordersResponse = response;
                         Intent intent = new Intent(this, OrderHistoryActivity.class);
-                        intent.putExtra("title", orderHistoryTitle);
+                        intent.putExtra("title", extras.get(action));
                         startActivity(intent);
                     }
                 }
